@@ -1,0 +1,37 @@
+package br.com.lanbero.qfome.activities.ui.carrinho.bottomsheet
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import br.com.lanbero.qfome.R
+import br.com.lanbero.qfome.interfaces.ActionListener
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import kotlinx.android.synthetic.main.fragment_precisa_troco.view.*
+
+class PrecisaTrocoBottomSheet(private val listener: ActionListener<Any>) : BottomSheetDialogFragment() {
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.fragment_precisa_troco, container, false)
+
+        // "Sim" maps to positiveAction and "Não" to negativeAction. Each runs before dismiss(),
+        // and closing the sheet any other way calls neither.
+        view.simBt.setOnClickListener {
+            listener.positiveAction()
+            dismiss()
+        }
+
+        view.naoBt.setOnClickListener {
+            listener.negativeAction()
+            dismiss()
+        }
+
+        return view
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package br.com.lanbero.qfome.util
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+fun converteDataServidor(data: String) : Date{
+    // remover para conseguir formatar corretamente com o Z
+    val dataString = data.replace("Z", "+0000")
+    val formatoDesc1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale("pt", "BR"))
+    val formatoDesc2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale("pt", "BR"))
+    val formatoDesc3 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale("pt", "BR"))
+
+    var date: Date
+    // Tries six fraction digits, then three, then none. If all three fail, the last parse
+    // exception reaches the caller.
+    try {
+        date = formatoDesc1.parse(dataString)
+    } catch (e: java.lang.Exception) {
+        try {
+            date = formatoDesc2.parse(dataString)
+        } catch (e: java.lang.Exception) {
+            date = formatoDesc3.parse(dataString)
+        }
+    }
+
+    return date
+}
