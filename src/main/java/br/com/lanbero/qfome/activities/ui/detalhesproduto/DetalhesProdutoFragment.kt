@@ -342,7 +342,7 @@ class DetalhesProdutoFragment : Fragment() {
                             it.context,
                             listIngredientes,
                             true,
-                            ingredienteAdicionalListener(it, this@DetalhesProdutoFragment)
+                            IngredienteQuantidadeListener(it, this@DetalhesProdutoFragment)
                         )
                     }
                 }
@@ -358,7 +358,7 @@ class DetalhesProdutoFragment : Fragment() {
                             it.context,
                             listIngredientes,
                             null,
-                            opcaoComplementoListener(it, this@DetalhesProdutoFragment)
+                            OpcaoIngredienteClickListener(it, this@DetalhesProdutoFragment)
                         )
                     }
                 }
@@ -408,7 +408,7 @@ class DetalhesProdutoFragment : Fragment() {
                             it.context,
                             listIngredientes,
                             null,
-                            opcaoMaxIngredientesListener(
+                            OpcaoIngredienteLimiteClickListener(
                                 it,
                                 max,
                                 this@DetalhesProdutoFragment
@@ -440,7 +440,7 @@ class DetalhesProdutoFragment : Fragment() {
                         viewContext.context,
                         listSecoesIngredientes,
                         true,
-                        ingredienteQuantidadeListener(
+                        IngredienteSecaoQuantidadeClickListener(
                             viewContext,
                             listSecoesIngredientes,
                             this@DetalhesProdutoFragment
@@ -479,7 +479,7 @@ class DetalhesProdutoFragment : Fragment() {
                 viewContext.context,
                 listIngredientesPorSubsecao,
                 true,
-                montagemIngredienteListener(
+                MontagemItemClickListener(
                     viewContext,
                     listIngredientesPorSubsecao,
                     listSecoesMontagem,
@@ -521,7 +521,7 @@ class DetalhesProdutoFragment : Fragment() {
                 adapter = TamanhoItemAdapter(
                     view.context,
                     tamanhos,
-                    tamanhoClickListener(view, tamanhos, this@DetalhesProdutoFragment)
+                    TamanhosItemClickListener(view, tamanhos, this@DetalhesProdutoFragment)
                 )
 
                 layoutManager = LinearLayoutManager(this@DetalhesProdutoFragment.context)
@@ -547,7 +547,7 @@ class DetalhesProdutoFragment : Fragment() {
                 adapter = SaborItemAdapter(
                     view.context,
                     sabores,
-                    saborClickListener(view, sabores, this@DetalhesProdutoFragment)
+                    SaboresItemClickListener(view, sabores, this@DetalhesProdutoFragment)
                 )
                 layoutManager = LinearLayoutManager(this@DetalhesProdutoFragment.context)
             }
@@ -638,7 +638,7 @@ class DetalhesProdutoFragment : Fragment() {
             }
 
             it.btYes.setOnClickListener(
-                outroSaborYesListener(
+                OutroSaborClickListener(
                     outrosSaboresDisponiveis,
                     this,
                     tamanhoProduto
@@ -656,7 +656,7 @@ class DetalhesProdutoFragment : Fragment() {
             val h3 = view.outrosSaboresOpcao.measuredHeight // outros sabores
             val h4 = view.adicionaisOpcao.measuredHeight // adicionais e ingredientes
 
-            view.scrollView.postDelayed(scrollRunnable(view, h1, h2, h3, h4, viewDestination), 100)
+            view.scrollView.postDelayed(ScrollToViewRunnable(view, h1, h2, h3, h4, viewDestination), 100)
         }
     }
 
@@ -673,7 +673,7 @@ class DetalhesProdutoFragment : Fragment() {
                     view.context,
                     produtos,
                     tamanhoProduto,
-                    outroSaborClickListener(view, this@DetalhesProdutoFragment, produtos, tamanhoProduto)
+                    OpcoesOutrasItemClickListener(view, this@DetalhesProdutoFragment, produtos, tamanhoProduto)
                 )
             }
         }
