@@ -73,12 +73,12 @@ class EnderecosActivity : BaseActivity() {
             this,
             this,
             enderecos,
-            indice = indiceEnderecoSelecionado,
-            function = { index ->
+            enderecoSelecionado = indiceEnderecoSelecionado,
+            onSelectItem = { index ->
                 val endereco = DataSource.getInstance(this).enderecos[index]
                 val selecaoEnderecoBottomSheet = SelecaoEnderecoBottomSheet(
                     endereco = endereco,
-                    listener = { selecaoEndereco ->
+                    onSelect = { selecaoEndereco ->
                         if (precisaSelecionarBairro(endereco)) {
                             SelecionaBairroParaEnderecoBottomSheet(
                                 cidade = getCidadeAtualObj(this),
@@ -96,11 +96,11 @@ class EnderecosActivity : BaseActivity() {
                             finishActivity(endereco)
                         }
                     },
-                    editarListener = { selecaoEndereco ->
+                    onEdit = { selecaoEndereco ->
                         selecaoEndereco.dismiss()
                         showEditEnderecoBottomSheet(endereco = endereco)
                     },
-                    isUpdate = selecionaEndereco
+                    escolherEndereco = selecionaEndereco
                 )
                 selecaoEnderecoBottomSheet.showNow(supportFragmentManager, "selecaoEnderecoBottomSheet")
                 selecaoEnderecoBottomSheet.dialog?.setOnCancelListener {
@@ -110,7 +110,7 @@ class EnderecosActivity : BaseActivity() {
                 }
 
             },
-            selecionaEndereco = selecionaEndereco
+            escolherEndereco = selecionaEndereco
         )
         enderecosView.layoutManager = LinearLayoutManager(this)
         textView.text = if (selecionaEndereco) getString(R.string.trocar_endereco) else getString(R.string.meus_enderecos)
@@ -200,8 +200,8 @@ class EnderecosActivity : BaseActivity() {
 
         val indiceEnderecoSelecionado = enderecos.indexOfFirst { it.idLocal == enderecoId }
 
-        adapter?.setEnderecos(enderecos)
-        adapter?.setEnderecoSelecionado(indiceEnderecoSelecionado)
+        adapter?.enderecos = enderecos
+        adapter?.enderecoSelecionado = indiceEnderecoSelecionado
         adapter?.notifyDataSetChanged()
     }
 

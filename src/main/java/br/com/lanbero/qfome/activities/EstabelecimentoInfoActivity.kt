@@ -96,7 +96,7 @@ class EstabelecimentoInfoActivity: BaseActivity() {
         estabelecimento.formaPagamentos.forEach {
             if (!paymentList.contains(it.nome)) {
                 val chip = PaymentChip(this)
-                chip.text = it.nome
+                chip.setText(it.nome)
                 chip.setIconDrawable(FormaPagamentoEnum.getIconDrawable(it))
 
                 findViewById<FlexboxLayout>(R.id.establishment_payment_box).addView(chip)

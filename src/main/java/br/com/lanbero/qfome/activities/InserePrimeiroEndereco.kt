@@ -15,7 +15,7 @@ class InserePrimeiroEndereco : BaseActivity() {
         if (savedInstanceState == null) {
             val fragment = InserePrimeiroEnderecoFragment.newInstance()
             // Passes the "MOSTRA_BOTAO_VOLTAR" extra, false when absent, on to the fragment.
-            fragment.setMostraBotaoVoltar(this.mostraBotaoVoltar())
+            fragment.mostraBotaoVoltar = this.mostraBotaoVoltar()
 
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, fragment)

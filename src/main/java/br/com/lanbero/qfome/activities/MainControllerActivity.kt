@@ -188,12 +188,12 @@ class MainControllerActivity : AppCompatActivity() {
         try {
             // This is a two-step check. Success on the first sheet opens step 2 with the phone it
             // returned, and a failure there starts over from step 1 with that phone.
-            ValidarTelefoneDataNascimentoBottomSheet(telefone, successCallback = { telefone ->
+            ValidarTelefoneDataNascimentoBottomSheet(telefone, callback = { telefone ->
                 ValidarTelefoneDataNascimentoBottomSheet(
                     telefone,
                     2,
-                    successCallback = {},
-                    errorCallback = {
+                    callback = {},
+                    callbackBack = {
                         abreBottomSheetConfirmarDados(telefone)
                     })
                     .show(supportFragmentManager, "ValidarTelefoneDataNascimentoBottomSheet")

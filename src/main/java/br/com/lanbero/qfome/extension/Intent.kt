@@ -38,3 +38,8 @@ inline fun <reified T> Context.launchActivity(
 }
 
 inline fun <reified T> newIntent(context: Context): Intent = Intent(context, T::class.java)
+
+fun <T> Class<T>.launchActivity(context: Context, requestCode: Int = -1, init: Intent.() -> Unit = {}) {
+    val intent = Intent(context, this).apply(init)
+    if (context is Activity && requestCode >= 0) context.startActivityForResult(intent, requestCode) else context.startActivity(intent)
+}

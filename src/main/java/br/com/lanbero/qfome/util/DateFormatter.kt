@@ -4,9 +4,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-fun converteDataServidor(data: String) : Date{
+fun String.converteDataServidor() : Date{
     // remover para conseguir formatar corretamente com o Z
-    val dataString = data.replace("Z", "+0000")
+    val dataString = replace("Z", "+0000")
     val formatoDesc1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale("pt", "BR"))
     val formatoDesc2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale("pt", "BR"))
     val formatoDesc3 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale("pt", "BR"))

@@ -42,7 +42,7 @@ class PedidoItemAdapter(
                 itemView.nomeEstabelecimento.text = estabelecimento.nome
 
                 ImageService.loadImageFromURL(
-                        url = estabelecimento.urlLogo, imageView = itemView.iconEstabelecimento)
+                        url = estabelecimento.urlLogo, into = itemView.iconEstabelecimento)
 
             } catch (e: Exception) {
             }

@@ -61,7 +61,7 @@ class ProdutosSearchResultFragment(val produtosPk: List<EntidadePk>): Fragment()
         try {
             // The last argument is a list of establishments in the same order as produtos, one per
             // product.
-            val produtoAdapter = CardapioItemAdapter(context, produtos, object : CardapioItemAdapter.OnItemClickListener() {
+            val produtoAdapter = CardapioItemAdapter(context, produtos, object : CardapioItemAdapter.OnItemClickListener {
                 override fun onItemClicked(produto: Produto) {
                     // Stays null when CestaException is thrown, and is then handled like an empty
                     // basket.

@@ -177,9 +177,9 @@ class CarrinhoEnderecoFragment : Fragment() {
 
     internal fun dialgoConfirmaExclusao(onConfirm: () -> Unit) {
         val dialog = AlertDialog()
-        dialog.setTitle("Tem certeza que deseja remover este item?")
-        dialog.setOnConfirmListener { dialog.dialog?.dismiss(); onConfirm() }
-        dialog.setOnCancelListener { dialog.dialog?.cancel() }
+        dialog.title = "Tem certeza que deseja remover este item?"
+        dialog.onConfirmListener = { dialog.dialog?.dismiss(); onConfirm() }
+        dialog.onCancelListener = { dialog.dialog?.cancel() }
         dialog.show(childFragmentManager, AlertDialog.TAG)
     }
 

@@ -451,7 +451,7 @@ class CarrinhoPagamentoFragment : Fragment() {
     private fun inserirCupomDesconto(cupom: Cupom) {
         view?.let { view ->
             //nome do cupom
-            view.findViewById<CupomChip>(R.id.cupomChip).nomeCupom = cupom.nomeCupom
+            view.findViewById<CupomChip>(R.id.cupomChip).setNomeCupom(cupom.nomeCupom)
             view.findViewById<CupomChip>(R.id.cupomChip).show()
 
             //imagem de observação

@@ -256,7 +256,7 @@ class CarrinhoRevisaoFragment : Fragment() {
      * Only a CarrinhoActivity host is told about the progress state.
      */
     private fun alteraProgressPedidoActivity(inProgress: Boolean) {
-        (activity as? CarrinhoActivity)?.setInProgressPedido(inProgress)
+        (activity as? CarrinhoActivity)?.inProgressPedido = inProgress
     }
 
     private fun pedidoRealizado() {

@@ -129,7 +129,7 @@ abstract class EstabelecimentosAbstractFragment : Fragment() {
             // The checks run in order: no menu, then closed, then empty basket, then a basket
             // belonging to another establishment.
             if (!DataSource.getInstance(context!!).hasCardapio(estabelecimento.idEstabelecimento)) {
-                context!!.openDialogSemCardapio()
+                openDialogSemCardapio(context!!)
             } else if (!estabelecimento.isAberto(diffTime)) {
                 openDialogEstabelecimentoFechadoCardapio(estabelecimento)
             } else if (compras != null && compras.isEmpty()) {

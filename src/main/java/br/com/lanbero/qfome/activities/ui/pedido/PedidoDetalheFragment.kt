@@ -449,14 +449,14 @@ class PedidoDetalheFragment : Fragment() {
 
     internal fun dialgoConfirmaPedido(onConfirm : () -> Unit){
         val confirmDialog = AlertDialog()
-        confirmDialog.setTitle("Deseja confirmar que o pedido foi entregue?")
-        confirmDialog.setOnConfirmListener {
+        confirmDialog.title = "Deseja confirmar que o pedido foi entregue?"
+        confirmDialog.onConfirmListener = {
             // The dialog is dismissed before the action runs, so the confirm progress is shown on
             // the screen and not behind the dialog.
             confirmDialog.dialog?.dismiss()
             onConfirm()
         }
-        confirmDialog.setOnCancelListener {
+        confirmDialog.onCancelListener = {
             confirmDialog.dialog?.cancel()
         }
         confirmDialog.show(childFragmentManager, AlertDialog.TAG)

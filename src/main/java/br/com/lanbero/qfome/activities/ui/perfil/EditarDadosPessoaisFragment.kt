@@ -192,16 +192,16 @@ class EditarDadosPessoaisFragment : Fragment() {
     private fun showProgress() {
         processando = true
 
-        view?.progress?.let { pro -> show(pro) }
-        view?.salvarBt?.let { sub -> invisible(sub) }
+        view?.progress?.let { pro -> pro.show() }
+        view?.salvarBt?.let { sub -> sub.invisible() }
     }
 
     /** Informa que o processamento terminou e esconde a espera **/
     internal fun hideProgress() {
         processando = false
 
-        view?.progress?.let { pro -> hide(pro) }
-        view?.salvarBt?.let { acb -> show(acb) }
+        view?.progress?.let { pro -> pro.hide() }
+        view?.salvarBt?.let { acb -> acb.show() }
     }
     // endregion
 
@@ -410,7 +410,7 @@ class EditarDadosPessoaisFragment : Fragment() {
     internal fun confirmaAlteracao() {
 
         // Oculta o teclado
-        hideKeyboard(this)
+        hideKeyboard()
 
         // Volta para a página anterior
         (activity as? MainControllerActivity)?.onBack()

@@ -293,8 +293,8 @@ class EdicaoEnderecoBottomSheet(val endereco: Endereco?) : BottomSheetDialogFrag
      */
     private fun handleDeleteEndereco() {
         val confirmDialog = AlertDialog()
-        confirmDialog.setTitle("Tem certeza que deseja excluir?")
-        confirmDialog.setOnConfirmListener {
+        confirmDialog.title = "Tem certeza que deseja excluir?"
+        confirmDialog.onConfirmListener = {
             endereco?.delete(context)
             if (endereco != null && activity != null) {
                 Snackbar.make(
@@ -306,7 +306,7 @@ class EdicaoEnderecoBottomSheet(val endereco: Endereco?) : BottomSheetDialogFrag
             confirmDialog.dialog?.dismiss()
             dialog?.dismiss()
         }
-        confirmDialog.setOnCancelListener {
+        confirmDialog.onCancelListener = {
             confirmDialog.dialog?.cancel()
         }
         fragmentManager?.let { confirmDialog.show(it, AlertDialog.TAG) }

@@ -83,7 +83,7 @@ class SelecionaBairroBottomSheet(
             // The non-null assertion holds because showList is only called after bairros is
             // checked non-null or has just been assigned.
             listaBairros.adapter = BairroAdapter(context, bairros!!,
-                listener = object : BairroAdapter.OnItemClickListener {
+                onItemClickListener = object : BairroAdapter.OnItemClickListener {
                     override fun onItemClicked(bairro: Bairro) {
                         // The callback runs before dismiss, so the caller gets the choice while
                         // the dialog is still attached.

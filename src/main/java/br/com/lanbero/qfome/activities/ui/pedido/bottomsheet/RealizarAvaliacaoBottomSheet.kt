@@ -93,12 +93,12 @@ class RealizarAvaliacaoBottomSheet(private val pedido: Pedido,
             // On success the sheet closes before the caller is notified. On failure the button
             // comes back and the user can retry.
             salvaAvaliacao(avaliacao,
-                success = {
+                ok = {
                     dialog?.dismiss()
                     callbackConfirma(avaliacao)
                     inProgress = false
                 },
-                failure = {_, _ ->
+                error = {_, _ ->
                     view.findViewById<SpinKitView>(R.id.progress).hide()
                     view.findViewById<Button>(R.id.confirmBt).show()
                     inProgress = false
