@@ -164,14 +164,14 @@ class EnderecosActivity : BaseActivity() {
     private fun setUpSpinnerCidades() {
         dialogCidades = AlertDialog.Builder(this)
             .setTitle("Escolha a cidade")
-            .setItems(getCidadesString(this)) { _, index ->
-                val cidadeAtual = getCidadeAtual(this)
-                val cidadeId = getIdCidadeInList(this, index)
+            .setItems(getCidadesString()) { _, index ->
+                val cidadeAtual = getCidadeAtual()
+                val cidadeId = getIdCidadeInList(index)
                 // Picking a different city saves it, clears the saved menu preference, resets the
                 // cart and restarts from the splash screen. Picking the current city does nothing.
                 if (cidadeId == null || cidadeAtual != cidadeId) {
-                    saveCidade(this, getIdCidadeInList(this, index))
-                    clearPreferenceCardapio(this)
+                    saveCidade(getIdCidadeInList(index))
+                    clearPreferenceCardapio()
                     try {
                         CestaCompras.getInstance(this).reset(this)
                     } catch (e: CestaException) { }
@@ -180,9 +180,9 @@ class EnderecosActivity : BaseActivity() {
             }
             .create()
 
-        val cidade = getPositionCidadeAtual(this)
+        val cidade = getPositionCidadeAtual()
         // This is the current city's position in the same list the dialog shows.
-        tvNomeCidade.text = getCidadesString(this)?.get(cidade)
+        tvNomeCidade.text = getCidadesString()?.get(cidade)
 
 
 
@@ -244,11 +244,11 @@ class EnderecosActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // FLAG_LIGHT_STATUS_BAR only exists from API 23. This restores the default dark status bar
+        // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR only exists from API 23. This restores the default dark status bar
         // after leaving.
         if (Build.VERSION.SDK_INT >= 23) {
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark)
-            window.clearFlags(WindowManager.LayoutParams.FLAG_LIGHT_STATUS_BAR)
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         }
     }
 

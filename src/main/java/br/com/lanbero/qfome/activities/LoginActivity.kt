@@ -47,14 +47,14 @@ class LoginActivity: BaseActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Escolha a cidade")
 
-        dialogCidades = builder.setItems(getCidadesString(this)) { _, which ->
-            val oldIdItemCidade = getCidadeAtual(this)
-            val newItemCidade = getIdCidadeInList(this, which)
+        dialogCidades = builder.setItems(getCidadesString()) { _, which ->
+            val oldIdItemCidade = getCidadeAtual()
+            val newItemCidade = getIdCidadeInList(which)
             // Picking another city clears the saved menu preferences and the basket, then restarts
             // from the splash screen. Picking the current city changes nothing.
             if (newItemCidade == null || oldIdItemCidade != newItemCidade) {
-                saveCidade(this, getIdCidadeInList(this, which))
-                clearPreferenceCardapio(this)
+                saveCidade(getIdCidadeInList(which))
+                clearPreferenceCardapio()
                 try {
                     CestaCompras.getInstance(this).reset(this)
                 } catch (e: CestaException) { }
@@ -62,10 +62,10 @@ class LoginActivity: BaseActivity() {
             }
         }
         .create()
-        val positionCidadeAtual = getPositionCidadeAtual(this)
+        val positionCidadeAtual = getPositionCidadeAtual()
 
         // Shows the current city's name. If the city list is null, the label is left empty.
-        findViewById<TextView>(R.id.tvNomeCidade).text = getCidadesString(this)?.get(positionCidadeAtual)
+        findViewById<TextView>(R.id.tvNomeCidade).text = getCidadesString()?.get(positionCidadeAtual)
     }
 
     /**

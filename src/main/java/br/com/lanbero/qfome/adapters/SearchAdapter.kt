@@ -17,8 +17,8 @@ import br.com.lanbero.qfome.interfaces.EntidadePk
 class SearchAdapter(
     fm: FragmentManager,
     private val context: Context,
-    var estabelecimentosPk: MutableList<EntidadePk>,
-    var produtosPk: MutableList<EntidadePk>,
+    var estabelecimentosPk: List<EntidadePk>,
+    var produtosPk: List<EntidadePk>,
 ) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**

@@ -13,7 +13,7 @@ import br.com.lanbero.qfome.services.atingiuMaximo
  */
 class IngredienteSecaoQuantidadeClickListener(
     private val view: View,
-    private val ingredientesSecoes: List<*>,
+    private val ingredientesSecoes: List<ItemIngrediente>,
     private val fragment: DetalhesProdutoFragment
 ) : IngredienteQuantidadeItemAdapter.OnItemClickListener {
 

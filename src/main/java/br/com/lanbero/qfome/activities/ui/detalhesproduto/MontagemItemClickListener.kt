@@ -8,8 +8,8 @@ import br.com.lanbero.qfome.model.ItemIngrediente
 
 class MontagemItemClickListener(
     private val view: View,
-    private val ingredientesSecoes: List<*>,
-    private val subsecoesIngredientes: List<*>,
+    private val ingredientesSecoes: List<ItemIngrediente>,
+    private val subsecoesIngredientes: List<br.com.lanbero.qfome.model.secaoCardapio.SubSecaoIngrediente>,
     private val fragment: DetalhesProdutoFragment
 ) : IngredienteQuantidadeItemAdapter.OnItemClickListener {
     /**

@@ -8,7 +8,7 @@ import br.com.lanbero.qfome.extension.show
 import br.com.lanbero.qfome.model.produto.TamanhoProduto
 
 internal class OutroSaborClickListener(
-    private val listProdutos: List<*>,
+    private val listProdutos: List<br.com.lanbero.qfome.model.produto.Produto>,
     private val fragment: DetalhesProdutoFragment,
     private val tamanhoProduto: TamanhoProduto
 ) : View.OnClickListener {

@@ -22,7 +22,7 @@ class TamanhosItemClickListener(
             // The old size is unmarked and its row redrawn before the new size is handled.
             if (fragment.itemProduto?.tamanhoProduto != null) {
                 val adapter = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
-                fragment.itemProduto?.tamanhoProduto!!.selecionado = false
+                fragment.itemProduto?.tamanhoProduto!!.isSelecionado = false
                 adapter.adapter?.notifyItemChanged(
                     listTamanhos.indexOf(
                         fragment.itemProduto?.tamanhoProduto!!

@@ -161,7 +161,7 @@ abstract class EstabelecimentosAbstractFragment : Fragment() {
                     R.layout.section_estabelecimentos,
                     R.id.section_text,
                     adapter)
-            mSectionedAdapter.setSections(mSections.toArray(dummy))
+            mSectionedAdapter.setSections(mSections.toTypedArray())
             view?.findViewById<RecyclerView>(R.id.listEstabelecimentos)?.adapter = mSectionedAdapter
         }
 
