@@ -28,6 +28,9 @@ import br.com.lanbero.qfome.model.CestaCompras;
 import br.com.lanbero.qfome.model.Estabelecimento;
 import br.com.lanbero.qfome.model.endereco.Cidade;
 import br.com.lanbero.qfome.model.endereco.Endereco;
+import br.com.lanbero.qfome.services.CidadeServiceKt;
+import br.com.lanbero.qfome.services.GooglePlayServiceKt;
+import br.com.lanbero.qfome.services.UsuarioService;
 import br.com.lanbero.qfome.util.Util;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -92,19 +95,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * for that check.
      */
     protected int getCidadeAtual() {
-        return Util.getPreferences(this).getInt("SELECTED_CITY", 1);
+        return CidadeServiceKt.getCidadeAtual(this);
     }
 
     protected boolean hasCidadeAtual() {
         // A stored 0 is the "no city" marker here, so a city whose id is 0 would count as unset.
-        final int cidadePreference = Util.getPreferences(this).getInt("SELECTED_CITY", 0);
-        return !(cidadePreference == 0);
+        return CidadeServiceKt.hasCidadeAtual(this);
     }
 
     protected void saveCidade(Integer id) {
-        SharedPreferences.Editor edit = Util.getPreferences(this).edit();
-        // The Integer is unboxed for putInt, so a null id throws.
-        edit.putInt("SELECTED_CITY", id).apply();
+        // A null id throws.
+        CidadeServiceKt.saveCidade(this, id);
     }
 
     /**
@@ -172,12 +173,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void openGooglePlay() {
-        final String appPackageName = getPackageName();
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-        } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-        }
+        GooglePlayServiceKt.openGooglePlay(this);
     }
 
     /**
@@ -211,8 +207,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void clearPreferenceCardapio() {
-        SharedPreferences preferences = Util.getPreferences(getApplicationContext());
-        preferences.edit().remove("DATE_UPDATE_CARDAPIO").apply();
+        CidadeServiceKt.clearPreferenceCardapio(getApplicationContext());
     }
 
     protected void setUpToolbar(String title) {
@@ -229,15 +224,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
     protected boolean loggedUser() {
-        SharedPreferences loggedSP = Util.getPreferences(this);
-        return loggedSP.getBoolean("LOGGED_USER", false);
+        return UsuarioService.INSTANCE.loggedUser(this);
     }
 
     protected Integer getIdLoggedUser() {
-        SharedPreferences loggedSP = Util.getPreferences(this);
         // -1 is the "no user" value and comes back as null, so callers must null-check before
         // unboxing.
-        return loggedSP.getInt("ID_USER", -1) != -1 ? loggedSP.getInt("ID_USER", -1) : null;
+        return UsuarioService.INSTANCE.getIdUsuarioLogado(this);
     }
 
     /**

@@ -32,6 +32,7 @@ import br.com.lanbero.qfome.database.DataSource;
 import br.com.lanbero.qfome.exception.CestaException;
 import br.com.lanbero.qfome.model.CestaCompras;
 import br.com.lanbero.qfome.model.Estabelecimento;
+import br.com.lanbero.qfome.services.UsuarioService;
 import br.com.lanbero.qfome.util.DialogUtilKt;
 import br.com.lanbero.qfome.util.NotificationCenterController;
 import br.com.lanbero.qfome.util.Util;
@@ -329,19 +330,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void logout() {
-        SharedPreferences.Editor editor = Util.getPreferences(this).edit();
-        editor.remove("ID_SOCIAL_NETWORK");
-        editor.remove("ID_USER");
-        editor.remove("NAME_USER");
-        editor.remove("EMAIL_USER");
-        editor.remove("PHONE_USER");
-        editor.remove("CPF_USER");
-        editor.remove("URL_PHOTO_USER");
-        editor.remove("REGISTRATION_ID_USER");
-        editor.remove("LOGGED_USER");
-        // apply updates the in-memory preferences immediately, so setUserInfos below already sees
-        // the user as logged out.
-        editor.apply();
+        // The preferences are updated in memory at once, so setUserInfos below already sees the
+        // user as logged out.
+        UsuarioService.INSTANCE.logout(this);
 
         setUserInfos();
     }

@@ -22,7 +22,7 @@ fun pegaHistoricoStatusPedido(idPedido: Int, ok: ((JsonObject?) -> Unit), error:
     ApiService
             .pedidoService()
             .historicoStatus(json)
-            .enqueue(callback(ok, error))
+            ?.enqueue(callback(ok, error))
 }
 
 fun confirmaEntrega(idPedido: Int,
@@ -36,7 +36,7 @@ fun confirmaEntrega(idPedido: Int,
     ApiService
             .pedidoService()
             .confirmaPedidoEntregue(json)
-            .enqueue(callback(ok, error))
+            ?.enqueue(callback(ok, error))
 
 }
 
@@ -52,7 +52,7 @@ fun salvaAvaliacao(avaliacao: br.com.lanbero.qfome.model.Avaliacao,
     ApiService
             .pedidoService()
             .enviaAvaliacao(json)
-            .enqueue(callback(ok, error))
+            ?.enqueue(callback(ok, error))
 }
 
 /**
