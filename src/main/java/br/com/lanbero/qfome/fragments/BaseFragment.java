@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.Fragment;
 
 import br.com.lanbero.qfome.activities.MainActivity;
-import br.com.lanbero.qfome.activities.PedidoRevisaoActivity;
+import br.com.lanbero.qfome.activities.CarrinhoActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -60,10 +60,10 @@ public abstract class BaseFragment extends Fragment{
     }
 
     /**
-     * Inicia PedidoRevisaoActivity
+     * Inicia CarrinhoActivity
      */
     protected void startActivityFormaPagamento() {
-        Intent intent = new Intent(getActivity(), PedidoRevisaoActivity.class);
+        Intent intent = new Intent(getActivity(), CarrinhoActivity.class);
         // Started for a result so this fragment's onActivityResult receives the outcome under
         // FORMA_PAGAMENTO.
         this.startActivityForResult(intent, FORMA_PAGAMENTO);

@@ -16,7 +16,7 @@ import br.com.lanbero.qfome.util.Util
 import com.nostra13.universalimageloader.core.ImageLoader
 import kotlinx.android.synthetic.main.item_cardapio_row.view.*
 
-class CardapioItemAdapter @JvmOverloads constructor(private val context: Context,
+class CardapioItemAdapter(private val context: Context,
                           private val produtos: List<Produto>,
                           private val onItemClickListener: OnItemClickListener?,
                           private val estabelecimentos: List<Estabelecimento>? = null) :

@@ -28,7 +28,7 @@ class EstabelecimentoAdapter(
     private val estabelecimentos: List<Estabelecimento>,
     private val onItemClickListener: OnItemClickListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClicked(estabelecimento: Estabelecimento)
     }
 
