@@ -37,6 +37,11 @@ public abstract class TelaTeste {
     @Before
     public void limpaServidor() {
         BackendServer.reset();
+        // the content providers of the manifest, which the system installs when the app starts
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                "br.com.lanbero.qfome.firebaseinitprovider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
+                "br.com.lanbero.qfome.com.squareup.picasso");
     }
 
     /** Runs the main looper (and its clock) until the condition holds: replies arrive on other threads. */
