@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
+import br.com.lanbero.qfome.activities.LoginActivity;
+import br.com.lanbero.qfome.activities.MainControllerActivity;
+import br.com.lanbero.qfome.activities.SplashActivity;
 import br.com.lanbero.qfome.util.Util;
 
 /** Base of the screen tests: the backend's replacement running, and what a user does and sees. */
@@ -69,6 +75,33 @@ public abstract class TelaTeste {
         assertNotNull("nenhuma tela aberta por " + de.getClass().getSimpleName(), intent);
         assertEquals(tipo.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(tipo, intent).setup().get();
+    }
+
+    /** Starts the app from its launcher with the city already chosen, up to the main screen's home list. */
+    public static MainControllerActivity abreAppNaCidade(int cidade) {
+        guardaCidade(cidade);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        esperaAte(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MainControllerActivity principal = abreProxima(splash, MainControllerActivity.class);
+        esperaAte(() -> principal.findViewById(R.id.listEstabelecimentos) != null
+                && ((RecyclerView) principal.findViewById(R.id.listEstabelecimentos)).getChildCount() > 0);
+        return principal;
+    }
+
+    /** Types e-mail and password on the sign-in screen that `de` opened and taps "Entrar"; its result goes back to `de`. */
+    public static void entra(Activity de, String email, String senha) {
+        LoginActivity login = abreProxima(de, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email_edittext)).setText(email);
+        ((EditText) login.findViewById(R.id.senha_edittext)).setText(senha);
+        clica(login.findViewById(R.id.botao_entrar));
+        esperaAte(login::isFinishing);
+        devolveResultado(de, login);
+    }
+
+    /** Hands the result of a closed screen back to the one that started it for a result, as the system does. */
+    public static void devolveResultado(Activity de, Activity aberta) {
+        shadowOf(de).receiveResult(aberta.getIntent(), shadowOf(aberta).getResultCode(), shadowOf(aberta).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void clica(View view) {
