@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
@@ -75,12 +73,7 @@ public class EnderecoTest extends TelaTeste {
         CarrinhoEnderecoFragment carrinho = abreCarrinho(app, "ana@exemplo.com");
         EnderecosActivity enderecos = abreEnderecos(app, carrinho);
         confirmaEndereco(enderecos, "Rua dos Ipês, 12");
-        esperaAte(() -> {
-            Fragment f = enderecos.getSupportFragmentManager().findFragmentByTag("SelecionaBairroParaEnderecoBottomSheet");
-            return f != null && f.getView() != null;
-        });
-        tocaEm(enderecos.getSupportFragmentManager().findFragmentByTag("SelecionaBairroParaEnderecoBottomSheet").getView(),
-                "Plano Diretor Norte");
+        tocaEm(folha(enderecos.getSupportFragmentManager(), "SelecionaBairroParaEnderecoBottomSheet").getView(), "Plano Diretor Norte");
         devolveQuandoFechar(app, enderecos);
         assertEquals("Rua dos Ipês, 12 - Plano Diretor Norte", texto(carrinho, R.id.ruaNumeroBairro));
 

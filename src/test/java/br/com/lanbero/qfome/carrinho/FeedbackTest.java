@@ -17,6 +17,7 @@ import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
+import br.com.lanbero.qfome.activities.ui.pedido.PedidoDetalheFragment;
 import br.com.lanbero.qfome.util.Util;
 
 public class FeedbackTest extends TelaTeste {
@@ -32,6 +33,7 @@ public class FeedbackTest extends TelaTeste {
         assertEquals(13, p.getInt("forma_pagamento"));
         assertTrue(p.isNull("registration_id"));
 
+        esperaTela(app, PedidoDetalheFragment.class); // the app moved on to the order's tracking
         Fragment realizado = app.getSupportFragmentManager().findFragmentByTag("PedidoRealizadoBottomSheet");
         clica(realizado.getView().findViewById(R.id.btSair));
         Dialog dialogo = dialogo(app.getSupportFragmentManager(), "FeedbackDialog");

@@ -42,20 +42,12 @@ public class PedidoTest extends TelaTeste {
 
         esperaAte(() -> app.getSupportFragmentManager().findFragmentByTag("PedidoRealizadoBottomSheet") != null);
         JSONObject p = pedidosNoServidor().getJSONObject(1);
-        assertEquals(1, p.getInt("usuario"));
-        JSONObject item = p.getJSONArray("itens").getJSONObject(0);
-        assertEquals(107, item.getInt("produto"));
-        assertEquals(2, item.getInt("quantidade"));
-        JSONObject endereco = p.getJSONObject("endereco");
-        assertEquals("Rua das Flores 100 77001002 11", endereco.getString("endereco") + " " + endereco.getString("numero")
-                + " " + endereco.getString("cep") + " " + endereco.getInt("bairro_obj"));
-        assertEquals(1, p.getInt("forma_pagamento"));
-        assertEquals(10.0, p.getDouble("troco"), 0);
-        assertEquals(3, p.getInt("cupom"));
-        assertEquals(4.0, p.getDouble("valor_entrega"), 0);
-        assertEquals(6.0, p.getDouble("valor_total"), 0);
-        assertEquals(6.0, p.getDouble("valor_total_cliente"), 0);
-        assertEquals("token-push-ana", p.getString("registration_id"));
+        assertEquals("usuario=1 forma_pagamento=1 troco=10 cupom=3 valor_entrega=4 valor_total=6 valor_total_cliente=6 "
+                + "registration_id=token-push-ana", campos(p, "usuario", "forma_pagamento", "troco", "cupom", "valor_entrega",
+                "valor_total", "valor_total_cliente", "registration_id"));
+        assertEquals("produto=107 quantidade=2", campos(p.getJSONArray("itens").getJSONObject(0), "produto", "quantidade"));
+        assertEquals("endereco=Rua das Flores numero=100 cep=77001002 bairro_obj=11",
+                campos(p.getJSONObject("endereco"), "endereco", "numero", "cep", "bairro_obj"));
 
         Pedido local = DataSource.getInstance(app).getPedido(p.getInt("pk"));
         assertEquals(6.0, local.getValorTotal(), 0.001);
