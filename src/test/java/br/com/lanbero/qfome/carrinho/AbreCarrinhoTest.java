@@ -1,7 +1,7 @@
 package br.com.lanbero.qfome.carrinho;
 
 import static br.com.lanbero.qfome.carrinho.Compra.*;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -15,12 +15,9 @@ public class AbreCarrinhoTest extends TelaTeste {
     @Test
     public void semLoginPedeParaEntrarEDepoisAbreOCarrinho() {
         MainControllerActivity app = carrinhoCom("Pizzaria Bella Massa", "Água mineral");
-        clica(telaAtual(app).getView().findViewById(R.id.cestaFloatingView));
-        entra(app, "ana@exemplo.com", "senha123");
-
-        CarrinhoEnderecoFragment carrinho = esperaTela(app, CarrinhoEnderecoFragment.class);
-        String tela = String.join(" | ", textosVisiveis(carrinho.getView()));
-        System.out.println(tela);
-        assertTrue(tela, tela.contains("Água mineral"));
+        CarrinhoEnderecoFragment carrinho = abreCarrinho(app, "ana@exemplo.com"); // LoginActivity for a result, then the cart
+        assertEquals("Pizzaria Bella Massa", texto(carrinho, R.id.nomeEstabelecimento));
+        assertEquals("Água mineral", texto(linhaDoCarrinho(carrinho), R.id.tituloPrincipal));
+        assertEquals("Escolher um endereço de entrega", texto(carrinho, R.id.ruaNumeroBairro));
     }
 }

@@ -3,7 +3,6 @@ package br.com.lanbero.qfome.carrinho;
 import static br.com.lanbero.qfome.TelaTeste.clica;
 import static br.com.lanbero.qfome.TelaTeste.esperaAte;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -120,10 +119,10 @@ final class Compra {
         return app;
     }
 
-    /** The menu's floating cart bar; signs in on the way when the app asks. */
+    /** The menu's floating cart bar: a fresh install asks to sign in first, then opens the cart. */
     static CarrinhoEnderecoFragment abreCarrinho(MainControllerActivity app, String email) {
         clica(telaAtual(app).getView().findViewById(R.id.cestaFloatingView));
-        if (shadowOf(app).peekNextStartedActivity() != null) TelaTeste.entra(app, email, "senha123");
+        TelaTeste.entra(app, email, "senha123");
         return esperaTela(app, CarrinhoEnderecoFragment.class);
     }
 
