@@ -40,7 +40,7 @@ class ScrollToViewRunnable(
                             outrosSaboresOpcaoSize + adicionaisOpcaoSize
                 )
             }
-            R.id.produtoInformacoes -> {
+            R.id.tamanhoSaborOpcao -> {
                 scrollView = view.findViewById(R.id.scrollView)
                 scrollView.smoothScrollTo(0, produtoInformacoesSize)
             }
