@@ -25,7 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import backend.BackendServer;
+import br.com.lanbero.qfome.database.BuscaDataSource;
+import br.com.lanbero.qfome.database.CategoriasDataSource;
+import br.com.lanbero.qfome.database.DataSource;
+import br.com.lanbero.qfome.database.EstabelecimentosDataSource;
+import br.com.lanbero.qfome.model.CestaCompras;
+import br.com.lanbero.qfome.services.AuthService;
 import br.com.lanbero.qfome.activities.LoginActivity;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.SplashActivity;
@@ -43,6 +51,14 @@ public abstract class TelaTeste {
     @Before
     public void limpaServidor() {
         BackendServer.reset();
+        // each test is a fresh start of the app's process: its singletons and caches begin empty
+        ReflectionHelpers.setStaticField(Util.class, "preferences", null);
+        ReflectionHelpers.setStaticField(DataSource.class, "dataSource", null);
+        ReflectionHelpers.setStaticField(CestaCompras.class, "cestaCompras", null);
+        EstabelecimentosDataSource.INSTANCE.clear();
+        CategoriasDataSource.INSTANCE.clear();
+        ReflectionHelpers.setField(BuscaDataSource.INSTANCE, "termos", null);
+        AuthService.INSTANCE.defineToken(null);
         // the content providers of the manifest, which the system installs when the app starts
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                 "br.com.lanbero.qfome.firebaseinitprovider");
