@@ -2,6 +2,8 @@ package br.com.lanbero.qfome.conta;
 
 import static br.com.lanbero.qfome.conta.Conta.abreLogin;
 import static br.com.lanbero.qfome.conta.Conta.abrePerfil;
+import static br.com.lanbero.qfome.conta.Conta.avanca;
+import static br.com.lanbero.qfome.conta.Conta.campo;
 import static br.com.lanbero.qfome.conta.Conta.codigoSms;
 import static br.com.lanbero.qfome.conta.Conta.digita;
 import static br.com.lanbero.qfome.conta.Conta.folha;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -114,22 +115,11 @@ public class CadastroTest extends ContaTeste {
         return folha(login, "cadastroUsuarioBottomSheet").getView();
     }
 
-    static EditText campo(View folha, int id) {
-        return folha.findViewById(id);
-    }
-
     static void preenchePasso1(View folha, String email, String cpf) {
         digita(campo(folha, R.id.nome_edittext), "Fernanda Costa");
         digita(campo(folha, R.id.email_edittext), email);
         digita(campo(folha, R.id.cpf_edittext), cpf);
         digita(campo(folha, R.id.data_nascimento_edittext), "15031995");
-    }
-
-    /** Taps "próximo" and waits for the step (and its sliding animation). */
-    static void avanca(View folha, String passo) {
-        clica(folha.findViewById(R.id.botao_next_step));
-        esperaAte(() -> passo.equals(((TextView) folha.findViewById(R.id.passos_textview)).getText().toString()));
-        espera(800);
     }
 
     static void assertPasso(View folha, String passo) {

@@ -5,11 +5,13 @@ import static br.com.lanbero.qfome.TelaTeste.abreProxima;
 import static br.com.lanbero.qfome.TelaTeste.clica;
 import static br.com.lanbero.qfome.TelaTeste.entra;
 import static br.com.lanbero.qfome.TelaTeste.espera;
+import static br.com.lanbero.qfome.TelaTeste.esperaAte;
 import static br.com.lanbero.qfome.TelaTeste.textosVisiveis;
 
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -89,5 +91,16 @@ final class Conta {
 
     static String codigoSms(String telefone) {
         return BackendServer.ultimoCodigoSms(telefone);
+    }
+
+    static EditText campo(View folha, int id) {
+        return folha.findViewById(id);
+    }
+
+    /** Taps "próximo" and waits for the step (and its sliding animation). */
+    static void avanca(View folha, String passo) {
+        clica(folha.findViewById(R.id.botao_next_step));
+        esperaAte(() -> passo.equals(((TextView) folha.findViewById(R.id.passos_textview)).getText().toString()));
+        espera(800);
     }
 }

@@ -1,9 +1,9 @@
 package br.com.lanbero.qfome.conta;
 
-import static br.com.lanbero.qfome.conta.CadastroTest.avanca;
-import static br.com.lanbero.qfome.conta.CadastroTest.campo;
 import static br.com.lanbero.qfome.conta.Conta.abreLogin;
 import static br.com.lanbero.qfome.conta.Conta.abrePerfil;
+import static br.com.lanbero.qfome.conta.Conta.avanca;
+import static br.com.lanbero.qfome.conta.Conta.campo;
 import static br.com.lanbero.qfome.conta.Conta.codigoSms;
 import static br.com.lanbero.qfome.conta.Conta.digita;
 import static br.com.lanbero.qfome.conta.Conta.folha;
@@ -83,6 +83,7 @@ public class GoogleTest extends ContaTeste {
         Intent pedido = shadowOf(login).getNextStartedActivity();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", pedido.getAction());
 
+        // the account as play-services-base 17 reads it back from its stored JSON form (GoogleSignInAccount.zaa)
         GoogleSignInAccount conta;
         try {
             conta = GoogleSignInAccount.zaa("{\"id\":\"" + id + "\",\"email\":\"" + email + "\",\"displayName\":\"" + nome
