@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.conta;
 
+import br.com.lanbero.qfome.TelaTeste;
 import static br.com.lanbero.qfome.conta.Conta.abreLogin;
 import static br.com.lanbero.qfome.conta.Conta.abrePerfil;
 import static br.com.lanbero.qfome.conta.Conta.avanca;
@@ -26,7 +27,7 @@ import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.LoginActivity;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 
-public class CadastroTest extends ContaTeste {
+public class CadastroTest extends TelaTeste {
 
     private static final String TELEFONE = "63991234567";
 

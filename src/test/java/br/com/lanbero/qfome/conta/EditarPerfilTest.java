@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.conta;
 
+import br.com.lanbero.qfome.TelaTeste;
 import static br.com.lanbero.qfome.conta.Conta.apagaEDigita;
 import static br.com.lanbero.qfome.conta.Conta.codigoSms;
 import static br.com.lanbero.qfome.conta.Conta.digita;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 
-public class EditarPerfilTest extends ContaTeste {
+public class EditarPerfilTest extends TelaTeste {
 
     @Test
     public void mudaNomeTelefoneComCodigoEDataDeNascimento() {

@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.conta;
 
+import br.com.lanbero.qfome.TelaTeste;
 import static br.com.lanbero.qfome.conta.Conta.abreLogin;
 import static br.com.lanbero.qfome.conta.Conta.abrePerfil;
 import static br.com.lanbero.qfome.conta.Conta.entraComo;
@@ -19,7 +20,7 @@ import br.com.lanbero.qfome.activities.LoginActivity;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.fragments.AlertDialog;
 
-public class EntrarTest extends ContaTeste {
+public class EntrarTest extends TelaTeste {
 
     @Test
     public void entraComEmailESenhaGuardaOUsuarioEOTokenEOPerfilMostraONome() {

@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.conta;
 
+import br.com.lanbero.qfome.TelaTeste;
 import static br.com.lanbero.qfome.conta.Conta.abreLogin;
 import static br.com.lanbero.qfome.conta.Conta.abrePerfil;
 import static br.com.lanbero.qfome.conta.Conta.folha;
@@ -20,7 +21,7 @@ import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.LoginActivity;
 
-public class EsqueciSenhaTest extends ContaTeste {
+public class EsqueciSenhaTest extends TelaTeste {
 
     @Test
     public void emailCurtoERecusadoEOValidoIniciaARecuperacao() {

@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.conta;
 
+import br.com.lanbero.qfome.TelaTeste;
 import static br.com.lanbero.qfome.conta.Conta.abreLogin;
 import static br.com.lanbero.qfome.conta.Conta.abrePerfil;
 import static br.com.lanbero.qfome.conta.Conta.avanca;
@@ -32,7 +33,7 @@ import br.com.lanbero.qfome.activities.MainControllerActivity;
  * The sign-in screen is Google Play services' own: the test taps "Continuar com o Google", and hands
  * the app the result that screen returns for the chosen account, as the system would.
  */
-public class GoogleTest extends ContaTeste {
+public class GoogleTest extends TelaTeste {
 
     @Test
     public void contaGoogleConhecidaEntra() {

@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.conta;
 
+import br.com.lanbero.qfome.TelaTeste;
 import static br.com.lanbero.qfome.conta.Conta.codigoSms;
 import static br.com.lanbero.qfome.conta.Conta.digita;
 import static br.com.lanbero.qfome.conta.Conta.entraComo;
@@ -22,7 +23,7 @@ import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 
 /** A signed-in user whose phone is not validated (Carla) is asked for phone and birth date at start, then for the SMS code. */
-public class ValidarTelefoneTest extends ContaTeste {
+public class ValidarTelefoneTest extends TelaTeste {
 
     private static final String TAG = "ValidarTelefoneDataNascimentoBottomSheet";
 
