@@ -1,5 +1,8 @@
 package br.com.lanbero.qfome.services
 
+import android.os.Handler
+import android.os.Looper
+
 import br.com.lanbero.qfome.BuildConfig
 import br.com.lanbero.qfome.interfaces.BairroService as BairroApi
 import br.com.lanbero.qfome.interfaces.CategoriasService as CategoriasApi
@@ -44,6 +47,9 @@ object ApiService {
         Retrofit.Builder()
                 .baseUrl(BuildConfig.urlServer)
                 .client(client)
+                // Replies reach the callers on the main thread, as Retrofit does by itself only
+                // when it recognises the VM as Android's
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
     }

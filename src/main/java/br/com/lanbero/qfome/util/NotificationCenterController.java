@@ -44,12 +44,18 @@ public class NotificationCenterController {
     }
 
     /**
-     * Refreshes the status tracker of the order screen, if it is still alive.
+     * Refreshes the status tracker of the order screens still alive: the older order screen and
+     * the order detail shown inside the main screen.
      */
     public static void mostraAcompanhamento() {
         PedidoDetalheActivity pedidoDetalhe = pedidoDetalheActivity.get();
         if (pedidoDetalhe != null) {
             pedidoDetalhe.mostraAcompanhamento();
+        }
+
+        MainControllerActivity mainController = mainControllerActivity.get();
+        if (mainController != null) {
+            mainController.notificaFragmentDetalhe();
         }
     }
 }
