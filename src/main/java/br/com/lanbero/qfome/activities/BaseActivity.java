@@ -310,8 +310,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         finish();
     }
 
-    protected void startActivityEstabelecimentos(boolean finish) {
-        startActivity(new Intent(this, EstabelecimentoDetalheActivity.class));
+    protected void startActivityEstabelecimentos(int idEstabelecimento, boolean finish) {
+        startActivity(new Intent(this, EstabelecimentoDetalheActivity.class).putExtra("ESTABELECIMENTO_ID", idEstabelecimento));
         if (finish) {
             finish();
         }

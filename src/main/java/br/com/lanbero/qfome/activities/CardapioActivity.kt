@@ -24,10 +24,14 @@ import br.com.lanbero.qfome.exception.CestaException
 import br.com.lanbero.qfome.extension.hide
 import br.com.lanbero.qfome.extension.show
 import br.com.lanbero.qfome.fragments.CestaComprasFragment
+import br.com.lanbero.qfome.interfaces.ProdutoListener
 import br.com.lanbero.qfome.model.CestaCompras
 import br.com.lanbero.qfome.model.Estabelecimento
+import br.com.lanbero.qfome.model.produto.Produto
+import br.com.lanbero.qfome.model.secaoCardapio.SecaoCardapio
 import br.com.lanbero.qfome.services.AnimationService
 import br.com.lanbero.qfome.services.ColorService
+import br.com.lanbero.qfome.services.abreDialogPorSecaoeProduto
 import br.com.lanbero.qfome.util.Util
 
 import com.google.android.material.tabs.TabLayout
@@ -64,7 +68,10 @@ class CardapioActivity : BaseActivity() {
         // estabelecimento and estabelecimentoFechado.
         carregaCesta()
         getExtras()
-        secaoCardapio = SecaoCardapioAdapter(supportFragmentManager, applicationContext, estabelecimento, estabelecimentoFechado, null)
+        secaoCardapio = SecaoCardapioAdapter(supportFragmentManager, applicationContext, estabelecimento, estabelecimentoFechado, object : ProdutoListener {
+            override fun onSelected(produto: Produto, secao: SecaoCardapio) =
+                abreDialogPorSecaoeProduto(this@CardapioActivity, produto, secao, estabelecimentoFechado)
+        })
         setUpFragment()
         setUpViews()
         setUpListeners()

@@ -21,7 +21,7 @@ class DetalhesProduto : AppCompatActivity() {
         // stack a second copy.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.container, DetalhesProdutoFragment.newInstance())
+                .replace(R.id.container, DetalhesProdutoFragment.newInstance().apply { arguments = intent.extras })
                 .commitNow()
         }
     }

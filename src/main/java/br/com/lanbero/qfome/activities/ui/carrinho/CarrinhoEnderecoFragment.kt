@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import br.com.lanbero.qfome.R
 import br.com.lanbero.qfome.activities.EnderecosActivity
+import br.com.lanbero.qfome.activities.CarrinhoActivity
 import br.com.lanbero.qfome.activities.MainControllerActivity
 import br.com.lanbero.qfome.adapters.carrinho.CarrinhoItemAdapter
 import br.com.lanbero.qfome.database.DataSource
@@ -123,7 +124,7 @@ class CarrinhoEnderecoFragment : Fragment() {
             }
 
             view.findViewById<Button>(R.id.proximoBt).setOnClickListener {
-                (activity as? MainControllerActivity)?.let { mainControllerActivity ->
+                activity?.let { host ->
                     if (verificaInformacoesObrigatorias()) {
                         // The delivery type is decided from the pickup flag only at submit time,
                         // so earlier toggles do not need to update it.
@@ -136,7 +137,13 @@ class CarrinhoEnderecoFragment : Fragment() {
                         bundle.putParcelable("pedido", pedido)
                         bundle.putInt("ESTABELECIMENTO_ID", estabelecimento.idEstabelecimento)
                         bundle.putBoolean("BUSCAR_NO_ESTABELECIMENTO", buscarEstabelecimento)
-                        mainControllerActivity.navigateInternalFragment(R.id.action_navigation_carrinho_endereco_to_navigation_carrinho_pagamento, bundle)
+                        (host as? MainControllerActivity)?.navigateInternalFragment(R.id.action_navigation_carrinho_endereco_to_navigation_carrinho_pagamento, bundle)
+                        (host as? CarrinhoActivity)?.apply {
+                            pedido = this@CarrinhoEnderecoFragment.pedido!!
+                            estabelecimento = this@CarrinhoEnderecoFragment.estabelecimento
+                            buscarPedidoEstabelecimento = buscarEstabelecimento
+                            revisaoPagamento()
+                        }
                     }
                 }
             }

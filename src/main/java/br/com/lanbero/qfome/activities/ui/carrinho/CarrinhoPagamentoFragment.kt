@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import br.com.lanbero.qfome.R
+import br.com.lanbero.qfome.activities.CarrinhoActivity
 import br.com.lanbero.qfome.activities.MainControllerActivity
 import br.com.lanbero.qfome.activities.ui.carrinho.bottomsheet.AdicionaCupomBottomSheet
 import br.com.lanbero.qfome.activities.ui.carrinho.bottomsheet.CupomAtivoExcluirBottomSheet
@@ -161,6 +162,7 @@ class CarrinhoPagamentoFragment : Fragment() {
             }
 
             view.findViewById<Button>(R.id.proximoBt).setOnClickListener {
+                (activity as? CarrinhoActivity)?.run { if (verificaInformacoesObrigatorias()) revisaoFinal() }
                 (activity as? MainControllerActivity)?.run {
                     // Stops here, before building the bundle, when payment is missing or the fee
                     // is still loading.

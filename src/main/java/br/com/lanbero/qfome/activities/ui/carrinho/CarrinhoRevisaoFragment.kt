@@ -1,5 +1,7 @@
 package br.com.lanbero.qfome.activities.ui.carrinho
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -18,6 +20,7 @@ import br.com.lanbero.qfome.R
 import br.com.lanbero.qfome.activities.BaseActivity
 import br.com.lanbero.qfome.activities.CarrinhoActivity
 import br.com.lanbero.qfome.activities.MainControllerActivity
+import br.com.lanbero.qfome.activities.PedidoDetalheActivity
 import br.com.lanbero.qfome.activities.ui.carrinho.bottomsheet.ConfirmarPedidoBottomSheet
 import br.com.lanbero.qfome.activities.ui.carrinho.bottomsheet.PedidoErroBottomSheet
 import br.com.lanbero.qfome.activities.ui.carrinho.bottomsheet.PedidoRealizadoBottomSheet
@@ -86,7 +89,7 @@ class CarrinhoRevisaoFragment : Fragment() {
                 buscarPedidoEstabelecimento =
                     it.getBoolean("BUSCAR_NO_ESTABELECIMENTO")
                 mountInfo()
-            }
+            } ?: mountInfo()
         } catch (e: Exception) {
             activity?.finish()
             e.printStackTrace()
@@ -286,6 +289,12 @@ class CarrinhoRevisaoFragment : Fragment() {
                     true
                 )
             }, 200)
+        }
+        (activity as? CarrinhoActivity)?.let {
+            it.startActivity(Intent(it, PedidoDetalheActivity::class.java)
+                .putExtra("PEDIDO_ID", pedido.id).putExtra("PEDIDO_REALIZADO", true))
+            it.setResult(Activity.RESULT_OK)
+            it.finish()
         }
     }
 
