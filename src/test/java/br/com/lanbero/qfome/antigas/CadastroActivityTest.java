@@ -1,16 +1,12 @@
 package br.com.lanbero.qfome.antigas;
 
-import static br.com.lanbero.qfome.antigas.Antigas.iniciaPor;
-import static br.com.lanbero.qfome.antigas.Antigas.menu;
-import static br.com.lanbero.qfome.antigas.Antigas.snackbar;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import backend.BackendServer;
@@ -23,35 +19,35 @@ public class CadastroActivityTest extends TelaAntiga {
 
     private CadastroActivity cadastro;
 
-    private void preenche(String email, String cpf, String senha) {
-        ((EditText) cadastro.findViewById(R.id.edtNome)).setText("Fábio Mendes");
-        ((EditText) cadastro.findViewById(R.id.edtEmail)).setText(email);
-        ((EditText) cadastro.findViewById(R.id.edtTelefone)).setText("63991230000");
-        ((EditText) cadastro.findViewById(R.id.edtCpf)).setText(cpf);
-        ((EditText) cadastro.findViewById(R.id.edtSenha)).setText(senha);
+    @Before
+    public void abre() throws Exception {
+        cadastro = iniciaPor(CadastroActivity.class, "startActivityCadastro", true);
+    }
+
+    private void salva(String email, String cpf, String senha) {
+        int[] campos = {R.id.edtNome, R.id.edtEmail, R.id.edtTelefone, R.id.edtCpf, R.id.edtSenha};
+        String[] valores = {"Fábio Mendes", email, "63991230000", cpf, senha};
+        for (int i = 0; i < campos.length; i++) ((EditText) cadastro.findViewById(campos[i])).setText(valores[i]);
         menu(cadastro, R.id.action_save);
     }
 
     @Test
     public void cadastroDeUmaPaginaCriaAContaEEntra() {
-        cadastro = iniciaPor(CadastroActivity.class, "startActivityCadastro", true);
-        preenche("fabio@exemplo.com", "13579246828", "segredo123");
+        salva("fabio@exemplo.com", "13579246828", "segredo123");
         esperaAte(cadastro::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(cadastro).getResultCode());
         assertTrue(Util.getPreferences(cadastro).getBoolean("LOGGED_USER", false));
-        String estado = BackendServer.estado();
-        assertTrue(estado, estado.contains("fabio@exemplo.com") && estado.contains("13579246828"));
+        assertEquals("13579246828", ultimoNoServidor("usuarios").get("cpf").getAsString());
     }
 
     @Test
     public void emailCpfESenhaForaDaRegraSaoRecusados() {
-        cadastro = iniciaPor(CadastroActivity.class, "startActivityCadastro", true);
-        preenche("fabio@exemplo", "13579246828", "segredo123");
+        salva("fabio@exemplo", "13579246828", "segredo123");
         assertEquals("E-mail inválido", snackbar(cadastro));
-        preenche("fabio@exemplo.com", "13579246829", "segredo123");
+        salva("fabio@exemplo.com", "13579246829", "segredo123");
         assertEquals("CPF inválido", snackbar(cadastro));
-        preenche("fabio@exemplo.com", "13579246828", "segredo");
+        salva("fabio@exemplo.com", "13579246828", "segredo");
         assertEquals("A senha deve ter pelo menos 8 caracteres", snackbar(cadastro));
 
         assertFalse(cadastro.isFinishing());

@@ -1,34 +1,19 @@
 package br.com.lanbero.qfome.antigas;
 
-import static br.com.lanbero.qfome.antigas.Antigas.adicionaAgua;
-import static br.com.lanbero.qfome.antigas.Antigas.cardapioDaPizzaria;
-import static br.com.lanbero.qfome.antigas.Antigas.cesta;
-import static br.com.lanbero.qfome.antigas.Antigas.encheCesta;
-import static br.com.lanbero.qfome.antigas.Antigas.entraComo;
-import static br.com.lanbero.qfome.antigas.Antigas.fazPedido;
-import static br.com.lanbero.qfome.antigas.Antigas.menu;
-import static br.com.lanbero.qfome.antigas.Antigas.snackbar;
-import static br.com.lanbero.qfome.antigas.Antigas.ultimoNoServidor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.activities.CardapioActivity;
-import br.com.lanbero.qfome.activities.CarrinhoActivity;
-import br.com.lanbero.qfome.activities.EstabelecimentoInfoActivity;
-import br.com.lanbero.qfome.activities.PedidoDetalheActivity;
+import br.com.lanbero.qfome.activities.*;
 import br.com.lanbero.qfome.database.DataSource;
 
 /** The older menu screen with its in-page cart (CestaComprasFragment). */
@@ -53,46 +38,42 @@ public class CardapioActivityTest extends TelaAntiga {
         abreAppNaCidade(1);
         CardapioActivity cardapio = cardapioDaPizzaria().get();
         clica(cardapio.findViewById(R.id.ivIconInfo));
-        EstabelecimentoInfoActivity info = abreProxima(cardapio, EstabelecimentoInfoActivity.class);
-        String tela = textoDa(info);
+        String tela = textoDa(abreProxima(cardapio, EstabelecimentoInfoActivity.class));
         for (String esperado : new String[] {"Pizzaria Bella Massa", "Aberto das 00:00 às 23:59", "Avenida Brasil", "Dinheiro"}) {
             assertTrue(esperado + " em " + tela, tela.contains(esperado));
         }
     }
 
     @Test
-    public void limparCestaEsvaziaEUmaCestaVaziaNaoSegueParaOPagamento() {
+    public void limparCestaEsvaziaEUmaCestaVaziaNaoSegueParaOPagamento() throws Exception {
         abreAppNaCidade(1);
-        encheCesta();
-        CardapioActivity cesta = cesta();
+        CardapioActivity cesta = cestaComAgua();
         assertTrue(textoDa(cesta), textoDa(cesta).contains("Água mineral"));
 
         menu(cesta, R.id.action_delete_itens);
-        clica(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        confirma();
         assertTrue(DataSource.getInstance(cesta).getCesta().isEmpty());
         assertEquals(View.VISIBLE, cesta.findViewById(R.id.cesta_vazia).getVisibility());
-
         clica(cesta.findViewById(R.id.formaPagamentoLayout));
         assertEquals("Adicione itens à cesta antes de continuar.", snackbar(cesta));
         assertNull(shadowOf(cesta).getNextStartedActivity());
     }
 
     @Test
-    public void formaDePagamentoFazOPedidoEVoltaAoCardapioComOk() {
+    public void formaDePagamentoFazOPedidoEVoltaAoCardapioComOk() throws Exception {
         abreAppNaCidade(1);
         entraComo("ana@exemplo.com");
-        encheCesta();
-        CardapioActivity cesta = cesta();
+        CardapioActivity cesta = cestaComAgua();
         CarrinhoActivity carrinho = fazPedido(cesta);
 
         assertEquals(Activity.RESULT_OK, shadowOf(carrinho).getResultCode());
-        com.google.gson.JsonObject pedido = ultimoNoServidor("pedidos");
+        JsonObject pedido = ultimoNoServidor("pedidos");
         assertEquals(1, pedido.get("usuario").getAsInt());
         assertEquals(107, pedido.getAsJsonArray("itens").get(0).getAsJsonObject().get("produto").getAsInt());
         PedidoDetalheActivity realizado = abreProxima(carrinho, PedidoDetalheActivity.class);
-        String dialogo = textosVisiveis(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
-        assertTrue(dialogo, dialogo.contains("Pizzaria Bella Massa") && dialogo.contains("(63) 3214-1010"));
-        assertTrue(textoDa(realizado), textoDa(realizado).contains("Pedido #"));
+        assertTrue(textoDa(realizado), textoDa(realizado).contains("Pedido #" + pedido.get("pk").getAsInt()));
+        String aviso = textosVisiveis(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(aviso, aviso.contains("Pizzaria Bella Massa") && aviso.contains("(63) 3214-1010"));
 
         devolveResultado(cesta, carrinho);
         assertTrue(cesta.isFinishing());

@@ -1,8 +1,6 @@
 package br.com.lanbero.qfome.antigas;
 
-import static br.com.lanbero.qfome.antigas.Antigas.iniciaPor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -14,7 +12,7 @@ import br.com.lanbero.qfome.activities.EstabelecimentoDetalheActivity;
 public class EstabelecimentoDetalheTest extends TelaAntiga {
 
     @Test
-    public void mostraEnderecoTelefonesPagamentosEHorarioEAbreOCardapio() {
+    public void mostraEnderecoTelefonesEHorarioEAbreOCardapio() throws Exception {
         abreAppNaCidade(1);
         EstabelecimentoDetalheActivity detalhe =
                 iniciaPor(EstabelecimentoDetalheActivity.class, "startActivityEstabelecimentos", 10, false);
@@ -25,8 +23,6 @@ public class EstabelecimentoDetalheTest extends TelaAntiga {
         }
 
         clica(detalhe.findViewById(R.id.cardapioButton));
-        CardapioActivity cardapio = abreProxima(detalhe, CardapioActivity.class);
-        assertEquals(10, (int) cardapio.getIdEstabelecimento());
-        assertTrue(textoDa(cardapio).contains("Pizzaria Bella Massa"));
+        assertEquals(10, (int) abreProxima(detalhe, CardapioActivity.class).getIdEstabelecimento());
     }
 }

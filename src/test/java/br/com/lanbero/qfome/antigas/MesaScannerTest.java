@@ -1,21 +1,17 @@
 package br.com.lanbero.qfome.antigas;
 
-import static br.com.lanbero.qfome.antigas.Antigas.iniciaPor;
-import static br.com.lanbero.qfome.antigas.Antigas.menu;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.util.Base64;
+import android.view.Menu;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
@@ -39,62 +35,51 @@ public class MesaScannerTest extends TelaAntiga {
     private MesaScannerActivity scanner;
 
     @Before
-    public void cameraDoAparelho() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        Camera.CameraInfo traseira = new Camera.CameraInfo();
-        traseira.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, traseira);
+    public void cameraDoAparelho() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         scanner = iniciaPor(MesaScannerActivity.class, "startActivityMesaScanner", 10);
     }
 
-    private void le(String conteudo) {
-        scanner.onQRCodeRead(Base64.encodeToString(conteudo.getBytes(), Base64.NO_PADDING), new PointF[0]);
+    private String le(String codigo) {
+        scanner.onQRCodeRead(Base64.encodeToString(codigo.getBytes(), Base64.NO_PADDING), new PointF[0]);
+        return scanner.isFinishing() ? shadowOf(scanner).getResultIntent().getStringExtra("ENDERECO_MESA_ESTABELECIMENTO") : null;
     }
 
     @Test
     public void codigoDaMesaDoEstabelecimentoVoltaComAMesa() {
-        le("Mesa/12/10");
-        assertTrue(scanner.isFinishing());
+        assertEquals("Mesa 12", le("Mesa/12/10"));
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("Mesa 12", shadowOf(scanner).getResultIntent().getStringExtra("ENDERECO_MESA_ESTABELECIMENTO"));
     }
 
     @Test
     public void codigoDeOutroEstabelecimentoOuIlegivelAvisaEALeituraContinua() {
         for (String codigo : new String[] {"Mesa/12/11", "cardapio"}) {
-            le(codigo);
-            AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNull(le(codigo));
+            Dialog aviso = ShadowDialog.getLatestDialog();
             assertTrue(aviso.isShowing());
-            assertEquals("Este QR Code não pertence a este estabelecimento.", textoDa(aviso));
-            assertFalse(scanner.isFinishing());
-            clica(aviso.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals("Este QR Code não pertence a este estabelecimento.",
+                    ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+            confirma();
         }
-        le("Mesa/3/10");
-        assertEquals("Mesa 3", shadowOf(scanner).getResultIntent().getStringExtra("ENDERECO_MESA_ESTABELECIMENTO"));
-    }
-
-    private static String textoDa(AlertDialog dialogo) {
-        return ((android.widget.TextView) dialogo.findViewById(android.R.id.message)).getText().toString();
+        assertEquals("Mesa 3", le("Mesa/3/10"));
     }
 
     @Test
     public void itensDoFlashLigamEDesligamALanterna() {
         QRCodeReaderView leitor = scanner.findViewById(R.id.qrdecoderview);
         leitor.surfaceCreated(leitor.getHolder());
-        Object aberta = ReflectionHelpers.getField(ReflectionHelpers.getField(leitor, "mCameraManager"), "openCamera");
-        Camera camera = ReflectionHelpers.callInstanceMethod(aberta, "getCamera");
-        Toolbar toolbar = scanner.findViewById(R.id.toolbar);
+        Camera camera = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(leitor, "mCameraManager"), "openCamera"), "getCamera");
+        Menu menu = ((Toolbar) scanner.findViewById(R.id.toolbar)).getMenu();
 
         menu(scanner, R.id.action_flash_on);
         assertNotEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
-        assertFalse(toolbar.getMenu().findItem(R.id.action_flash_on).isVisible());
-        assertTrue(toolbar.getMenu().findItem(R.id.action_flash_off).isVisible());
-
+        assertFalse(menu.findItem(R.id.action_flash_on).isVisible());
+        assertTrue(menu.findItem(R.id.action_flash_off).isVisible());
         menu(scanner, R.id.action_flash_off);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
-        assertTrue(toolbar.getMenu().findItem(R.id.action_flash_on).isVisible());
+        assertTrue(menu.findItem(R.id.action_flash_on).isVisible());
     }
 }

@@ -1,17 +1,7 @@
 package br.com.lanbero.qfome.antigas;
 
-import static br.com.lanbero.qfome.antigas.Antigas.cesta;
-import static br.com.lanbero.qfome.antigas.Antigas.clicaLinha;
-import static br.com.lanbero.qfome.antigas.Antigas.encheCesta;
-import static br.com.lanbero.qfome.antigas.Antigas.entraComo;
-import static br.com.lanbero.qfome.antigas.Antigas.fazPedido;
-import static br.com.lanbero.qfome.antigas.Antigas.iniciaPor;
-import static br.com.lanbero.qfome.antigas.Antigas.ultimoNoServidor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -28,34 +18,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.activities.PedidoActivity;
-import br.com.lanbero.qfome.activities.PedidoDetalheActivity;
-import br.com.lanbero.qfome.activities.PedidosActivity;
+import br.com.lanbero.qfome.activities.*;
 import br.com.lanbero.qfome.database.DataSource;
 import br.com.lanbero.qfome.model.pedido.Pedido;
 
 /** The older order screens, after an order placed through the older menu's checkout. */
 public class PedidosTest extends TelaAntiga {
 
-    private int pedidoFeito() {
-        abreAppNaCidade(1);
-        entraComo("ana@exemplo.com");
-        encheCesta();
-        fazPedido(cesta());
-        return ultimoNoServidor("pedidos").get("pk").getAsInt();
-    }
-
     @Test
-    public void pedidoActivityListaOPedidoEmAndamento() {
+    public void pedidoActivityListaOPedidoEmAndamento() throws Exception {
         pedidoFeito();
         PedidoActivity pedidos = iniciaPor(PedidoActivity.class, "startActivityPedidos");
         espera(300);
-        String tela = textoDa(pedidos);
-        assertTrue(tela, tela.contains("Em andamento (1)") && tela.contains("Pizzaria Bella Massa"));
+        assertTrue(textoDa(pedidos), textoDa(pedidos).contains("Em andamento (1)") && textoDa(pedidos).contains("Pizzaria Bella Massa"));
     }
 
     @Test
-    public void listaAbreODetalheDoPedidoEntregueQueEnviaAAvaliacao() {
+    public void listaAbreODetalheDoPedidoEntregueQueEnviaAAvaliacao() throws Exception {
         int pk = pedidoFeito();
         BackendServer.avancaStatusPedido(pk, 3);
         // the new status, as the order-status poll stores it
@@ -74,7 +53,7 @@ public class PedidosTest extends TelaAntiga {
         ((RatingBar) avaliacao.findViewById(R.id.avaliacaoRefeicao)).setRating(5);
         ((RatingBar) avaliacao.findViewById(R.id.avaliacaoEntrega)).setRating(4);
         ((EditText) avaliacao.findViewById(R.id.edtComentario)).setText("Chegou gelada");
-        clica(avaliacao.getButton(DialogInterface.BUTTON_POSITIVE));
+        confirma();
         esperaAte(() -> banco.getPedido(pk).getAvaliacao() != null);
 
         JsonObject nota = ultimoNoServidor("avaliacoes");
@@ -82,6 +61,5 @@ public class PedidosTest extends TelaAntiga {
         assertEquals(5, nota.get("nota_refeicao").getAsInt());
         assertEquals(4, nota.get("nota_entrega").getAsInt());
         assertEquals("Chegou gelada", nota.get("comentario").getAsString());
-        assertNotNull(banco.getPedido(pk).getAvaliacao());
     }
 }

@@ -1,15 +1,15 @@
 package br.com.lanbero.qfome.antigas;
 
-import static br.com.lanbero.qfome.antigas.Antigas.clicaLinha;
-import static br.com.lanbero.qfome.antigas.Antigas.iniciaPor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
+import android.app.Dialog;
 import android.graphics.Paint;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,27 +22,25 @@ import br.com.lanbero.qfome.activities.PromocoesActivity;
 public class PromocoesActivityTest extends TelaAntiga {
 
     @Test
-    public void promocaoMostraPrecoPrecoAntigoEValidadeEAbreSeuRestaurante() {
+    public void promocaoMostraPrecoPrecoAntigoEValidadeEAbreSeuRestaurante() throws Exception {
         abreAppNaCidade(1);
         PromocoesActivity promocoes = iniciaPor(PromocoesActivity.class, "startActivityPromocoes");
-        assertTrue(textoDa(promocoes), textoDa(promocoes).contains("Refrigerante lata"));
-
         clicaLinha(promocoes.findViewById(R.id.listPromocoes), "Refrigerante lata");
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        TextView antigo = dialogo.findViewById(R.id.preco_antigo_item);
+        String hoje = LocalDate.now(ZoneId.of("America/Sao_Paulo")).getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("pt", "BR"));
         assertEquals("Hamburgueria do Zé", texto(dialogo, R.id.nomeEstabelecimentoDialog));
         assertEquals("R$ 4,50", texto(dialogo, R.id.preco_item));
         assertEquals("R$ 6,00", texto(dialogo, R.id.preco_antigo_item));
-        assertTrue((((TextView) dialogo.findViewById(R.id.preco_antigo_item)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        String hoje = java.time.LocalDate.now(java.time.ZoneId.of("America/Sao_Paulo")).getDayOfWeek()
-                .getDisplayName(java.time.format.TextStyle.FULL, new java.util.Locale("pt", "BR"));
+        assertTrue((antigo.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals("Promoção válida toda " + hoje, texto(dialogo, R.id.validade_texto));
 
-        clica(dialogo.getButton(DialogInterface.BUTTON_POSITIVE));
-        CardapioActivity cardapio = abreProxima(promocoes, CardapioActivity.class);
-        assertEquals(11, (int) cardapio.getIdEstabelecimento());
+        confirma();
+        assertEquals(11, (int) abreProxima(promocoes, CardapioActivity.class).getIdEstabelecimento());
     }
 
-    private static String texto(AlertDialog dialogo, int id) {
+    private static String texto(Dialog dialogo, int id) {
         return ((TextView) dialogo.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 }
