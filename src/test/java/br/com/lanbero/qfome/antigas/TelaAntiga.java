@@ -31,24 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.*;
 import br.com.lanbero.qfome.activities.ui.carrinho.*;
-import br.com.lanbero.qfome.database.DataSource;
 import br.com.lanbero.qfome.fragments.SecaoCardapioFragment;
-import br.com.lanbero.qfome.model.CestaCompras;
-import br.com.lanbero.qfome.services.AuthService;
-import br.com.lanbero.qfome.util.Util;
 
 /**
- * Base of the older screens' tests and their shared steps. Each test starts as a fresh install
- * (the app keeps its database, preferences, cart and token in static fields, which outlive one
- * test's application in the shared sandbox), and every screen it opened must be one the manifest
- * registers, or the system could not have started it.
+ * Base of the older screens' tests and their shared steps. Every screen a test opened must be one
+ * the manifest registers, or the system could not have started it.
  */
 public abstract class TelaAntiga extends TelaTeste {
 
@@ -56,11 +49,7 @@ public abstract class TelaAntiga extends TelaTeste {
     private final List<String> abertas = new ArrayList<>();
 
     @Before
-    public void instalacaoNova() throws PackageManager.NameNotFoundException {
-        ReflectionHelpers.setStaticField(DataSource.class, "dataSource", null);
-        ReflectionHelpers.setStaticField(Util.class, "preferences", null);
-        CestaCompras.cestaCompras = null;
-        AuthService.INSTANCE.defineToken(null);
+    public void telasDoManifesto() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         for (ActivityInfo tela : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
