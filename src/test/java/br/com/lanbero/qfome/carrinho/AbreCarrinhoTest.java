@@ -1,14 +1,14 @@
 package br.com.lanbero.qfome.carrinho;
 
 import static br.com.lanbero.qfome.carrinho.Compra.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
-import br.com.lanbero.qfome.activities.ui.carrinho.CarrinhoEnderecoFragment;
+import br.com.lanbero.qfome.activities.ui.carrinho.*;
 
 public class AbreCarrinhoTest extends TelaTeste {
 

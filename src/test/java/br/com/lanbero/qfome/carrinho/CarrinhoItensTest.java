@@ -1,9 +1,7 @@
 package br.com.lanbero.qfome.carrinho;
 
 import static br.com.lanbero.qfome.carrinho.Compra.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 
@@ -13,8 +11,7 @@ import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
-import br.com.lanbero.qfome.activities.ui.carrinho.CarrinhoEnderecoFragment;
-import br.com.lanbero.qfome.activities.ui.carrinho.CarrinhoPagamentoFragment;
+import br.com.lanbero.qfome.activities.ui.carrinho.*;
 import br.com.lanbero.qfome.model.CestaCompras;
 
 public class CarrinhoItensTest extends TelaTeste {

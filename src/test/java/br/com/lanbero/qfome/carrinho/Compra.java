@@ -43,7 +43,6 @@ final class Compra {
     private Compra() {
     }
 
-    /** The screen the bottom-navigation host shows now. */
     static Fragment telaAtual(MainControllerActivity app) {
         return app.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment();
@@ -55,7 +54,6 @@ final class Compra {
         return (T) telaAtual(app);
     }
 
-    /** A sheet shown by `dono` under `tag`, once its view exists. */
     static Fragment folha(FragmentManager dono, String tag) {
         esperaAte(() -> dono.findFragmentByTag(tag) != null && dono.findFragmentByTag(tag).getView() != null);
         return dono.findFragmentByTag(tag);
@@ -65,20 +63,17 @@ final class Compra {
         return folha(dono.getChildFragmentManager(), tag);
     }
 
-    /** The dialog of a dialog fragment without a view of its own. */
     static Dialog dialogo(FragmentManager dono, String tag) {
         esperaAte(() -> dono.findFragmentByTag(tag) != null && ((DialogFragment) dono.findFragmentByTag(tag)).getDialog() != null);
         return ((DialogFragment) dono.findFragmentByTag(tag)).getDialog();
     }
 
-    /** Lays a list out so that its rows exist, as the screen would. */
     static void dispoe(View lista) {
         lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         lista.layout(0, 0, 1080, lista.getMeasuredHeight());
     }
 
-    /** The first shown view whose text holds `texto`. */
     static View comTexto(View raiz, String texto) {
         if (!raiz.isShown()) return null;
         if (raiz instanceof RecyclerView) dispoe(raiz);
@@ -150,7 +145,6 @@ final class Compra {
         return folha;
     }
 
-    /** Fills what the postal code did not give and taps "Salvar". */
     static void salvaEndereco(EdicaoEnderecoBottomSheet folha, String numero, String referencia) {
         ((EditText) folha.getView().findViewById(R.id.numero_edittext)).setText(numero);
         ((EditText) folha.getView().findViewById(R.id.referencia_edittext)).setText(referencia);
@@ -163,7 +157,6 @@ final class Compra {
         clica(folha(enderecos.getSupportFragmentManager(), "selecaoEnderecoBottomSheet").getView().findViewById(R.id.confirm_button));
     }
 
-    /** The chooser's result, once it closes, back to the cart. */
     static void devolveQuandoFechar(MainControllerActivity app, EnderecosActivity enderecos) {
         esperaAte(enderecos::isFinishing);
         TelaTeste.devolveResultado(app, enderecos);
@@ -185,7 +178,6 @@ final class Compra {
         escolheEndereco(app, enderecos, rua + ", " + numero);
     }
 
-    /** "Próximo" on step 1, then the delivery fee's arrival. */
     static CarrinhoPagamentoFragment paraPagamento(MainControllerActivity app, CarrinhoEnderecoFragment carrinho) {
         clica(carrinho.getView().findViewById(R.id.proximoBt));
         CarrinhoPagamentoFragment pagamento = esperaTela(app, CarrinhoPagamentoFragment.class);
@@ -208,7 +200,6 @@ final class Compra {
         clica(folha(pagamento, "CupomAtivoExcluirBottomSheet").getView().findViewById(R.id.btSair));
     }
 
-    /** The coupon button again, then "remover" in the active coupon's sheet. */
     static void removeCupom(CarrinhoPagamentoFragment pagamento) {
         clica(pagamento.getView().findViewById(R.id.btAdicionarCupom));
         clica(folha(pagamento, "CupomAtivoExcluirBottomSheet").getView().findViewById(R.id.removeBt));
@@ -246,7 +237,6 @@ final class Compra {
         return paraRevisao(app, pagamento);
     }
 
-    /** "Fazer pedido", then "Confirmar pedido" in its sheet. */
     static void confirmaPedido(CarrinhoRevisaoFragment revisao) {
         clica(revisao.getView().findViewById(R.id.saveOrderBt));
         clica(folha(revisao, "ConfirmarPedidoBottomSheet").getView().findViewById(R.id.confirmBt));

@@ -1,8 +1,7 @@
 package br.com.lanbero.qfome.carrinho;
 
 import static br.com.lanbero.qfome.carrinho.Compra.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.widget.EditText;

@@ -1,8 +1,7 @@
 package br.com.lanbero.qfome.carrinho;
 
 import static br.com.lanbero.qfome.carrinho.Compra.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,9 +16,7 @@ import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
-import br.com.lanbero.qfome.activities.ui.carrinho.CarrinhoEnderecoFragment;
-import br.com.lanbero.qfome.activities.ui.carrinho.CarrinhoPagamentoFragment;
-import br.com.lanbero.qfome.activities.ui.carrinho.CarrinhoRevisaoFragment;
+import br.com.lanbero.qfome.activities.ui.carrinho.*;
 import br.com.lanbero.qfome.database.DataSource;
 import br.com.lanbero.qfome.model.CestaCompras;
 import br.com.lanbero.qfome.model.pedido.Pedido;
