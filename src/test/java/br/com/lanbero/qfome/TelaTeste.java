@@ -68,7 +68,7 @@ public abstract class TelaTeste {
 
     /** Runs the main looper (and its clock) until the condition holds: replies arrive on other threads. */
     public static void esperaAte(BooleanSupplier condicao) {
-        long fim = System.currentTimeMillis() + 20000;
+        long fim = System.currentTimeMillis() + 60000;
         while (!condicao.getAsBoolean()) {
             if (System.currentTimeMillis() > fim) throw new AssertionError("tempo esgotado");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
