@@ -10,11 +10,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import br.com.lanbero.qfome.R;
@@ -32,15 +30,6 @@ public abstract class CardapioTeste extends TelaTeste {
     protected MainControllerActivity principal;
     /** The activity whose screen the taps look at. */
     protected Activity tela;
-
-    /** The app's process-wide singletons (database handle, cart) start over with each test's new app. */
-    @Before
-    public void novoProcesso() throws Exception {
-        Field dataSource = DataSource.class.getDeclaredField("dataSource");
-        dataSource.setAccessible(true);
-        dataSource.set(null, null);
-        CestaCompras.cestaCompras = null;
-    }
 
     /** Home → restaurant → menu tab → product: the product's detail screen, as a user reaches it. */
     protected DetalhesProdutoFragment abreProduto(String restaurante, String aba, String produto) {
