@@ -13,11 +13,13 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.*;
 import br.com.lanbero.qfome.database.DataSource;
-import br.com.lanbero.qfome.model.Notificacao;
 import br.com.lanbero.qfome.util.Util;
 
 /** The drawer home screen: restaurant list, drawer items and its menu. */
@@ -54,20 +56,20 @@ public class MainActivityTest extends TelaAntiga {
     }
 
     @Test
-    public void menuMostraNotificacoesComContadorEAbreAjudaSobreOfertasEPrivacidade() {
-        abreAppNaCidade(1);
-        DataSource banco = DataSource.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
-        // what the order-status notices store
-        for (String aviso : new String[] {"Seu pedido foi aceito", "Seu pedido saiu para entrega"}) {
-            banco.saveNotificacao(new Notificacao("Pedido #7", aviso, "https://images.example/media/logos/10.png"));
+    public void menuMostraNotificacoesComContadorEAbreAjudaSobreOfertasEPrivacidade() throws Exception {
+        int pk = pedidoFeito();
+        for (int status = 1; status <= 2; status++) {
+            BackendServer.avancaStatusPedido(pk, status);
+            disparaAlarme();
         }
+        esperaAte(() -> DataSource.getInstance(RuntimeEnvironment.getApplication()).getCountNotificacoes() == 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(textosVisiveis(toolbar.getMenu().findItem(R.id.action_notification).getActionView()).contains("2"));
 
         menu(main, R.id.action_notification);
         NotificacoesActivity notificacoes = abreProxima(main, NotificacoesActivity.class);
-        assertTrue(textoDa(notificacoes), textoDa(notificacoes).contains("Seu pedido saiu para entrega"));
+        assertTrue(textoDa(notificacoes), textoDa(notificacoes).contains("Pedido #" + pk + " - Pizzaria Bella Massa"));
         menu(main, R.id.action_help);
         assertTrue(textoDa(abreProxima(main, AjudaActivity.class)).contains("Como faço um pedido?"));
         menu(main, R.id.action_politica);

@@ -9,8 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +18,6 @@ import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.*;
 import br.com.lanbero.qfome.database.DataSource;
-import br.com.lanbero.qfome.model.pedido.Pedido;
 
 /** The older order screens, after an order placed through the older menu's checkout. */
 public class PedidosTest extends TelaAntiga {
@@ -37,11 +34,9 @@ public class PedidosTest extends TelaAntiga {
     public void listaAbreODetalheDoPedidoEntregueQueEnviaAAvaliacao() throws Exception {
         int pk = pedidoFeito();
         BackendServer.avancaStatusPedido(pk, 3);
-        // the new status, as the order-status poll stores it
+        disparaAlarme();
         DataSource banco = DataSource.getInstance(RuntimeEnvironment.getApplication());
-        Pedido entregue = banco.getPedido(pk);
-        entregue.setStatusPedido(3);
-        banco.savePedidos(Collections.singletonList(entregue));
+        esperaAte(() -> banco.getPedido(pk).getStatusPedido().entregue());
 
         PedidosActivity lista = Robolectric.buildActivity(PedidosActivity.class).setup().get();
         clicaLinha(lista.findViewById(R.id.listPedidos), "Pizzaria Bella Massa");

@@ -202,6 +202,14 @@ public abstract class TelaAntiga extends TelaTeste {
         return carrinho;
     }
 
+    /** The order-status alarm the home screen scheduled goes off, as the system fires it. */
+    static void disparaAlarme() {
+        android.app.AlarmManager alarmes = (android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        shadowOf(alarmes).fireAlarm(shadowOf(alarmes).peekNextScheduledAlarm());
+        espera(500);
+    }
+
     /** A signed-in user's order of one "Água mineral" through the older menu's checkout; its number. */
     static int pedidoFeito() throws Exception {
         abreAppNaCidade(1);
