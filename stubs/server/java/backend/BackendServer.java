@@ -86,6 +86,16 @@ public final class BackendServer {
         chamar("setEstabelecimentoFechado", pk, fechado);
     }
 
+    /** The app version the server announces (GET versao/app/) and its priority (1 = critical), until reset. */
+    public static void setVersaoApp(String versao, int prioridade) {
+        chamar("setVersaoApp", versao, prioridade);
+    }
+
+    /** The server goes off the air (true: its port refuses connections) or comes back (false); reset brings it back. */
+    public static void setForaDoAr(boolean foraDoAr) {
+        chamar("setForaDoAr", foraDoAr);
+    }
+
     /** The last SMS code sent to that phone (digits only), or null. */
     public static String ultimoCodigoSms(String telefone) {
         return (String) chamar("ultimoCodigoSms", telefone);

@@ -45,6 +45,8 @@ final class Servidor implements BackendServer.ControleMBean {
     private final Pedidos pedidos;
     private final Map<String, Rota> rotas = new HashMap<String, Rota>();
     private HttpsServer https;
+    private Path p12;
+    private int porta;
 
     private Servidor(Dados dados) {
         this.dados = dados;
@@ -112,6 +114,8 @@ final class Servidor implements BackendServer.ControleMBean {
     }
 
     private void ouvir(Path p12, int porta) throws Exception {
+        this.p12 = p12;
+        this.porta = porta;
         char[] senha = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         InputStream in = Files.newInputStream(p12);
@@ -157,9 +161,10 @@ final class Servidor implements BackendServer.ControleMBean {
     // ---- entry points reached through BackendServer --------------------------------------------
 
     @Override
-    public Object chamar(String operacao, Object[] a) {
+    public Object chamar(String operacao, Object[] a) throws Exception {
         synchronized (dados) {
             if ("reset".equals(operacao)) {
+                if (https == null) ouvir(p12, porta);
                 dados.carregar();
                 dados.linhas.clear();
                 return null;
@@ -178,6 +183,20 @@ final class Servidor implements BackendServer.ControleMBean {
             } else if ("ultimoCodigoSms".equals(operacao)) {
                 JsonObject s = dados.sms.get(Dados.digitos((String) a[0]));
                 return s == null ? null : Dados.texto(s, "codigo");
+            } else if ("setVersaoApp".equals(operacao)) {
+                JsonObject versao = new JsonObject();
+                versao.addProperty("versao", (String) a[0]);
+                versao.addProperty("prioridade", (Integer) a[1]);
+                dados.config.add("versao_app", versao);
+                return null;
+            } else if ("setForaDoAr".equals(operacao)) {
+                if ((Boolean) a[0] && https != null) {
+                    https.stop(0);
+                    https = null;
+                } else if (!(Boolean) a[0] && https == null) {
+                    ouvir(p12, porta);
+                }
+                return null;
             } else if ("estado".equals(operacao)) {
                 return dados.estado();
             }
