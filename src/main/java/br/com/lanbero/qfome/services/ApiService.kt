@@ -13,6 +13,11 @@ import br.com.lanbero.qfome.interfaces.UsuarioService as UsuarioApi
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
+import android.os.Handler
+import android.os.Looper
+
+import java.util.concurrent.Executor
+
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 
@@ -22,7 +27,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * One Retrofit client on BuildConfig.urlServer for every interface in interfaces/. While
  * AuthService holds a token, each request carries it as "Authorization: Token <token>", which is
- * how the server knows the user on calls that send no user id.
+ * how the server knows the user on calls that send no user id. Replies are delivered on the main
+ * thread, as Retrofit does on Android, because the callers touch views from their callbacks.
  */
 object ApiService {
 
@@ -44,6 +50,7 @@ object ApiService {
         Retrofit.Builder()
                 .baseUrl(BuildConfig.urlServer)
                 .client(client)
+                .callbackExecutor(Executor { Handler(Looper.getMainLooper()).post(it) })
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
     }
