@@ -244,6 +244,9 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 erroBaixandoDados = true;
+                // Without cities the four menu requests counted below are never queued, so the
+                // count cannot reach zero: the dialog shows here, as for an empty city list.
+                openDialogErroDados();
                 finalizaRequisicao();
                 VolleyLog.d("Cidade Download", "Error: " + error.getMessage());
             }

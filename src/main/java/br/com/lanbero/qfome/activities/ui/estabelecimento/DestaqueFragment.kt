@@ -41,8 +41,7 @@ class DestaqueFragment : EstabelecimentosAbstractFragment() {
     override fun onResume() {
         super.onResume()
 
-        // Products are drawn only here, so a product highlight appears once the fragment resumes
-        // after fillProdutos has run.
+        // Products are drawn again on every return, as the establishments are.
         if (this.produtos.isNotEmpty())
             this.loadProdutosList()
     }
@@ -92,24 +91,27 @@ class DestaqueFragment : EstabelecimentosAbstractFragment() {
     }
 
     /**
-     * Keys with no local record are dropped.
+     * Keys with no local record are dropped. The list is drawn here, as the data may arrive after
+     * onResume.
      */
     private fun fillEstabelecimentos(estabelecimentosPk: List<EntidadePk>) {
         this.context?.run {
             this@DestaqueFragment.estabelecimentos = estabelecimentosPk.map {
                 DataSource.getInstance(this).getEstabelecimento(it.pk)
             }.filterNotNull().toMutableList()
+            this@DestaqueFragment.loadDataList()
         }
     }
 
     /**
-     * This only stores the products. Rendering happens in loadProdutosList.
+     * Stores the products and draws them (loadProdutosList), as the data may arrive after onResume.
      */
     private fun fillProdutos(produtosPk: List<EntidadePk>) {
         this.context?.let { context ->
             this@DestaqueFragment.produtos = produtosPk.map {
                 DataSource.getInstance(context).getProduto(it.pk)
             }.filterNotNull().toMutableList()
+            this@DestaqueFragment.loadProdutosList()
         }
     }
 

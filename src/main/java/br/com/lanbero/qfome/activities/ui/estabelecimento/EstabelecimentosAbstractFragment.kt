@@ -182,12 +182,13 @@ abstract class EstabelecimentosAbstractFragment : Fragment() {
             args.putInt("ESTABELECIMENTO_ID", estabelecimento.idEstabelecimento!!)
             args.putBoolean("ESTABELECIMENTO_FECHADO", fechado)
 
-            // Only these two subclasses have a navigation action. For any other subclass the click
-            // opens nothing.
+            // Each subclass opens the menu through its own navigation action.
             if (this is CategoriaFragment) {
                 it.navigateInternalFragment(R.id.action_navigation_categoria_to_navigation_cardapio, args)
             } else if (this is DestaqueFragment) {
                 it.navigateInternalFragment(R.id.action_navigation_destaque_to_navigation_cardapio, args)
+            } else if (this is EstabelecimentosExclusivosFragment) {
+                it.navigateInternalFragment(R.id.action_navigation_exclusivos_to_navigation_cardapio, args)
             }
         }
     }

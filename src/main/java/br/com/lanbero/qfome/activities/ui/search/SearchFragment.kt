@@ -195,14 +195,15 @@ class SearchFragment : Fragment() {
     }
 
     /**
-     * This also hides the recent-terms container and brings back its title, which
-     * showResultsLoading hid.
+     * This also hides the recent-terms container and brings back its title and list, which
+     * showResultsLoading and hidePreviousSearch hid.
      */
     private fun hideLoading() {
         requireView().findViewById<SpinKitView>(R.id.progressBusca).hide()
         requireView().findViewById<SpinKitView>(R.id.progressResults).hide()
         requireView().findViewById<ConstraintLayout>(R.id.searchedTermsContainer).hide()
         requireView().findViewById<TextView>(R.id.searchedTermsTitle).show()
+        requireView().findViewById<RecyclerView>(R.id.searchedTermsRecyclerView).show()
     }
 
     private fun showError() {

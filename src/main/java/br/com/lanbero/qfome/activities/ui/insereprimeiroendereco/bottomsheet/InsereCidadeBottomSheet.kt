@@ -51,8 +51,6 @@ class InsereCidadeBottomSheet(private var nomeCidade: String = "",
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_insere_cidade_bottom_sheet, container, false)
 
-        carregaCidades()
-
         view.btBack.setOnClickListener {
             dialog?.dismiss()
         }
@@ -73,6 +71,13 @@ class InsereCidadeBottomSheet(private var nomeCidade: String = "",
         })
 
         return view
+    }
+
+    // The list (filtered by the name the sheet was opened with) needs the view, which exists only
+    // from here.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        carregaCidades()
     }
 
     // ------------------------------------------------------------------------
