@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.TelaTeste;
+import br.com.lanbero.qfome.navegacao.AppNova;
 import br.com.lanbero.qfome.activities.InserePrimeiroEndereco;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.SplashActivity;
 
-public class PrimeiraCidadeTest extends TelaTeste {
+public class PrimeiraCidadeTest extends AppNova {
 
     @Test
     public void primeiraAberturaEscolheACidadeDigitandoEChegaAoInicio() {

@@ -1,0 +1,40 @@
+package br.com.lanbero.qfome.navegacao;
+
+import static br.com.lanbero.qfome.navegacao.Telas.linhaCom;
+import static br.com.lanbero.qfome.navegacao.Telas.telaAtual;
+import static br.com.lanbero.qfome.navegacao.Telas.texto;
+import static br.com.lanbero.qfome.navegacao.Telas.textos;
+import static org.junit.Assert.assertEquals;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.activities.MainControllerActivity;
+import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
+import br.com.lanbero.qfome.activities.ui.estabelecimento.EstabelecimentosExclusivosFragment;
+import br.com.lanbero.qfome.util.Util;
+
+public class ExclusivosTest extends AppNova {
+
+    @Test
+    public void verMaisListaTodosOsExclusivosEUmToqueAbreOCardapio() {
+        // Araguaína (city 2, shown in restricted mode) has 11 exclusive restaurants: more than the strip holds
+        Util.getPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("RESTRICTED_MODE", true).apply();
+        MainControllerActivity principal = abreAppNaCidade(2);
+        RecyclerView faixa = principal.findViewById(R.id.listExclusivos);
+        esperaAte(() -> faixa.getAdapter() != null);
+        assertEquals(10, faixa.getAdapter().getItemCount());
+
+        clica(principal.findViewById(R.id.exclusivosVerMais));
+        EstabelecimentosExclusivosFragment exclusivos = telaAtual(principal, EstabelecimentosExclusivosFragment.class);
+        assertEquals("EXCLUSIVOS", texto(exclusivos.getView(), R.id.titulo));
+        RecyclerView lista = exclusivos.getView().findViewById(R.id.listEstabelecimentos);
+        esperaAte(() -> lista.getAdapter() != null);
+        assertEquals(11, textos(lista).stream().filter(t -> t.startsWith("Aberto")).count());
+
+        clica(linhaCom(lista, "Lanchonete Central"));
+        assertEquals("Lanchonete Central", texto(telaAtual(principal, CardapioFragment.class).getView(), R.id.tvNomeEstabelecimento));
+    }
+}
