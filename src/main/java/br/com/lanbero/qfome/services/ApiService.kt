@@ -1,5 +1,8 @@
 package br.com.lanbero.qfome.services
 
+import android.os.Handler
+import android.os.Looper
+
 import br.com.lanbero.qfome.BuildConfig
 import br.com.lanbero.qfome.interfaces.BairroService as BairroApi
 import br.com.lanbero.qfome.interfaces.CategoriasService as CategoriasApi
@@ -13,11 +16,6 @@ import br.com.lanbero.qfome.interfaces.UsuarioService as UsuarioApi
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
-import android.os.Handler
-import android.os.Looper
-
-import java.util.concurrent.Executor
-
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 
@@ -27,8 +25,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * One Retrofit client on BuildConfig.urlServer for every interface in interfaces/. While
  * AuthService holds a token, each request carries it as "Authorization: Token <token>", which is
- * how the server knows the user on calls that send no user id. Replies are delivered on the main
- * thread, as Retrofit does on Android, because the callers touch views from their callbacks.
+ * how the server knows the user on calls that send no user id.
  */
 object ApiService {
 
@@ -50,7 +47,9 @@ object ApiService {
         Retrofit.Builder()
                 .baseUrl(BuildConfig.urlServer)
                 .client(client)
-                .callbackExecutor(Executor { Handler(Looper.getMainLooper()).post(it) })
+                // Replies reach the callers on the main thread, as Retrofit does by itself only
+                // when it recognises the VM as Android's
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
     }

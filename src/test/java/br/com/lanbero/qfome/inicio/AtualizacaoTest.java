@@ -15,10 +15,10 @@ import org.junit.Test;
 
 import backend.BackendServer;
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.navegacao.AppNova;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 
-public class AtualizacaoTest extends AppNova {
+public class AtualizacaoTest extends TelaTeste {
 
     @Test
     public void versaoNovaCriticaPedeAtualizarEAbreALoja() {

@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.navegacao.AppNova;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 
-public class HomeTest extends AppNova {
+public class HomeTest extends TelaTeste {
 
     @Test
     public void inicioMostraAsFaixasEAListaComOsAbertosPrimeiroEAgendaAConsultaDeStatus() {

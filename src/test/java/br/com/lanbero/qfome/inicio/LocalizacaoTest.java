@@ -29,13 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.navegacao.AppNova;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.InserePrimeiroEndereco;
 import br.com.lanbero.qfome.activities.SplashActivity;
 import br.com.lanbero.qfome.activities.ui.insereprimeiroendereco.InserePrimeiroEnderecoFragment;
 import br.com.lanbero.qfome.util.Util;
 
-public class LocalizacaoTest extends AppNova {
+public class LocalizacaoTest extends TelaTeste {
 
     private InserePrimeiroEndereco primeiraAbertura() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -16,11 +16,11 @@ import org.robolectric.Robolectric;
 
 import backend.BackendServer;
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.navegacao.AppNova;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.SplashActivity;
 
-public class SplashTest extends AppNova {
+public class SplashTest extends TelaTeste {
 
     @Test
     public void semServidorMostraTentarOuSairETentarFuncionaQuandoEleVolta() {

@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
-import br.com.lanbero.qfome.navegacao.AppNova;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.InserePrimeiroEndereco;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.SplashActivity;
 
-public class TrocaCidadeTest extends AppNova {
+public class TrocaCidadeTest extends TelaTeste {
 
     @Test
     public void trocaACidadePelaBarraDoTopoERecarregaOCatalogo() {

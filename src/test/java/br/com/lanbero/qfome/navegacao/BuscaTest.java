@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
 import br.com.lanbero.qfome.activities.ui.detalhesproduto.DetalhesProdutoFragment;
@@ -26,7 +27,7 @@ import br.com.lanbero.qfome.fragments.search.EstabelecimentosSearchResultFragmen
 import br.com.lanbero.qfome.fragments.search.ProdutosSearchResultFragment;
 import br.com.lanbero.qfome.util.Util;
 
-public class BuscaTest extends AppNova {
+public class BuscaTest extends TelaTeste {
 
     private static SearchFragment abreBusca(MainControllerActivity principal) {
         clica(principal.findViewById(R.id.navigation_search));

@@ -25,13 +25,14 @@ import java.util.List;
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
 import br.com.lanbero.qfome.activities.ui.cardapio.EstabelecimentoDetalheFragment;
 import br.com.lanbero.qfome.activities.ui.home.HomeFragment;
 import br.com.lanbero.qfome.fragments.SecaoCardapioFragment;
 
-public class CardapioTest extends AppNova {
+public class CardapioTest extends TelaTeste {
 
     /** Opens a restaurant of the home list as a user does. */
     static CardapioFragment abreCardapio(MainControllerActivity principal, String estabelecimento) {

@@ -14,11 +14,12 @@ import java.util.List;
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
 import br.com.lanbero.qfome.activities.ui.estabelecimento.CategoriaFragment;
 
-public class CategoriaTest extends AppNova {
+public class CategoriaTest extends TelaTeste {
 
     @Test
     public void categoriaDaFaixaListaSeusEstabelecimentosNaCidadeEAbreOCardapio() {

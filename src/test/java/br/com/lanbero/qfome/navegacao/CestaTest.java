@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.LoginActivity;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
@@ -27,7 +28,7 @@ import br.com.lanbero.qfome.activities.ui.detalhesproduto.DetalhesProdutoFragmen
 import br.com.lanbero.qfome.activities.ui.home.HomeFragment;
 import br.com.lanbero.qfome.model.CestaCompras;
 
-public class CestaTest extends AppNova {
+public class CestaTest extends TelaTeste {
 
     @Test
     public void cestaAbertaNumEstabelecimentoPedeParaDescartarAoAbrirOutroEABarraReabreOPrimeiro() throws Exception {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.SplashActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
@@ -30,7 +31,7 @@ import br.com.lanbero.qfome.activities.ui.detalhesproduto.DetalhesProdutoFragmen
 import br.com.lanbero.qfome.activities.ui.estabelecimento.DestaqueFragment;
 import br.com.lanbero.qfome.activities.ui.home.HomeFragment;
 
-public class DestaqueTest extends AppNova {
+public class DestaqueTest extends TelaTeste {
 
     private static RecyclerView listaDo(DestaqueFragment tela) {
         return tela.getView().findViewById(R.id.listEstabelecimentos);

@@ -11,12 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
 import br.com.lanbero.qfome.activities.ui.estabelecimento.EstabelecimentosExclusivosFragment;
 import br.com.lanbero.qfome.util.Util;
 
-public class ExclusivosTest extends AppNova {
+public class ExclusivosTest extends TelaTeste {
 
     @Test
     public void verMaisListaTodosOsExclusivosEUmToqueAbreOCardapio() {

@@ -15,11 +15,12 @@ import java.util.List;
 import org.junit.Test;
 
 import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
 import br.com.lanbero.qfome.activities.ui.promocao.PromocaoFragment;
 
-public class PromocaoTest extends AppNova {
+public class PromocaoTest extends TelaTeste {
 
     @Test
     public void promocoesDeHojeNaCidadeEUmToqueAbreOCardapio() {
