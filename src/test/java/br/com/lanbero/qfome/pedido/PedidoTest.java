@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -31,6 +30,7 @@ import com.hedgehog.ratingbar.RatingBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import br.com.lanbero.qfome.R;
@@ -80,9 +80,7 @@ public class PedidoTest extends TelaTeste {
         BackendServer.avancaStatusPedido(pedido.getId(), 1);
         PedidoDetalheFragment detalhe = abreDetalhe(principal);
 
-        clica(detalhe.getView().findViewById(R.id.pedidoEntregueBt));
-        DialogFragment confirma = (DialogFragment) detalhe.getChildFragmentManager().findFragmentByTag("AlertDialog");
-        clica(confirma.getDialog().findViewById(R.id.confirm_button));
+        confirmaEntrega(detalhe);
         esperaAte(() -> texto(detalhe, R.id.previsaoEntrega).startsWith("Pedido entregue às "));
         JsonObject noServidor = pedidoNoServidor(pedido.getId());
         assertEquals(3, noServidor.get("status_pedido").getAsInt());
@@ -90,12 +88,41 @@ public class PedidoTest extends TelaTeste {
 
         // the order list reads the local database, where the status poll stores the new status
         disparaAlarme(principal);
-        principal.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(0, listaDaAba(principal, 0).getAdapter().getItemCount());
+        clica(principal.findViewById(R.id.navigation_orders));
+        assertTrue(textosVisiveis(Pedidos.paginaDaAba(principal, 0)).contains("Nenhum pedido por aqui"));
         RecyclerView finalizados = listaDaAba(principal, 1);
         assertEquals(1, finalizados.getAdapter().getItemCount());
         assertTrue(textosVisiveis(finalizados).contains("ID do pedido: " + pedido.getId()));
+    }
+
+    @Test
+    public void confirmacaoRecusadaAvisaEOPedidoCanceladoMostraOMotivo() throws Exception {
+        MainControllerActivity principal = entraComo("ana@exemplo.com");
+        Pedido pedido = fazPedido(principal);
+        BackendServer.avancaStatusPedido(pedido.getId(), 1);
+        PedidoDetalheFragment detalhe = abreDetalhe(principal);
+        BackendServer.avancaStatusPedido(pedido.getId(), -1);
+
+        confirmaEntrega(detalhe);
+        esperaAte(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Não foi possível realizar a confirmação. Aguarde e tente novamente!", ShadowToast.getTextOfLatestToast());
+        assertTrue(visivel(detalhe, R.id.pedidoEntregueBt));
+        assertTrue(pedidoNoServidor(pedido.getId()).get("horario_entregue_usuario").isJsonNull());
+
+        principal.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clica(listaDaAba(principal, 0).getChildAt(0).findViewById(R.id.detalhesBt));
+        detalhe = detalheAberto(principal);
+        assertEquals("Pedido cancelado pelo estabelecimento", texto(detalhe, R.id.previsaoEntrega));
+        assertEquals("Alguns dos produtos escolhidos estão faltando", texto(detalhe, R.id.motivoCancelamento));
+        assertFalse(visivel(detalhe, R.id.pedidoEntregueBt));
+        assertFalse(visivel(detalhe, R.id.ajudaBt));
+    }
+
+    private static void confirmaEntrega(PedidoDetalheFragment detalhe) {
+        clica(detalhe.getView().findViewById(R.id.pedidoEntregueBt));
+        DialogFragment confirma = (DialogFragment) detalhe.getChildFragmentManager().findFragmentByTag("AlertDialog");
+        clica(confirma.getDialog().findViewById(R.id.confirm_button));
     }
 
     @Test
@@ -111,9 +138,10 @@ public class PedidoTest extends TelaTeste {
         ((EditText) sheet.getView().findViewById(R.id.editText)).setText("Chegou frio");
         clica(sheet.getView().findViewById(R.id.confirmBt));
         esperaAte(() -> principal.getSupportFragmentManager().findFragmentByTag("RealizarAvaliacaoBottomSheet") == null);
-        JsonObject avaliacao = JsonParser.parseString(BackendServer.estado()).getAsJsonObject()
-                .getAsJsonArray("avaliacoes").get(0).getAsJsonObject();
-        assertEquals(pedido.getId().intValue(), avaliacao.get("pedido").getAsInt());
+        JsonObject avaliacao = null;
+        for (JsonElement a : JsonParser.parseString(BackendServer.estado()).getAsJsonObject().getAsJsonArray("avaliacoes")) {
+            if (a.getAsJsonObject().get("pedido").getAsInt() == pedido.getId()) avaliacao = a.getAsJsonObject();
+        }
         assertEquals(4, avaliacao.get("nota_refeicao").getAsInt());
         assertEquals(3, avaliacao.get("nota_entrega").getAsInt());
         assertEquals("Chegou frio", avaliacao.get("comentario").getAsString());
@@ -132,16 +160,13 @@ public class PedidoTest extends TelaTeste {
         PedidoDetalheFragment detalhe = abreDetalhe(principal);
         ShadowActivity tela = shadowOf(principal);
 
-        for (int resposta : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+        for (boolean concede : new boolean[] {false, true}) {
             clica(detalhe.getView().findViewById(R.id.ajudaBt));
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            ShadowActivity.PermissionsRequest pedidoPermissao = tela.getLastRequestedPermission();
-            assertEquals(Manifest.permission.CALL_PHONE, pedidoPermissao.requestedPermissions[0]);
-            if (resposta == PackageManager.PERMISSION_GRANTED) tela.grantPermissions(Manifest.permission.CALL_PHONE);
-            principal.onRequestPermissionsResult(pedidoPermissao.requestCode, pedidoPermissao.requestedPermissions, new int[] {resposta});
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (resposta == PackageManager.PERMISSION_DENIED) assertNull(ligacao(tela));
+            assertEquals(Manifest.permission.CALL_PHONE, tela.getLastRequestedPermission().requestedPermissions[0]);
+            Pedidos.respondePermissao(tela, Manifest.permission.CALL_PHONE, concede);
+            if (!concede) assertNull(ligacao(tela));
         }
         assertEquals("tel:6332152211", ligacao(tela).getDataString());
     }

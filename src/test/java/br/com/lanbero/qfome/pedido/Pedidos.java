@@ -8,8 +8,12 @@ import static br.com.lanbero.qfome.TelaTeste.esperaAte;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
@@ -107,12 +112,15 @@ final class Pedidos {
 
     /** The list page of the orders tab at that position (0 in progress, 1 finished), laid out. */
     static RecyclerView listaDaAba(MainControllerActivity principal, int posicao) {
-        ViewPager pager = telaAtual(principal).getView().findViewById(R.id.viewPager);
-        Fragment pagina = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, posicao);
-        RecyclerView lista = pagina.getView().findViewById(R.id.rv);
+        RecyclerView lista = paginaDaAba(principal, posicao).findViewById(R.id.rv);
         lista.measure(0, 0);
         lista.layout(0, 0, 1000, 3000);
         return lista;
+    }
+
+    static View paginaDaAba(MainControllerActivity principal, int posicao) {
+        ViewPager pager = telaAtual(principal).getView().findViewById(R.id.viewPager);
+        return ((Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, posicao)).getView();
     }
 
     /** Orders tab → the first order in progress → its detail, with the server's status read. */
@@ -136,6 +144,18 @@ final class Pedidos {
 
     static boolean visivel(Fragment tela, int id) {
         return tela.getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The user answers the system's permission screen, which hands the answer back to the activity. */
+    static void respondePermissao(ShadowActivity tela, String permissao, boolean concede) {
+        Intent pedido = tela.getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", pedido.getAction());
+        if (concede) tela.grantPermissions(permissao);
+        tela.receiveResult(pedido, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permissao})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {concede ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The repeating "STATUS_PEDIDO_LISTENER" alarm goes off, as the system fires it. */
