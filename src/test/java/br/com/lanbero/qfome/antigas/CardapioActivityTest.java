@@ -1,0 +1,81 @@
+package br.com.lanbero.qfome.antigas;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.activities.*;
+import br.com.lanbero.qfome.database.DataSource;
+
+/** The older menu screen with its in-page cart (CestaComprasFragment). */
+public class CardapioActivityTest extends TelaAntiga {
+
+    @Test
+    public void navegaPelasAbasEAdicionaUmProdutoACesta() {
+        abreAppNaCidade(1);
+        ActivityController<CardapioActivity> controle = cardapioDaPizzaria();
+        CardapioActivity cardapio = controle.get();
+        String tela = textoDa(cardapio);
+        assertTrue(tela, tela.contains("Pizzaria Bella Massa") && tela.contains("Bebidas") && tela.contains("Muçarela"));
+
+        adicionaAgua(cardapio);
+        controle.pause().resume();
+        assertEquals(1, DataSource.getInstance(cardapio).getCesta().getItens().size());
+        assertTrue(textoDa(cardapio), textoDa(cardapio).contains("1 item adicionado ao carrinho"));
+    }
+
+    @Test
+    public void infoDoCardapioMostraOsDadosDoRestaurante() {
+        abreAppNaCidade(1);
+        CardapioActivity cardapio = cardapioDaPizzaria().get();
+        clica(cardapio.findViewById(R.id.ivIconInfo));
+        String tela = textoDa(abreProxima(cardapio, EstabelecimentoInfoActivity.class));
+        for (String esperado : new String[] {"Pizzaria Bella Massa", "Aberto das 00:00 às 23:59", "Avenida Brasil", "Dinheiro"}) {
+            assertTrue(esperado + " em " + tela, tela.contains(esperado));
+        }
+    }
+
+    @Test
+    public void limparCestaEsvaziaEUmaCestaVaziaNaoSegueParaOPagamento() throws Exception {
+        abreAppNaCidade(1);
+        CardapioActivity cesta = cestaComAgua();
+        assertTrue(textoDa(cesta), textoDa(cesta).contains("Água mineral"));
+
+        menu(cesta, R.id.action_delete_itens);
+        confirma();
+        assertTrue(DataSource.getInstance(cesta).getCesta().isEmpty());
+        assertEquals(View.VISIBLE, cesta.findViewById(R.id.cesta_vazia).getVisibility());
+        clica(cesta.findViewById(R.id.formaPagamentoLayout));
+        assertEquals("Adicione itens à cesta antes de continuar.", snackbar(cesta));
+        assertNull(shadowOf(cesta).getNextStartedActivity());
+    }
+
+    @Test
+    public void formaDePagamentoFazOPedidoEVoltaAoCardapioComOk() throws Exception {
+        abreAppNaCidade(1);
+        entraComo("ana@exemplo.com");
+        CardapioActivity cesta = cestaComAgua();
+        CarrinhoActivity carrinho = fazPedido(cesta);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(carrinho).getResultCode());
+        JsonObject pedido = ultimoNoServidor("pedidos");
+        assertEquals(1, pedido.get("usuario").getAsInt());
+        assertEquals(107, pedido.getAsJsonArray("itens").get(0).getAsJsonObject().get("produto").getAsInt());
+        PedidoDetalheActivity realizado = abreProxima(carrinho, PedidoDetalheActivity.class);
+        assertTrue(textoDa(realizado), textoDa(realizado).contains("Pedido #" + pedido.get("pk").getAsInt()));
+        String aviso = textosVisiveis(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(aviso, aviso.contains("Pizzaria Bella Massa") && aviso.contains("(63) 3214-1010"));
+
+        devolveResultado(cesta, carrinho);
+        assertTrue(cesta.isFinishing());
+    }
+}

@@ -1,0 +1,46 @@
+package br.com.lanbero.qfome.antigas;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.graphics.Paint;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import br.com.lanbero.qfome.R;
+import br.com.lanbero.qfome.activities.CardapioActivity;
+import br.com.lanbero.qfome.activities.PromocoesActivity;
+
+/** Today's promotions by menu section, as BaseActivity.startActivityPromocoes opens them. */
+public class PromocoesActivityTest extends TelaAntiga {
+
+    @Test
+    public void promocaoMostraPrecoPrecoAntigoEValidadeEAbreSeuRestaurante() throws Exception {
+        abreAppNaCidade(1);
+        PromocoesActivity promocoes = iniciaPor(PromocoesActivity.class, "startActivityPromocoes");
+        clicaLinha(promocoes.findViewById(R.id.listPromocoes), "Refrigerante lata");
+
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        TextView antigo = dialogo.findViewById(R.id.preco_antigo_item);
+        String hoje = LocalDate.now(ZoneId.of("America/Sao_Paulo")).getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("pt", "BR"));
+        assertEquals("Hamburgueria do Zé", texto(dialogo, R.id.nomeEstabelecimentoDialog));
+        assertEquals("R$ 4,50", texto(dialogo, R.id.preco_item));
+        assertEquals("R$ 6,00", texto(dialogo, R.id.preco_antigo_item));
+        assertTrue((antigo.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("Promoção válida toda " + hoje, texto(dialogo, R.id.validade_texto));
+
+        confirma();
+        assertEquals(11, (int) abreProxima(promocoes, CardapioActivity.class).getIdEstabelecimento());
+    }
+
+    private static String texto(Dialog dialogo, int id) {
+        return ((TextView) dialogo.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+}
