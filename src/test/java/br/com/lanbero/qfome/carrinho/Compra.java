@@ -103,9 +103,8 @@ final class Compra {
         return ((TextView) raiz.findViewById(id)).getText().toString();
     }
 
-    /** A fresh install in Palmas: the establishment's menu from the home list, a simple product added. */
+    /** The app started in Palmas: the establishment's menu from the home list, a simple product added. */
     static MainControllerActivity carrinhoCom(String estabelecimento, String produto) {
-        aparelhoNovo();
         MainControllerActivity app = TelaTeste.abreAppNaCidade(1);
         tocaEm(app.findViewById(R.id.listEstabelecimentos), estabelecimento);
         tocaEm(esperaTela(app, CardapioFragment.class).getView(), produto);
@@ -251,23 +250,6 @@ final class Compra {
         StringBuilder s = new StringBuilder();
         for (String k : chaves) s.append(s.length() > 0 ? " " : "").append(k).append('=').append(String.valueOf(o.opt(k)).replaceAll("\\.0$", ""));
         return s.toString();
-    }
-
-    /**
-     * A fresh install: the app's database, cart and preferences live in statics that would
-     * otherwise outlive a test (Robolectric keeps one class loader for all tests).
-     */
-    static void aparelhoNovo() {
-        try {
-            for (String[] estatico : new String[][] {{"br.com.lanbero.qfome.database.DataSource", "dataSource"},
-                    {"br.com.lanbero.qfome.model.CestaCompras", "cestaCompras"}, {"br.com.lanbero.qfome.util.Util", "preferences"}}) {
-                Field f = Class.forName(estatico[0]).getDeclaredField(estatico[1]);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
