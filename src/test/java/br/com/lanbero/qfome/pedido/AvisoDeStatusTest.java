@@ -85,7 +85,10 @@ public class AvisoDeStatusTest extends TelaTeste {
         espera(1200);
         assertEquals(View.GONE, principal.findViewById(R.id.secondaryActionBt).getVisibility());
 
-        avisos().get(0).contentIntent.send();
+        // the newest notice (each one replaces the previous one's tap action)
+        for (Notification aviso : avisos()) {
+            if ("Saiu para entrega".equals(aviso.extras.getString(Notification.EXTRA_TEXT))) aviso.contentIntent.send();
+        }
         Intent toque = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainControllerActivity aberta = Robolectric.buildActivity(MainControllerActivity.class, toque).setup().get();
         PedidoDetalheFragment detalhe = detalheAberto(aberta);

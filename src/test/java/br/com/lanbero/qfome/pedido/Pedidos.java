@@ -55,10 +55,6 @@ final class Pedidos {
 
     /** The app started in Palmas, the user signed in from the profile tab. */
     static MainControllerActivity entraComo(String email) throws Exception {
-        // the app's database is a process-wide singleton: each test starts from an empty one
-        java.lang.reflect.Field unico = DataSource.class.getDeclaredField("dataSource");
-        unico.setAccessible(true);
-        unico.set(null, null);
         MainControllerActivity principal = abreAppNaCidade(1);
         clica(principal.findViewById(R.id.navigation_perfil));
         clica(telaAtual(principal).getView().findViewById(R.id.loginBt));
