@@ -44,11 +44,11 @@ public class CadastroActivityTest extends TelaAntiga {
     @Test
     public void emailCpfESenhaForaDaRegraSaoRecusados() {
         salva("fabio@exemplo", "13579246828", "segredo123");
-        assertEquals("E-mail inválido", snackbar(cadastro));
+        esperaAte(() -> snackbar(cadastro).equals("E-mail inválido"));
         salva("fabio@exemplo.com", "13579246829", "segredo123");
-        assertEquals("CPF inválido", snackbar(cadastro));
+        esperaAte(() -> snackbar(cadastro).equals("CPF inválido"));
         salva("fabio@exemplo.com", "13579246828", "segredo");
-        assertEquals("A senha deve ter pelo menos 8 caracteres", snackbar(cadastro));
+        esperaAte(() -> snackbar(cadastro).equals("A senha deve ter pelo menos 8 caracteres"));
 
         assertFalse(cadastro.isFinishing());
         assertFalse(BackendServer.estado().contains("fabio@exemplo"));
