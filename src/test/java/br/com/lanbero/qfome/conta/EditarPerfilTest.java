@@ -32,7 +32,7 @@ public class EditarPerfilTest extends TelaTeste {
         assertEquals("Ana Souza", campo(p).getText().toString());
         apagaEDigita(campo(p), "Al");
         clica(p.findViewById(R.id.salvarBt));
-        assertTrue(textoDa(p).contains("Insira um nome válido!"));
+        esperaAte(() -> textoDa(p).contains("Insira um nome válido!"));
         apagaEDigita(campo(p), "Ana Maria Souza");
         clica(p.findViewById(R.id.salvarBt));
         mostra(p, R.id.nomeValue, "Ana Maria Souza");
@@ -55,7 +55,7 @@ public class EditarPerfilTest extends TelaTeste {
         clica(p.findViewById(R.id.dataNascimentoBt));
         apagaEDigita(campo(p), "0506");
         clica(p.findViewById(R.id.salvarBt));
-        assertTrue(textoDa(p).contains("Insira uma data de nascimento válida!"));
+        esperaAte(() -> textoDa(p).contains("Insira uma data de nascimento válida!"));
         digita(campo(p), "1992");
         clica(p.findViewById(R.id.salvarBt));
         mostra(p, R.id.dataNascimentoValue, "05/06/1992");

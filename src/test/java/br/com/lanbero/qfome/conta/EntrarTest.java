@@ -70,6 +70,6 @@ public class EntrarTest extends TelaTeste {
         }
         assertTrue(principal.findViewById(R.id.semLoginLayout).isShown());
         assertFalse(principal.findViewById(R.id.nomeUsuario).isShown());
-        assertTrue(textoDa(principal).contains("Entre na sua conta"));
+        esperaAte(() -> textoDa(principal).contains("Entre na sua conta"));
     }
 }
