@@ -59,7 +59,7 @@ fun salvaAvaliacao(avaliacao: br.com.lanbero.qfome.model.Avaliacao,
  * Shared Retrofit handler. A 2xx response passes its possibly null body to ok. Any other outcome
  * calls error exactly once.
  */
-private fun callback(ok: ((JsonObject?) -> Unit), error: ((JsonObject?, Int?) -> Unit)): Callback<JsonObject> {
+internal fun callback(ok: ((JsonObject?) -> Unit), error: ((JsonObject?, Int?) -> Unit)): Callback<JsonObject> {
     return object : Callback<JsonObject> {
         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
             if (response.isSuccessful) {

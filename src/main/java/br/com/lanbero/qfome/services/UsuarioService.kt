@@ -233,27 +233,6 @@ object UsuarioService {
                 }, { _, _ -> }))
     }
 
-    /**
-     * A 2xx response passes its possibly null body to ok. Any other outcome calls error once: with
-     * the parsed error body (or null) and the HTTP code, or with (null, null) when no response
-     * came.
-     */
-    private fun callback(ok: ((JsonObject?) -> Unit), error: ((JsonObject?, Int?) -> Unit)): Callback<JsonObject> {
-        return object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (response.isSuccessful) {
-                    ok(response.body())
-                } else {
-                    error(parseErrorBody(response), response.code())
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                error(null, null)
-            }
-        }
-    }
-
     private fun parseErrorBody(response: Response<*>): JsonObject? {
         return try {
             ApiService.parseBody(response.errorBody()?.string())
