@@ -68,7 +68,7 @@ class CardapioActivity : BaseActivity() {
         // estabelecimento and estabelecimentoFechado.
         carregaCesta()
         getExtras()
-        secaoCardapio = SecaoCardapioAdapter(supportFragmentManager, applicationContext, estabelecimento, estabelecimentoFechado, object : ProdutoListener {
+        secaoCardapio = SecaoCardapioAdapter(supportFragmentManager, this, estabelecimento, estabelecimentoFechado, object : ProdutoListener {
             override fun onSelected(produto: Produto, secao: SecaoCardapio) =
                 abreDialogPorSecaoeProduto(this@CardapioActivity, produto, secao, estabelecimentoFechado)
         })
@@ -80,10 +80,11 @@ class CardapioActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // The basket is fetched again on every resume, including the first one after onCreate, so
-        // the fragment, floating view and badge show its current contents.
+        // the fragment, floating view and badge show its current contents; the floating view
+        // belongs to the menu view and hides itself when the basket is empty.
         carregaCesta()
         cestaFragment!!.reloadCesta()
-        if (!cestaCompras!!.isEmpty) {
+        if (cardapioVisible) {
             itemAdicionadoCesta()
         }
     }

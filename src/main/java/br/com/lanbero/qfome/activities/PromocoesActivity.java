@@ -99,9 +99,9 @@ public class PromocoesActivity extends BaseActivity {
         SecaoCardapioEnum[] secoesItens = SecaoCardapioEnum.values();
         for (SecaoCardapioEnum secao : secoesItens) {
             int quantidade = getQuantidadeSecao(promocoes, secao.getID());
-            int fimSecao = inicioSecao + getQuantidadeSecao(promocoes, secao.getID() - 1);
+            int fimSecao = inicioSecao + quantidade;
             if (quantidade > 0) {
-                sections.add(new SectionRecyclerViewAdapter.Section(fimSecao, secao.getTitulo()));
+                sections.add(new SectionRecyclerViewAdapter.Section(inicioSecao, secao.getTitulo()));
                 inicioSecao = fimSecao;
             }
         }

@@ -4,16 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.*;
+import br.com.lanbero.qfome.activities.ui.carrinho.CarrinhoEnderecoFragment;
 import br.com.lanbero.qfome.database.DataSource;
 
 /** The older menu screen with its in-page cart (CestaComprasFragment). */
@@ -34,6 +43,44 @@ public class CardapioActivityTest extends TelaAntiga {
     }
 
     @Test
+    public void produtoDeRestauranteFechadoSoAvisaQueEstaFechado() {
+        abreAppNaCidade(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardapioActivity.class)
+                .putExtra("ESTABELECIMENTO_ID", 13).putExtra("ESTABELECIMENTO_FECHADO", true);
+        CardapioActivity cardapio = Robolectric.buildActivity(CardapioActivity.class, intent).setup().get();
+        clicaLinha(abaVisivel(cardapio), "Temaki de salmão");
+
+        Dialog aviso = ShadowDialog.getLatestDialog();
+        assertEquals(cardapio.getString(R.string.estabelecimento_fechado_itens),
+                ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(cardapio).getNextStartedActivity());
+    }
+
+    @Test
+    public void menosNoUltimoItemDoCarrinhoFechaOCarrinhoEOCardapioFicaSemABarra() {
+        abreAppNaCidade(1);
+        ActivityController<CardapioActivity> controle = cardapioDaPizzaria();
+        CardapioActivity cardapio = controle.get();
+        adicionaAgua(cardapio);
+        controle.pause().resume();
+        clica(cardapio.findViewById(R.id.cestaFloatingView));
+
+        CarrinhoActivity carrinho = abreProxima(cardapio, CarrinhoActivity.class);
+        CarrinhoEnderecoFragment endereco = (CarrinhoEnderecoFragment) carrinho.getSupportFragmentManager().findFragmentById(R.id.container);
+        RecyclerView itens = endereco.getView().findViewById(R.id.listaCarrinho);
+        itens.measure(0, 0);
+        itens.layout(0, 0, 1080, 5000);
+        clica(itens.getChildAt(0).findViewById(R.id.diminuiBt));
+        clica(((DialogFragment) endereco.getChildFragmentManager().findFragmentByTag("AlertDialog"))
+                .getDialog().findViewById(R.id.confirm_button));
+        esperaAte(carrinho::isFinishing);
+        assertTrue(DataSource.getInstance(cardapio).getCesta().isEmpty());
+
+        controle.pause().resume();
+        assertFalse(cardapio.findViewById(R.id.cestaFloatingView).isShown());
+    }
+
+    @Test
     public void infoDoCardapioMostraOsDadosDoRestaurante() {
         abreAppNaCidade(1);
         CardapioActivity cardapio = cardapioDaPizzaria().get();
@@ -49,10 +96,12 @@ public class CardapioActivityTest extends TelaAntiga {
         abreAppNaCidade(1);
         CardapioActivity cesta = cestaComAgua();
         assertTrue(textoDa(cesta), textoDa(cesta).contains("Água mineral"));
+        assertFalse(cesta.findViewById(R.id.cestaFloatingView).isShown());
 
         menu(cesta, R.id.action_delete_itens);
         confirma();
         assertTrue(DataSource.getInstance(cesta).getCesta().isEmpty());
+        assertFalse(cesta.findViewById(R.id.cestaFloatingView).isShown());
         assertEquals(View.VISIBLE, cesta.findViewById(R.id.cesta_vazia).getVisibility());
         clica(cesta.findViewById(R.id.formaPagamentoLayout));
         assertEquals("Adicione itens à cesta antes de continuar.", snackbar(cesta));

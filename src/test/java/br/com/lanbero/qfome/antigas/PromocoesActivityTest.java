@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -26,6 +27,10 @@ public class PromocoesActivityTest extends TelaAntiga {
         abreAppNaCidade(1);
         PromocoesActivity promocoes = iniciaPor(PromocoesActivity.class, "startActivityPromocoes");
         clicaLinha(promocoes.findViewById(R.id.listPromocoes), "Refrigerante lata");
+        List<String> lista = textosVisiveis(promocoes.findViewById(R.id.listPromocoes));
+        assertTrue(lista.toString(), lista.indexOf("PIZZAS") < lista.indexOf("Pizza - Calabresa")
+                && lista.indexOf("Pizza - Calabresa") < lista.indexOf("BEBIDAS")
+                && lista.indexOf("BEBIDAS") < lista.indexOf("Refrigerante lata"));
 
         Dialog dialogo = ShadowDialog.getLatestDialog();
         TextView antigo = dialogo.findViewById(R.id.preco_antigo_item);

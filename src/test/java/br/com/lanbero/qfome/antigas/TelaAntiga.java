@@ -158,15 +158,19 @@ public abstract class TelaAntiga extends TelaTeste {
         return Robolectric.buildActivity(CardapioActivity.class, intent).setup();
     }
 
+    /** The product list of the menu's tab that is showing. */
+    static RecyclerView abaVisivel(CardapioActivity cardapio) {
+        for (Fragment f : cardapio.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SecaoCardapioFragment && f.isMenuVisible()) return f.getView().findViewById(R.id.listCardapioItens);
+        }
+        throw new AssertionError("nenhuma aba visível");
+    }
+
     /** On the menu: the drinks tab, "Água mineral", then "adicionar" on its page. */
     static void adicionaAgua(CardapioActivity cardapio) {
         ((androidx.viewpager.widget.ViewPager) cardapio.findViewById(R.id.container)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : cardapio.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SecaoCardapioFragment && f.isMenuVisible()) {
-                clicaLinha(f.getView().findViewById(R.id.listCardapioItens), "Água mineral");
-            }
-        }
+        clicaLinha(abaVisivel(cardapio), "Água mineral");
         DetalhesProduto detalhe = abreProxima(cardapio, DetalhesProduto.class);
         clica(detalhe.findViewById(R.id.adicionaCarrinho));
         detalhe.finish();

@@ -217,13 +217,16 @@ class CarrinhoEnderecoFragment : Fragment() {
                                     view.postDelayed({
                                         view.findViewById<RecyclerView>(R.id.listaCarrinho).adapter
                                                 ?.notifyItemRemoved(pedido!!.itens.indexOf(itemProduto))
-                                        pedido?.itens?.remove(itemProduto)
-                                        // The item is removed both from the order being built and
-                                        // from the stored basket, so the two stay in sync.
+                                        // The item is removed both from the stored basket and
+                                        // from the order being built, so the two stay in sync. The
+                                        // order may share the basket's list, so the basket goes
+                                        // first: its removeItem saves nothing once the list is empty.
                                         cestaCompras.removeItem(itemProduto, view.context)
+                                        pedido?.itens?.remove(itemProduto)
                                         // se chegou a 0, significa que removeu o ultimo item
                                         if (pedido!!.itens.isEmpty()) {
-                                            (activity as MainControllerActivity).onBack()
+                                            (activity as? MainControllerActivity)?.onBack()
+                                            (activity as? CarrinhoActivity)?.voltaParaCardapio()
                                         }
                                     }, 500)
                                 }
