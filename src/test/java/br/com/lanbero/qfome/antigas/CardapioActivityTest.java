@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,9 +42,7 @@ public class CardapioActivityTest extends TelaAntiga {
     @Test
     public void produtoDeRestauranteFechadoSoAvisaQueEstaFechado() {
         abreAppNaCidade(1);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardapioActivity.class)
-                .putExtra("ESTABELECIMENTO_ID", 13).putExtra("ESTABELECIMENTO_FECHADO", true);
-        CardapioActivity cardapio = Robolectric.buildActivity(CardapioActivity.class, intent).setup().get();
+        CardapioActivity cardapio = cardapio(13, true).get();
         clicaLinha(abaVisivel(cardapio), "Temaki de salmão");
 
         Dialog aviso = ShadowDialog.getLatestDialog();

@@ -153,8 +153,13 @@ public abstract class TelaAntiga extends TelaTeste {
 
     /** The menu of restaurant 10 as BaseActivity.startCardapioEstabelecimento opens it. */
     static ActivityController<CardapioActivity> cardapioDaPizzaria() {
+        return cardapio(10, false);
+    }
+
+    /** A restaurant's menu as BaseActivity.startCardapioEstabelecimento opens it, flagged closed or not. */
+    static ActivityController<CardapioActivity> cardapio(int estabelecimento, boolean fechado) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardapioActivity.class)
-                .putExtra("ESTABELECIMENTO_ID", 10).putExtra("ESTABELECIMENTO_FECHADO", false);
+                .putExtra("ESTABELECIMENTO_ID", estabelecimento).putExtra("ESTABELECIMENTO_FECHADO", fechado);
         return Robolectric.buildActivity(CardapioActivity.class, intent).setup();
     }
 
