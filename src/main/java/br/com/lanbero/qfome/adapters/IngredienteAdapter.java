@@ -43,6 +43,8 @@ public class IngredienteAdapter extends RecyclerView.Adapter<IngredienteAdapter.
         holder.quantidadeItem.setText(String.valueOf(ingredientes.get(position).getQuantidade()));
         holder.precoItem.setText(ingredientes.get(position).getIngrediente().getPrecoString());
         holder.itemIngrediente = ingredientes.get(position);
+        holder.btAdd.setVisibility(ingredientes.get(position).getQuantidade() < 10 ? View.VISIBLE : View.INVISIBLE);
+        holder.btRemove.setVisibility(ingredientes.get(position).getQuantidade() > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -76,8 +78,8 @@ public class IngredienteAdapter extends RecyclerView.Adapter<IngredienteAdapter.
             btAdd = (ImageView) view.findViewById(R.id.button_add);
             btRemove = (ImageView) view.findViewById(R.id.button_remove);
 
-            // Buttons start as for a quantity of 0. Binding does not set them, only the click
-            // handlers below do.
+            // Buttons start as for a quantity of 0. Binding then sets them from the bound item's
+            // quantity, and the click handlers below keep them in step.
             btRemove.setVisibility(View.INVISIBLE);
 
             btAdd.setOnClickListener(new View.OnClickListener() {

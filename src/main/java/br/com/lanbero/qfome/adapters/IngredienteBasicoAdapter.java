@@ -54,6 +54,8 @@ public class IngredienteBasicoAdapter extends RecyclerView.Adapter<IngredienteBa
         holder.ingredientes = ingredientes;
         holder.itemIngrediente = itemIngrediente;
         holder.tituloItem.setText(itemIngrediente.getIngrediente().getTitulo());
+        holder.selected = itemIngrediente.getQuantidade() > 0;
+        holder.checkItem.setVisibility(holder.selected ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

@@ -52,8 +52,10 @@ public class IngredienteBasicoSecoesAdapter extends RecyclerView.Adapter<Ingredi
         holder.itemIngrediente = itemIngrediente;
         holder.ingredienteConfig = ingredienteConfig;
         holder.tituloItem.setText(itemIngrediente.getIngrediente().getTitulo());
-        // The check icon follows the stored quantity, so rows rebound after scrolling still show
-        // items chosen earlier. INVISIBLE keeps the icon's space so titles stay aligned.
+        // The selected flag and the check icon follow the stored quantity, so rows rebound after
+        // scrolling still show items chosen earlier. INVISIBLE keeps the icon's space so titles
+        // stay aligned.
+        holder.selected = itemIngrediente.getQuantidade() > 0;
         holder.checkItem.setVisibility(itemIngrediente.getQuantidade() > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 

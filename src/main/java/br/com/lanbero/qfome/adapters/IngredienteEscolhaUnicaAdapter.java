@@ -93,9 +93,9 @@ public class IngredienteEscolhaUnicaAdapter extends RecyclerView.Adapter<Ingredi
                     // each tap leaves exactly one additional ingredient.
                     List<ItemIngrediente> listaIngredientes = new ArrayList<>();
 
-                    // Quantity is raised before the item is stored, so the product receives it
-                    // already counted.
-                    itemIngrediente.incrementaQuantidade();
+                    // Quantity is set to one before the item is stored, so the product receives it
+                    // already counted, however often the row was tapped.
+                    itemIngrediente.setQuantidade(1);
                     listaIngredientes.add(itemIngrediente);
 
                     itemProduto.setIngredientesAdicionais(listaIngredientes);

@@ -644,7 +644,7 @@ public class DataSource {
 
         while (c.moveToNext()) {
             Promocao promocao = createPromocao(c);
-            promocoes.add(promocao);
+            if (promocao != null) promocoes.add(promocao);
         }
 
         c.close();
@@ -652,8 +652,8 @@ public class DataSource {
     }
 
     /**
-     * Products whose stored flag marks them unavailable are left out. Each promotion costs one
-     * extra product query.
+     * Products whose stored flag marks them unavailable are left out, as are promotions whose info
+     * does not parse or whose product is not stored. Each promotion costs one extra product query.
      */
     public List<Produto> getProdutoPromocoes() {
         Cursor c = this.getDatabase().query("PROMOCAO",
@@ -664,7 +664,8 @@ public class DataSource {
 
         while (c.moveToNext()) {
             Promocao promocao = createPromocao(c);
-            Produto produto = getProduto(promocao.getIdProduto());
+            Produto produto = promocao == null ? null : getProduto(promocao.getIdProduto());
+            if (produto == null) continue;
             produto.setPromocao(promocao);
 
             if (produto.isDisponivel()) {
@@ -686,7 +687,7 @@ public class DataSource {
         while (c.moveToNext()) {
             Promocao promocao = createPromocao(c);
 
-            promocoes.add(promocao);
+            if (promocao != null) promocoes.add(promocao);
         }
 
         c.close();

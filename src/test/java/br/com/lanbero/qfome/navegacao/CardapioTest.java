@@ -30,6 +30,7 @@ import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
 import br.com.lanbero.qfome.activities.ui.cardapio.EstabelecimentoDetalheFragment;
 import br.com.lanbero.qfome.activities.ui.home.HomeFragment;
+import br.com.lanbero.qfome.database.DbHelper;
 import br.com.lanbero.qfome.fragments.SecaoCardapioFragment;
 
 public class CardapioTest extends TelaTeste {
@@ -75,6 +76,13 @@ public class CardapioTest extends TelaTeste {
         clica(produto(fechado, "Combinado 20 peças").findViewById(R.id.itemCardapio));
         assertEquals(principal.getString(R.string.estabelecimento_fechado_itens), mensagem(dialogo()));
         assertTrue(telaAtual(principal, CardapioFragment.class) == fechado);
+    }
+
+    @Test
+    public void promocaoGuardadaIlegivelNaoDerrubaOCardapio() {
+        MainControllerActivity principal = abreAppNaCidade(1);
+        new DbHelper(principal).getWritableDatabase().execSQL("UPDATE PROMOCAO SET info_promocao = ? WHERE id_produto = ?", new Object[] {"", 117});
+        produto(abreCardapio(principal, "Hamburgueria do Zé"), "X-Burguer");
     }
 
     @Test

@@ -332,7 +332,7 @@ public class Produto implements Parcelable {
     private List<ItemIngrediente> getItemOpcoesUnicas(JSONArray opcoesUnicas, int subsecao) {
         List<ItemIngrediente> ingredientes = new ArrayList<>();
 
-        for (int i = 0; i < opcoesUnicas.length(); i++) {
+        for (int i = 0; opcoesUnicas != null && i < opcoesUnicas.length(); i++) {
             try {
                 JSONObject item = opcoesUnicas.getJSONObject(i);
                 Ingrediente novoIngrediente = new Ingrediente(item, secaoCardapio.getID(), subsecao,
@@ -362,7 +362,7 @@ public class Produto implements Parcelable {
         List<Integer> ids = new ArrayList<>();
 
         // Entries that are not integers are skipped.
-        for (int i = 0; i < ingredientesCompartilhados.length(); i++) {
+        for (int i = 0; ingredientesCompartilhados != null && i < ingredientesCompartilhados.length(); i++) {
             try {
                 ids.add(ingredientesCompartilhados.getInt(i));
             } catch (JSONException e) {
