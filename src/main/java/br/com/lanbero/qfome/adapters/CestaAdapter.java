@@ -95,6 +95,7 @@ public class CestaAdapter extends RecyclerView.Adapter<CestaAdapter.CestaViewHol
             holder.observacaoItem.setVisibility(View.GONE);
         } else {
             holder.observacaoItem.setText(itemProduto.getDescricao());
+            holder.observacaoItem.setVisibility(View.VISIBLE);
         }
 
         // Unlike the description, flavours are not trimmed, so a whitespace-only value is still
@@ -103,6 +104,7 @@ public class CestaAdapter extends RecyclerView.Adapter<CestaAdapter.CestaViewHol
             holder.saborItem.setVisibility(View.GONE);
         } else {
             holder.saborItem.setText(itemProduto.getSabores());
+            holder.saborItem.setVisibility(View.VISIBLE);
         }
 
         // INVISIBLE rather than GONE, so the icon still takes up its space in the row.

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +103,30 @@ public class CardapioActivityTest extends TelaAntiga {
         clica(cesta.findViewById(R.id.formaPagamentoLayout));
         assertEquals("Adicione itens à cesta antes de continuar.", snackbar(cesta));
         assertNull(shadowOf(cesta).getNextStartedActivity());
+    }
+
+    /** A row scrolled into a holder that hid its note and flavours shows its own. */
+    @Test
+    public void cestaRoladaMostraSaborEObservacaoDaPizza() throws Exception {
+        abreAppNaCidade(1);
+        ActivityController<CardapioActivity> cardapio = cardapioDaPizzaria();
+        for (int i = 0; i < 4; i++) adicionaAgua(cardapio.get());
+        ((androidx.viewpager.widget.ViewPager) cardapio.get().findViewById(R.id.container)).setCurrentItem(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clicaLinha(abaVisivel(cardapio.get()), "Calabresa");
+        DetalhesProduto pizza = abreProxima(cardapio.get(), DetalhesProduto.class);
+        clicaLinha(pizza.findViewById(R.id.listaTamanhoSabores), "Broto");
+        ((android.widget.EditText) pizza.findViewById(R.id.observacaoField)).setText("Sem cebola");
+        clica(pizza.findViewById(R.id.adicionaCarrinho));
+        cardapio.pause().stop().destroy();
+
+        RecyclerView lista = iniciaPor(CardapioActivity.class, "startActivityCesta").findViewById(R.id.listItensCesta);
+        // one pixel tall: scrolling down hands the pizza a row that a water had, its note and flavours hidden
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 1);
+        for (int i = 0; i < 4; i++) lista.scrollBy(0, 100);
+        assertEquals(Arrays.asList("Pizza - Broto", "Calabresa", "Obs: Sem cebola", "1x R$ 20,00"),
+                textosVisiveis(lista.getChildAt(lista.getChildCount() - 1)));
     }
 
     @Test

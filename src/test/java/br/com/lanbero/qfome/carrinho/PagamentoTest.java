@@ -2,7 +2,9 @@ package br.com.lanbero.qfome.carrinho;
 
 import static br.com.lanbero.qfome.carrinho.Compra.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -10,11 +12,16 @@ import androidx.fragment.app.Fragment;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
+import br.com.lanbero.qfome.activities.SplashActivity;
 import br.com.lanbero.qfome.activities.ui.carrinho.*;
+import br.com.lanbero.qfome.model.pedido.FormaPagamentoEnum;
 
 public class PagamentoTest extends TelaTeste {
 
@@ -50,6 +57,47 @@ public class PagamentoTest extends TelaTeste {
         CarrinhoRevisaoFragment revisao = paraRevisao(app, pagamento);
         assertEquals("Dinheiro", texto(revisao, R.id.tvDinheiro));
         assertFalse(revisao.getView().findViewById(R.id.cartaoEntregaLayout).isShown());
+    }
+
+    /** PIX stays chosen after the review and back; leaving while the fee is still being fetched breaks nothing. */
+    @Test
+    public void pixSegueNaVoltaDaRevisaoESairComATaxaPendenteNaoQuebra() {
+        MainControllerActivity app = carrinhoCom("Pizzaria Bella Massa", "Água mineral");
+        CarrinhoPagamentoFragment pagamento = pagamentoDe35(app);
+        pagaComPix(pagamento);
+        paraRevisao(app, pagamento);
+        BackendServer.setForaDoAr(true);
+        app.onBack();
+        pagamento = esperaTela(app, CarrinhoPagamentoFragment.class);
+        assertTrue(pagamento.getView().findViewById(R.id.iconCheckedPixEntrega).isShown());
+        assertEquals(FormaPagamentoEnum.PIX, pagamento.getPedido().getFormaPagamento());
+
+        app.onBack();
+        CarrinhoEnderecoFragment carrinho = esperaTela(app, CarrinhoEnderecoFragment.class);
+        espera(1000);
+        assertSame(carrinho, telaAtual(app));
+    }
+
+    /** Turning the phone with a payment sheet open closes the sheet, whose caller is gone; the page keeps its order. */
+    @Test
+    public void folhasDePagamentoFechamAoGirarATela() {
+        guardaCidade(1);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        esperaAte(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<MainControllerActivity> tela =
+                Robolectric.buildActivity(MainControllerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        CarrinhoPagamentoFragment pagamento = pagamentoDe35(carrinhoCom(tela.get(), "Pizzaria Bella Massa", "Água mineral"));
+        String[] folhas = {"PrecisaTrocoBottomSheet", "ValorTrocoBottomSheet", "SelecionaCartaoEntregaBottomSheet"};
+        for (String nome : folhas) {
+            clica(pagamento.getView().findViewById(nome.startsWith("Seleciona") ? R.id.btCartaoEntrega : R.id.btDinheiro));
+            if (nome.startsWith("Valor")) clica(folha(pagamento, "PrecisaTrocoBottomSheet").getView().findViewById(R.id.simBt));
+            folha(pagamento, nome);
+            tela.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            pagamento = esperaTela(tela.get(), CarrinhoPagamentoFragment.class);
+            assertNull(nome, pagamento.getChildFragmentManager().findFragmentByTag(nome));
+            assertEquals("Total R$ 35,00", texto(pagamento, R.id.valorTotal));
+        }
     }
 
     /** Rule: the cash handed over must cover the total, and a coupon's removal drops change that no longer does. */

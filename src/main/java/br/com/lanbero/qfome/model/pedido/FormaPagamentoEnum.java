@@ -2,6 +2,8 @@ package br.com.lanbero.qfome.model.pedido;
 
 import br.com.lanbero.qfome.R;
 
+import java.util.Arrays;
+
 /**
  * Payment methods keyed by numeric id. Display names repeat between debit and credit (Mastercard,
  * Visa, Elo), so only the id tells them apart.
@@ -85,9 +87,9 @@ public enum FormaPagamentoEnum {
 
     // Retorna e bandeiras do cartao, excluindo formas de pagamento dinheiro e PIX
     public static String[] getBandeirasCartao(FormaPagamentoEnum[] formas) {
-        // Sized for exactly one excluded entry among formas. With neither DINHEIRO nor PIX the
-        // last card overflows the array, and with both the last slot stays null.
-        String[] bandeiras = new String[formas.length - 1];
+        // Sized for every entry, then cut to the cards found, whichever of DINHEIRO and PIX formas
+        // holds.
+        String[] bandeiras = new String[formas.length];
         int index = 0;
 
         for (FormaPagamentoEnum fpe: formas) {
@@ -97,7 +99,7 @@ public enum FormaPagamentoEnum {
             }
         }
 
-        return bandeiras;
+        return Arrays.copyOf(bandeiras, index);
     }
 
     public static boolean contemFormaPagamentoCartao(FormaPagamentoEnum[] formas) {
@@ -121,9 +123,8 @@ public enum FormaPagamentoEnum {
     }
 
     public static FormaPagamentoEnum[] getFormasPagamento(String[] formas) {
-        // Entries must be numeric or parseInt throws. Unknown ids are skipped, which leaves
-        // trailing null slots, e.g. {"1","99","13"} gives {DINHEIRO, PIX, null}. Only when every
-        // id is unknown is an empty array returned.
+        // Entries must be numeric or parseInt throws. Unknown ids are skipped and the array is cut
+        // to the known ones, e.g. {"1","99","13"} gives {DINHEIRO, PIX}.
         FormaPagamentoEnum[] fpes = new FormaPagamentoEnum[formas.length];
         int count = 0;
 
@@ -139,7 +140,7 @@ public enum FormaPagamentoEnum {
             return new FormaPagamentoEnum[0];
         }
 
-        return fpes;
+        return Arrays.copyOf(fpes, count);
     }
 
     /**

@@ -3,6 +3,8 @@ package br.com.lanbero.qfome.activities.ui.carrinho
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +41,7 @@ import br.com.lanbero.qfome.util.getRetryPolicy
 
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -65,6 +68,11 @@ class CarrinhoPagamentoFragment : Fragment() {
 
     private var valorEntregaEstabelecimento: Double = 0.0
     private var quantidadeTentativasEntrega: Int = 100
+
+    // One queue serves the fee and coupon requests of this screen. onDestroy stops it;
+    // CarrinhoActivity may add this fragment again, and its next request then starts a new one.
+    private var queue: RequestQueue? = null
+    private fun fila(): RequestQueue = queue ?: Volley.newRequestQueue(context).also { queue = it }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,6 +131,8 @@ class CarrinhoPagamentoFragment : Fragment() {
 
         if (formaPagamento.isCartao()) {
             cartaoEscolhido(formaPagamento)
+        } else if (formaPagamento.isPIX()) {
+            pixEscolhido()
         } else {
             dinheiroEscolhido(pedido!!.troco)
         }
@@ -239,6 +249,12 @@ class CarrinhoPagamentoFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         pegaValorEntrega()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue?.stop()
+        queue = null
     }
 
     /**
@@ -405,8 +421,8 @@ class CarrinhoPagamentoFragment : Fragment() {
     private fun pegaValorEntrega() {
         // The counter is decremented before each request and never reset, so one fragment instance
         // sends at most 99 fee requests across all resumes and retries; after that the spinner
-        // state is left as it was.
-        if (--quantidadeTentativasEntrega <= 0) return
+        // state is left as it was. A retry that comes after the fragment left its activity stops.
+        if (!isAdded || --quantidadeTentativasEntrega <= 0) return
 
         exibeProgressEntrega()
         val retryPolicy = getRetryPolicy(15)
@@ -430,11 +446,8 @@ class CarrinhoPagamentoFragment : Fragment() {
                         exibeValorEntrega()
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        try {
-                            Thread.sleep(2000)
-                        } catch (e: Exception) {
-                        }
-                        pegaValorEntrega()
+                        // The retry waits two seconds without blocking the main thread.
+                        Handler(Looper.getMainLooper()).postDelayed({ pegaValorEntrega() }, 2000)
                     }
                 }
             },
@@ -444,9 +457,7 @@ class CarrinhoPagamentoFragment : Fragment() {
         )
 
         requestUpdate.setRetryPolicy(retryPolicy)
-        // A new request queue is created on every call.
-        val queue = Volley.newRequestQueue(context)
-        queue.add(requestUpdate)
+        fila().add(requestUpdate)
     }
 
     @SuppressLint("SetTextI18n")
@@ -603,8 +614,7 @@ class CarrinhoPagamentoFragment : Fragment() {
         }
 
         validaCupom.setRetryPolicy(retryPolicy)
-        val queue = Volley.newRequestQueue(context)
-        queue.add(validaCupom)
+        fila().add(validaCupom)
     }
 
     private fun showDialogCupomResgatado(mensagem: String) {

@@ -327,7 +327,8 @@ class CarrinhoRevisaoFragment : Fragment() {
                 try {
                     // Order matters here. The response data is applied to pedido before it is
                     // saved locally, and the cart is reset only after that. A JSONException skips
-                    // the cart reset and pedidoRealizado.
+                    // the cart reset and pedidoRealizado, and shows the error, which clears the
+                    // progress state so the order can be sent again.
                     pedido.setDados(dados)
                     pedido.saveServer(context)
 
@@ -337,6 +338,7 @@ class CarrinhoRevisaoFragment : Fragment() {
                     pedidoRealizado()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    showDialogErroPedido()
                 }
             },
             Response.ErrorListener { error ->

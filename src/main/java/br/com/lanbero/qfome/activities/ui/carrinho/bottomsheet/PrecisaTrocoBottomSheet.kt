@@ -9,7 +9,14 @@ import br.com.lanbero.qfome.interfaces.ActionListener
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.fragment_precisa_troco.view.*
 
-class PrecisaTrocoBottomSheet(private val listener: ActionListener<Any>) : BottomSheetDialogFragment() {
+class PrecisaTrocoBottomSheet(private val listener: ActionListener<Any>? = null) : BottomSheetDialogFragment() {
+
+    // Recreated by the system (rotation, process restore) the sheet has lost its listener, so it
+    // closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && listener == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -21,12 +28,12 @@ class PrecisaTrocoBottomSheet(private val listener: ActionListener<Any>) : Botto
         // "Sim" maps to positiveAction and "Não" to negativeAction. Each runs before dismiss(),
         // and closing the sheet any other way calls neither.
         view.simBt.setOnClickListener {
-            listener.positiveAction()
+            listener?.positiveAction()
             dismiss()
         }
 
         view.naoBt.setOnClickListener {
-            listener.negativeAction()
+            listener?.negativeAction()
             dismiss()
         }
 

@@ -21,9 +21,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * right after.
  */
 class SelecionaCartaoEntregaBottomSheet (
-        private val formasPagamento: List<FormaPagamentoEnum>,
-        private val callback: (FormaPagamentoEnum) -> Unit
+        private val formasPagamento: List<FormaPagamentoEnum> = emptyList(),
+        private val callback: ((FormaPagamentoEnum) -> Unit)? = null
 ) : BottomSheetDialogFragment() {
+
+    // Recreated by the system (rotation, process restore) the sheet has lost its list and
+    // callback, so it closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && callback == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -48,7 +55,7 @@ class SelecionaCartaoEntregaBottomSheet (
                 override fun onItemClicked(formaPagamento: FormaPagamentoEnum) {
                     // Qualified because the local listener val is also named callback and would
                     // otherwise shadow the constructor lambda.
-                    this@SelecionaCartaoEntregaBottomSheet.callback.invoke(formaPagamento)
+                    this@SelecionaCartaoEntregaBottomSheet.callback?.invoke(formaPagamento)
                     // Dismisses only after the caller has received the choice.
                     dialog?.dismiss()
                 }

@@ -25,8 +25,8 @@ import java.util.Locale
  * least the order total valor.
  */
 class ValorTrocoBottomSheet (
-        private val valor: Double,
-        private val listener: ActionListener<Double>
+        private val valor: Double = 0.0,
+        private val listener: ActionListener<Double>? = null
 ) : BottomSheetDialogFragment() {
 
     /**
@@ -34,6 +34,13 @@ class ValorTrocoBottomSheet (
      * well as the enabled state.
      */
     private var botaoAtivo = false
+
+    // Recreated by the system (rotation, process restore) the sheet has lost its total and
+    // listener, so it closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && listener == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -87,7 +94,7 @@ class ValorTrocoBottomSheet (
                 val inputValue = inputText.getRawValue() / 100.0
                 // Sends the amount tendered, not the change; the caller must subtract valor
                 // itself.
-                listener.positiveAction(inputValue)
+                listener?.positiveAction(inputValue)
                 dialog?.dismiss()
             }
         }
