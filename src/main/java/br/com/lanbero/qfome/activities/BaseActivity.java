@@ -37,6 +37,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RetryPolicy;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -141,8 +142,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The array is sized to the whole list, but only matches are written, starting at index 0. For
-     * example, 10 cities with one match give index 0 filled and 1..9 null.
+     * Only matches are returned, in list order. For example, 10 cities with one match give an
+     * array of one.
      */
     private String[] getCidadeStringFromId(List<Cidade> cidades, int idCidade) {
         String[] result = new String[cidades.size()];
@@ -152,7 +153,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 result[cont++] = c.getNome() + "/" + c.getUf();
             }
         }
-        return result;
+        return Arrays.copyOf(result, cont);
     }
 
     /**

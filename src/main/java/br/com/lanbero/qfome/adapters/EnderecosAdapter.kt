@@ -83,7 +83,7 @@ class EnderecosAdapter(
         fun uncheckOthers() {
             //Unselect other options
             for (i in 0..enderecos.size) {
-                if (i != posicao) {
+                if (listView?.getChildAt(i) != itemView) {
                     listView?.getChildAt(i)?.findViewById<RadioButton>(R.id.botao_selecao)
                         ?.isChecked =
                         false
@@ -178,6 +178,7 @@ class EnderecosAdapter(
         if (!endereco.apelido.isBlank()) {
             holder.titulo?.text = endereco.apelido
             holder.rua?.text = ruaNumero
+            holder.rua?.visibility = View.VISIBLE
         } else {
             holder.titulo?.text = ruaNumero
             holder.rua?.visibility = View.GONE
@@ -185,12 +186,14 @@ class EnderecosAdapter(
 
         if (!endereco.bairro.isBlank()) {
             holder.bairro?.text = endereco.bairro
+            holder.bairro?.visibility = View.VISIBLE
         } else {
             holder.bairro?.visibility = View.GONE
         }
 
         if (!endereco.complemento.isBlank()) {
             holder.complemento?.text = endereco.complemento
+            holder.complemento?.visibility = View.VISIBLE
         } else {
             holder.complemento?.visibility = View.GONE
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,6 +36,8 @@ public class EnderecoActivityTest extends TelaAntiga {
         assertTrue(textoDa(tela), textoDa(tela).contains("Você ainda não tem endereços"));
 
         clica(tela.findViewById(R.id.fab));
+        // the dialog's city is the current one alone, with no empty rows to pick
+        assertEquals(1, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinnerCidades)).getCount());
         Dialog reaberto = salva("");
         assertTrue(reaberto.isShowing());
         assertEquals("Rua 7", ((EditText) reaberto.findViewById(R.id.edtRua)).getText().toString());

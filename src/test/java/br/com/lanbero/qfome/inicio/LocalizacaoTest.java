@@ -17,15 +17,25 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import br.com.lanbero.qfome.R;
@@ -36,6 +46,18 @@ import br.com.lanbero.qfome.activities.ui.insereprimeiroendereco.InserePrimeiroE
 import br.com.lanbero.qfome.util.Util;
 
 public class LocalizacaoTest extends TelaTeste {
+
+    /** The device's geocoder: the addresses it would find for a fix, or none (null) for an I/O error. */
+    @Implements(Geocoder.class)
+    public static class GeocoderDoAparelho {
+        static List<Address> enderecos;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maximo) throws IOException {
+            if (enderecos == null) throw new IOException("sem rede");
+            return enderecos;
+        }
+    }
 
     private InserePrimeiroEndereco primeiraAbertura() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -105,5 +127,27 @@ public class LocalizacaoTest extends TelaTeste {
         digita(sheet.getView().findViewById(R.id.cidadeEditText), "Pal");
         assertFalse(aviso.isShown());
         assertEquals(1, cidades.getAdapter().getItemCount());
+    }
+
+    /** Taps "use my location" and hands the fix the device gives; the user is told and sees the fields again. */
+    private static void avisaSemCidade(InserePrimeiroEndereco tela, Location fix) {
+        clica(tela.findViewById(R.id.usaLocalizacaoBt));
+        assertFalse(tela.findViewById(R.id.usaLocalizacaoBt).isShown());
+        ((InserePrimeiroEnderecoFragment) tela.getSupportFragmentManager().findFragmentById(R.id.container)).getCityFromLocation$qfome(fix);
+        esperaAte(() -> tela.findViewById(R.id.usaLocalizacaoBt).isShown());
+        assertEquals(tela.getString(R.string.localizacao_erro), mensagem(dialogo()));
+        aperta(dialogo(), DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    @Config(shadows = GeocoderDoAparelho.class)
+    public void localizacaoSemCidadeAvisaEVoltaAosCampos() {
+        InserePrimeiroEndereco tela = primeiraAbertura();
+        shadowOf(tela.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        GeocoderDoAparelho.enderecos = Collections.singletonList(new Address(Locale.getDefault())); // no city in it
+        avisaSemCidade(tela, new Location("fused"));
+        GeocoderDoAparelho.enderecos = null; // the geocoder's service unreachable
+        avisaSemCidade(tela, new Location("fused"));
+        avisaSemCidade(tela, null); // no last known location
     }
 }

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
@@ -44,5 +46,21 @@ public class PrimeiraCidadeTest extends TelaTeste {
         String tela2 = textoDa(principal);
         System.out.println(tela2);
         assertTrue(tela2, tela2.contains("Palmas"));
+    }
+
+    @Test
+    public void listaDeCidadesQueChegaDepoisDeAbrirAFolhaAparece() {
+        ActivityController<InserePrimeiroEndereco> tela = Robolectric.buildActivity(InserePrimeiroEndereco.class).setup();
+        Fragment fragment = tela.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        ReflectionHelpers.setField(fragment, "cidades", null); // the screen's own list has not arrived yet
+        clica(tela.get().findViewById(R.id.preencheEnderecoBt));
+        Fragment sheet = fragment.getChildFragmentManager().findFragmentByTag("InsereCidadeBottomSheet");
+        RecyclerView lista = sheet.getView().findViewById(R.id.listaCidades);
+        esperaAte(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() > 0);
+
+        tela.recreate();
+        Fragment recriado = tela.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        esperaAte(() -> recriado.getChildFragmentManager().findFragmentByTag("InsereCidadeBottomSheet") == null);
+        assertTrue(tela.get().findViewById(R.id.preencheEnderecoBt).isShown());
     }
 }

@@ -40,6 +40,8 @@ import com.kotlinpermissions.KotlinPermissions
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
+import java.io.IOException
+
 class InserePrimeiroEnderecoFragment : Fragment() {
     private var cidades: List<JsonObject>? = null
     /**
@@ -106,8 +108,8 @@ class InserePrimeiroEnderecoFragment : Fragment() {
         KotlinPermissions.with(this.activity!!)
                 .permissions(ACCESS_FINE_LOCATION)
                 .onAccepted {
-                    // lastLocation can deliver null, and getCityFromLocation ignores a null
-                    // location.
+                    // lastLocation can deliver null, and getCityFromLocation then shows the
+                    // location error.
                     fusedLocationClient.lastLocation
                             .addOnSuccessListener { getCityFromLocation(it) }
                 }
@@ -179,9 +181,13 @@ class InserePrimeiroEnderecoFragment : Fragment() {
             GlobalScope.async {
                 val geoCoder = Geocoder(context)
                 // Asks for up to 5 addresses, but only the first one's subAdminArea is matched
-                // against the server cities.
-                val addresses = geoCoder.getFromLocation(location.latitude, location.longitude, 5)
-                if (addresses.size > 0) {
+                // against the server cities. A geocoder I/O error counts as no address.
+                val addresses = try {
+                    geoCoder.getFromLocation(location.latitude, location.longitude, 5)
+                } catch (e: IOException) {
+                    null
+                }
+                if (!addresses.isNullOrEmpty() && addresses.first().subAdminArea != null) {
                     val address = addresses.first()
                     address.subAdminArea?.let { subAdminArea ->
                         procuraCidade(subAdminArea)
@@ -195,7 +201,7 @@ class InserePrimeiroEnderecoFragment : Fragment() {
                     }
                 }
             }
-        }
+        } ?: mostraErroLocalizacao()
     }
 
     /**

@@ -85,7 +85,11 @@ class CEPHandler(
         // The typed text goes into the path unchanged, e.g. "01001000" gives
         // ".../ws/01001000/json/".
         val url = "https://viacep.com.br/ws/%s/json/".format(cep)
+        // Every lookup creates a new request queue, stopped once its answer arrives so that its
+        // threads end.
+        val requestQueue = Volley.newRequestQueue(context)
         val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, "", { response ->
+            requestQueue.stop()
             if (response.has("erro") && response.getBoolean("erro")) {
                 // error
                 showError()
@@ -125,12 +129,12 @@ class CEPHandler(
                 }
             }
         }, {error ->
+            requestQueue.stop()
             Log.e("error", error.toString())
             showError()
         })
 
-        // Every lookup creates a new request queue.
-        Volley.newRequestQueue(context).add(jsonObjectRequest)
+        requestQueue.add(jsonObjectRequest)
     }
 
     private fun fillManualForm(

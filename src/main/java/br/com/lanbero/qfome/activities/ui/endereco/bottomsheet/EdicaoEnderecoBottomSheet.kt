@@ -37,11 +37,18 @@ import com.google.android.material.snackbar.Snackbar
  * Sheet for adding or editing an address. A null endereco means a new address. An endereco with
  * idLocal set is updated, and that case also shows the delete button.
  */
-class EdicaoEnderecoBottomSheet(val endereco: Endereco?) : BottomSheetDialogFragment() {
+class EdicaoEnderecoBottomSheet(val endereco: Endereco? = null) : BottomSheetDialogFragment() {
     private var cidade: Cidade? = null
     private var bairros: List<Bairro>? = null
     private var nomeBairroBuscaCEP: String = ""
     private var bairroSelecionado: Bairro? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the address being edited and the
+        // caller's dismiss listener are not kept, so the sheet closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -353,7 +360,7 @@ class EdicaoEnderecoBottomSheet(val endereco: Endereco?) : BottomSheetDialogFrag
 
     /**
      * Matches on both name and UF, ignoring case. Returns null when no city in DataSource matches,
-     * and that null is then saved on the address.
+     * and then the address is not saved.
      */
     private fun getCidade(view: View): Cidade? {
         val dataSource = DataSource.getInstance(context)
@@ -372,9 +379,12 @@ class EdicaoEnderecoBottomSheet(val endereco: Endereco?) : BottomSheetDialogFrag
     ) {
         // Complemento and apelido are optional. Every other field must be non-empty.
         if (validateFields()) {
+            val cidadeDigitada = getCidade(view) ?: return Snackbar.make(view,
+                "O QFomeApp ainda não está em ${view.findViewById<EditText>(R.id.cidade_edittext).text}",
+                Snackbar.LENGTH_LONG).show()
             val e = endereco ?: Endereco()
             e.cep = view.findViewById<EditText>(R.id.manual_cep_edittext).text.toString().trim()
-            e.cidade = getCidade(view)
+            e.cidade = cidadeDigitada
             e.rua = view.findViewById<EditText>(R.id.rua_edittext).text.toString().trim()
             e.numero =
                 view.findViewById<EditText>(R.id.numero_edittext).text.toString().trim()

@@ -14,14 +14,21 @@ import br.com.lanbero.qfome.model.endereco.Endereco
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class SelecaoEnderecoBottomSheet(
-    val endereco: Endereco?,
-    val onSelect: (bottomSheet: SelecaoEnderecoBottomSheet) -> Unit,
-    val onEdit: (bottomSheet: SelecaoEnderecoBottomSheet) -> Unit,
+    val endereco: Endereco? = null,
+    val onSelect: (bottomSheet: SelecaoEnderecoBottomSheet) -> Unit = {},
+    val onEdit: (bottomSheet: SelecaoEnderecoBottomSheet) -> Unit = {},
     val escolherEndereco: Boolean = true
 ) : BottomSheetDialogFragment() {
 
     companion object {
         const val TAG = "selecaoEnderecoBottomSheet"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the caller's address and callbacks
+        // are not kept, so the sheet closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(

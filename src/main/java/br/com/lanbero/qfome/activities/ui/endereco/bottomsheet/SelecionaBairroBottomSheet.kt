@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -24,10 +25,17 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.fragment_seleciona_bairro.view.*
 
 class SelecionaBairroBottomSheet(
-    private val cidade: Cidade,
+    private val cidade: Cidade? = null,
     private var bairros: List<Bairro>? = null,
-    private val callback: (bairro: Bairro) -> Unit
+    private val callback: (bairro: Bairro) -> Unit = {}
 ) : BottomSheetDialogFragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the caller's city, list and
+        // callback are not kept, so the sheet closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return super.onCreateDialog(savedInstanceState).apply {
             // Expands the sheet every time the dialog is shown, so the list opens at full height
@@ -70,6 +78,9 @@ class SelecionaBairroBottomSheet(
             bairros = it
             showList()
         }, fail = { _, _ ->
+            // Closes with a message; opening the list again asks the server again.
+            context?.let { Toast.makeText(it, R.string.erro_baixar_dados, Toast.LENGTH_LONG).show() }
+            dialog?.dismiss()
         })
     }
 

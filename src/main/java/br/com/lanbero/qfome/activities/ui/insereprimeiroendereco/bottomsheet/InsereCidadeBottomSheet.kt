@@ -29,8 +29,15 @@ import kotlinx.android.synthetic.main.fragment_insere_cidade_bottom_sheet.view.*
 
 class InsereCidadeBottomSheet(private var nomeCidade: String = "",
                               private var cidades: MutableList<Cidade>? = null,
-                              private var onItemSelected: (Cidade) -> Unit
+                              private var onItemSelected: (Cidade) -> Unit = {}
 ): BottomSheetDialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore): the caller's callback is not kept,
+        // so the sheet closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return super.onCreateDialog(savedInstanceState).apply {
@@ -122,9 +129,9 @@ class InsereCidadeBottomSheet(private var nomeCidade: String = "",
         }
     }
 
-    // Builds the list only from cities already fetched. Otherwise it fetches them and just stores
-    // the result, so the list appears on a later call, such as the next keystroke. On failure
-    // cidades stays null, and the next call fetches again.
+    // Builds the list only from cities already fetched. Otherwise it fetches them, stores the result
+    // and builds the list from it, filtered by the latest text. On failure cidades stays null, and
+    // the next call fetches again.
     private fun carregaCidades() {
 
         // Verifica se a view do fragment já foi criada!
@@ -152,6 +159,7 @@ class InsereCidadeBottomSheet(private var nomeCidade: String = "",
                 getCidadesServidor(
                         { data ->
                              cidades = data.map { value -> Cidade(value) }.toMutableList()
+                             carregaCidades()
                         },
                         {
                         }
