@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +92,11 @@ public abstract class TelaTeste {
         assertNotNull("nenhuma tela aberta por " + de.getClass().getSimpleName(), intent);
         assertEquals(tipo.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(tipo, intent).setup().get();
+    }
+
+    /** What drives the activity's lifecycle as the system does: pause and resume, recreate() when the phone turns. */
+    public static <T extends Activity> ActivityController<T> controle(T activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     /** Starts the app from its launcher with the city already chosen, up to the main screen's home list. */

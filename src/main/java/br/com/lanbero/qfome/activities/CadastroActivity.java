@@ -142,11 +142,10 @@ public class CadastroActivity extends BaseActivity{
                     // whether the user typed or deleted.
                     newStr = str.replaceAll("[^0-9]*", "");
 
-                    // A formatted CPF "000.000.000-00" has 14 characters. The flag is not set
-                    // here, so this setText runs the watcher again and the cut text gets
-                    // reformatted.
+                    // Keeps the first 11 digits. The flag is not set here, so this setText runs
+                    // the watcher again and the cut text gets reformatted.
                     if (newStr.length() > 11) {
-                        String substr = str.substring(0, 14);
+                        String substr = newStr.substring(0, 11);
                         edtCPF.setText(substr);
                         return;
                     } else if (newStr.length() > 9) {
@@ -194,9 +193,9 @@ public class CadastroActivity extends BaseActivity{
                 } else {
                     newStr = str.replaceAll("[^0-9]*", "");
                     if (newStr.length() > 11) {
-                        // A formatted 11-digit phone "(dd) ddddd-dddd" has 15 characters. The flag
-                        // is not set, so the cut text is reformatted on re-entry.
-                        String substr = str.substring(0, 15);
+                        // Keeps the first 11 digits. The flag is not set, so the cut text is
+                        // reformatted on re-entry.
+                        String substr = newStr.substring(0, 11);
                         edtTelefone.setText(substr);
                         return;
                     } else if (newStr.length() == 11) {

@@ -97,9 +97,9 @@ public class MainActivity extends BaseActivity
         String ultimaVersao = Util.getPreferences(this).getString("LAST_APP_VERSION", "");
         int prioridadeUltimaVersao = Util.getPreferences(this).getInt("LAST_APP_VERSION_PRIORITY", 0);
 
-        // Versions are compared as strings, not numbers. "1.10" sorts before "1.9", so that pair
-        // would not trigger the dialog. An empty stored value never triggers it.
-        if (!ultimaVersao.trim().isEmpty() && ultimaVersao.compareToIgnoreCase(Util.getAppVersion()) > 0) {
+        // Versions are compared part by part as numbers, so "1.10" is after "1.9". An empty stored
+        // value never triggers it.
+        if (!ultimaVersao.trim().isEmpty() && Util.comparaVersoes(ultimaVersao, Util.getAppVersion()) > 0) {
             // Priority 1 is the only value treated as critical.
             showDialogAtualizacao(prioridadeUltimaVersao == 1 ? true : false);
         }

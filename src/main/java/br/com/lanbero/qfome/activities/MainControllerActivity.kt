@@ -446,9 +446,9 @@ class MainControllerActivity : AppCompatActivity() {
 
         // A blank stored version skips the check.
         if (lastVersion!!.trim { it <= ' ' }.isNotEmpty()) {
-            // Versions are compared as text, ignoring case. The dialog appears only when the
-            // stored version sorts after the running one.
-            if (lastVersion.compareTo(Util.getAppVersion(), true) > 0) {
+            // Versions are compared part by part as numbers. The dialog appears only when the
+            // stored version is after the running one.
+            if (Util.comparaVersoes(lastVersion, Util.getAppVersion()) > 0) {
                 showDialogAtualizacao(isCriticalVersion)
             }
         }

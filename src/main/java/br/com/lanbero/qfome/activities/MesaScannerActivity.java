@@ -163,12 +163,14 @@ public class MesaScannerActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		qrCodeReaderView.startCamera();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Releases the camera whenever the activity leaves the foreground.
+		// Stops the camera preview whenever the activity leaves the foreground; onResume starts it
+		// again.
 		qrCodeReaderView.stopCamera();
 	}
 

@@ -173,10 +173,15 @@ public class PedidoDetalheActivity extends BaseActivity {
         TextView tvDataEnvio = view.findViewById(R.id.data_envio);
         TextView tvTelefones = view.findViewById(R.id.telefonesEstabelecimento);
 
-        tvTituloEstabelecimento.setText(estabelecimento.getNome());
+        // Without the establishment stored locally, its name and phones stay empty.
+        if (estabelecimento != null) {
+            tvTituloEstabelecimento.setText(estabelecimento.getNome());
+        }
         tvNumeroPedido.setText("#" + pedido.getId());
         tvDataEnvio.setText(Util.getHoraMinuto(pedido.getData()));
-        tvTelefones.setText(estabelecimento.getTelefonesString());
+        if (estabelecimento != null) {
+            tvTelefones.setText(estabelecimento.getTelefonesString());
+        }
 
         alertDialog.setView(view)
                 .setNeutralButton(R.string.voltar_caps, null);

@@ -155,7 +155,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 erroBaixandoDados = true;
-                finalizaRequisicao();
                 return super.parseNetworkError(volleyError);
             }
         };
@@ -191,7 +190,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 erroBaixandoDados = true;
-                finalizaRequisicao();
                 return super.parseNetworkError(volleyError);
             }
         };
@@ -254,7 +252,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 erroBaixandoDados = true;
-                finalizaRequisicao();
                 return super.parseNetworkError(volleyError);
             }
         };
@@ -336,7 +333,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 erroBaixandoDados = true;
-                finalizaRequisicao();
                 return super.parseNetworkError(volleyError);
             }
         };
@@ -380,7 +376,7 @@ public class SplashActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                    if (listaCardapio.size() > 0 || infos.optString("data_alteracao") != null) {
+                    if (listaCardapio.size() > 0 || infos.has("data_alteracao")) {
                         DataSource.getInstance(getApplicationContext()).saveProdutos(listaCardapio, ids);
 
                         // The menu update date saved is the server instant, and only when the time
@@ -389,7 +385,9 @@ public class SplashActivity extends BaseActivity {
                             saveAtualizacaoCardapio(instanteServidor);
                     }
                     else {
-                        openDialogErroDados();
+                        // An empty first menu is a failed download. finalizaRequisicao shows the
+                        // dialog on the UI thread.
+                        erroBaixandoDados = true;
                     }
                     finalizaRequisicao();
                 }).start();
@@ -406,7 +404,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 erroBaixandoDados = true;
-                finalizaRequisicao();
                 return super.parseNetworkError(volleyError);
             }
         };
@@ -451,7 +448,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 erroBaixandoDados = true;
-                finalizaRequisicao();
                 return super.parseNetworkError(volleyError);
             }
         };
@@ -488,7 +484,6 @@ public class SplashActivity extends BaseActivity {
             @Override
             protected VolleyError parseNetworkError(VolleyError volleyError) {
                 erroBaixandoDados = true;
-                finalizaRequisicao();
                 return super.parseNetworkError(volleyError);
             }
         };
@@ -576,11 +571,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Called once for each finished request, from the main thread or from a parsing thread. When
-     * the counter reaches zero or below, it shows the error dialog if any failure was flagged, and
-     * otherwise opens the main screen.
+     * Called once for each finished request, from the main thread or from a parsing thread, one
+     * call at a time. When the counter reaches zero or below, it shows the error dialog if any
+     * failure was flagged, and otherwise opens the main screen.
      */
-    private void finalizaRequisicao() {
+    private synchronized void finalizaRequisicao() {
         progressBar.setProgress(progressBar.getProgress()+progressParcela);
         requisicoesPendentes--;
         if(requisicoesPendentes <=0) {

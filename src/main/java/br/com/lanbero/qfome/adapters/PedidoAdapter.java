@@ -57,9 +57,12 @@ public class PedidoAdapter extends RecyclerView.Adapter<PedidoAdapter.PedidoView
         }
         holder.estabelecimentoItem.setText(nomeEstabelecimento);
 
-        // Orders whose status reports cancelado() get dark red status text.
+        // Orders whose status reports cancelado() get dark red status text; the others get the
+        // row's own colour back, as a recycled row may come from a cancelled order.
         if(pedido.getStatusPedido().cancelado()) {
             holder.statusItem.setTextColor(context.getResources().getColor(R.color.redDark));
+        } else {
+            holder.statusItem.setTextColor(context.getResources().getColor(R.color.green_money));
         }
     }
 

@@ -32,7 +32,7 @@ import com.redmadrobot.inputmask.MaskedTextChangedListener
 
 import kotlinx.android.synthetic.main.fragment_cadastro_usuario_bottom_sheet_dialog.view.*
 
-class CadastroUsuarioBottomSheet(val account: GoogleSignInAccount?, val callbackOk: () -> Unit) : BottomSheetDialogFragment()  {
+class CadastroUsuarioBottomSheet(val account: GoogleSignInAccount? = null, val callbackOk: () -> Unit = {}) : BottomSheetDialogFragment()  {
 
     companion object {
         const val ANIMATION_DURATION: Long = 300
@@ -53,6 +53,13 @@ class CadastroUsuarioBottomSheet(val account: GoogleSignInAccount?, val callback
     var inProgress = false
 
     val requiredFieldWatchers = arrayListOf<Pair<Int, RequiredFieldTextWatcher>>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system, the sheet has lost the Google account and callbackOk: it closes,
+        // and the user starts the sign-up again.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -302,7 +309,7 @@ class CadastroUsuarioBottomSheet(val account: GoogleSignInAccount?, val callback
                 } else if (statusCode == 204) {
                     showAlertErrorEmail()
                     goPrevStep(
-                        view.findViewById(R.id.fourth_steps_layout),
+                        view.findViewById(if (registerWithGoogle()) R.id.third_steps_layout else R.id.fourth_steps_layout),
                         view.findViewById(R.id.first_steps_layout),
                         view.findViewById(R.id.steps_layout)
                     )
@@ -310,8 +317,9 @@ class CadastroUsuarioBottomSheet(val account: GoogleSignInAccount?, val callback
                     view.findViewById<EditText>(R.id.email_edittext).setText("")
                     validateFields()
 
-                    // faz o botão next do step 1 pular direto para o step 4
-                    emailInvalido = true
+                    // faz o botão next do step 1 pular direto para o step 4; the Google flow has no
+                    // step 4, so it goes through steps 2 and 3 again
+                    emailInvalido = !registerWithGoogle()
                 }
 
                 hideProgress()

@@ -6,7 +6,8 @@ import java.util.Locale
 
 fun String.converteDataServidor() : Date{
     // remover para conseguir formatar corretamente com o Z
-    val dataString = replace("Z", "+0000")
+    // S reads milliseconds, so a longer fraction (microseconds) is cut to its first three digits.
+    val dataString = replace("Z", "+0000").replace(Regex("(\\.\\d{3})\\d+"), "$1")
     val formatoDesc1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale("pt", "BR"))
     val formatoDesc2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale("pt", "BR"))
     val formatoDesc3 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale("pt", "BR"))

@@ -326,9 +326,9 @@ public class Util {
 
         stackBuilder.addNextIntent(resultIntent);
 
-        // Every call uses request code 0, so the previous pending intent is cancelled and
-        // replaced.
-        resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+        // One pending intent per order, kept and updated, so an older notification still opens
+        // its order after a newer one is shown.
+        resultPendingIntent = stackBuilder.getPendingIntent(pIdPedidoNotificacao, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
         bigStyle.bigText(pMensagem);
@@ -488,6 +488,18 @@ public class Util {
 
     public static String getAppVersion() {
         return "2.7.4";
+    }
+
+    /** Compares versions part by part as numbers, e.g. "2.10.0" is after "2.9.5"; a missing or non-numeric part counts as 0. */
+    public static int comparaVersoes(String pVersao1, String pVersao2) {
+        String[] partes1 = pVersao1.trim().split("\\."), partes2 = pVersao2.trim().split("\\.");
+        for (int i = 0; i < Math.max(partes1.length, partes2.length); i++) {
+            String parte1 = i < partes1.length ? partes1[i].replaceAll("[^0-9]", "") : "";
+            String parte2 = i < partes2.length ? partes2[i].replaceAll("[^0-9]", "") : "";
+            int diferenca = Long.compare(parte1.isEmpty() ? 0 : Long.parseLong(parte1), parte2.isEmpty() ? 0 : Long.parseLong(parte2));
+            if (diferenca != 0) return diferenca;
+        }
+        return 0;
     }
 
     public static String getChaveDiaSemana(int pDiaSemana) {

@@ -42,6 +42,15 @@ public class CadastroActivityTest extends TelaAntiga {
     }
 
     @Test
+    public void cpfETelefoneColadosComUmDigitoAMaisFicamNoLimite() {
+        EditText cpf = cadastro.findViewById(R.id.edtCpf), telefone = cadastro.findViewById(R.id.edtTelefone);
+        cpf.setText("135792468281");
+        telefone.setText("639912300001");
+        assertEquals("135.792.468-28", cpf.getText().toString());
+        assertEquals("(63) 99123-0000", telefone.getText().toString());
+    }
+
+    @Test
     public void emailCpfESenhaForaDaRegraSaoRecusados() {
         salva("fabio@exemplo", "13579246828", "segredo123");
         esperaAte(() -> snackbar(cadastro).equals("E-mail inválido"));

@@ -67,6 +67,16 @@ public class MesaScannerTest extends TelaAntiga {
     }
 
     @Test
+    public void cameraVoltaAoRetornarParaATela() {
+        QRCodeReaderView leitor = scanner.findViewById(R.id.qrdecoderview);
+        leitor.surfaceCreated(leitor.getHolder());
+        Camera camera = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(leitor, "mCameraManager"), "openCamera"), "getCamera");
+        controle(scanner).pause().resume();
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    @Test
     public void itensDoFlashLigamEDesligamALanterna() {
         QRCodeReaderView leitor = scanner.findViewById(R.id.qrdecoderview);
         leitor.surfaceCreated(leitor.getHolder());

@@ -3,6 +3,7 @@ package br.com.lanbero.qfome.conta;
 import br.com.lanbero.qfome.TelaTeste;
 import static br.com.lanbero.qfome.conta.Conta.abreLogin;
 import static br.com.lanbero.qfome.conta.Conta.abrePerfil;
+import static br.com.lanbero.qfome.conta.Conta.apagaEDigita;
 import static br.com.lanbero.qfome.conta.Conta.avanca;
 import static br.com.lanbero.qfome.conta.Conta.campo;
 import static br.com.lanbero.qfome.conta.Conta.codigoSms;
@@ -11,6 +12,8 @@ import static br.com.lanbero.qfome.conta.Conta.folha;
 import static br.com.lanbero.qfome.conta.Conta.preferencias;
 import static br.com.lanbero.qfome.conta.Conta.usuarioNoServidor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,13 +56,18 @@ public class GoogleTest extends TelaTeste {
     @Test
     public void contaGoogleNovaAbreOCadastroPreenchidoSemOPassoDaSenha() {
         MainControllerActivity principal = abrePerfil();
-        LoginActivity login = abreLogin(principal);
+        LoginActivity antes = abreLogin(principal);
+        escolheContaGoogle(antes, "104400000000000000099", "Gabriel Nunes", "ana@exemplo.com");
+        esperaAte(() -> folha(antes, "cadastroUsuarioBottomSheet") != null);
+        // turning the phone closes the sheet, which lost the account; choosing it again opens it
+        LoginActivity login = controle(antes).recreate().get();
+        assertNull(folha(login, "cadastroUsuarioBottomSheet"));
 
-        escolheContaGoogle(login, "104400000000000000099", "Gabriel Nunes", "gabriel@exemplo.com");
+        escolheContaGoogle(login, "104400000000000000099", "Gabriel Nunes", "ana@exemplo.com");
         esperaAte(() -> folha(login, "cadastroUsuarioBottomSheet") != null);
         View folha = folha(login, "cadastroUsuarioBottomSheet").getView();
         assertEquals("Gabriel Nunes", campo(folha, R.id.nome_edittext).getText().toString());
-        assertEquals("gabriel@exemplo.com", campo(folha, R.id.email_edittext).getText().toString());
+        assertEquals("ana@exemplo.com", campo(folha, R.id.email_edittext).getText().toString());
 
         digita(campo(folha, R.id.cpf_edittext), "13579246828");
         digita(campo(folha, R.id.data_nascimento_edittext), "01021990");
@@ -67,6 +75,13 @@ public class GoogleTest extends TelaTeste {
         digita(campo(folha, R.id.telefone_edittext), "63998887777");
         avanca(folha, "Passo 3 de 3");
         digita(campo(folha, R.id.codigo_telefone_edittext), codigoSms("63998887777"));
+        // the e-mail has an account already: step 1 again, then steps 2 and 3 (no password step)
+        avanca(folha, "Passo 1 de 3");
+        assertFalse(folha.findViewById(R.id.third_steps_layout).isShown());
+        digita(campo(folha, R.id.email_edittext), "gabriel@exemplo.com");
+        avanca(folha, "Passo 2 de 3");
+        avanca(folha, "Passo 3 de 3");
+        apagaEDigita(campo(folha, R.id.codigo_telefone_edittext), codigoSms("63998887777"));
         clica(folha.findViewById(R.id.botao_next_step));
         esperaAte(login::isFinishing);
         devolveResultado(principal, login);

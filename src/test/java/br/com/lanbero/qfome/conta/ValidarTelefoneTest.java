@@ -30,7 +30,10 @@ public class ValidarTelefoneTest extends TelaTeste {
     @Test
     public void naAberturaPedeTelefoneEDataDepoisOCodigoEValidaOTelefone() {
         entraComo("carla@exemplo.com", "senha123");
-        MainControllerActivity principal = abreAppNaCidade(1);
+        MainControllerActivity antes = abreAppNaCidade(1);
+        passo(antes, null);
+        // turning the phone closes the sheet, which lost its callbacks; the start asks again
+        MainControllerActivity principal = controle(antes).recreate().get();
 
         View passo1 = passo(principal, null);
         esperaAte(() -> "(63) 99111-0003".equals(((EditText) passo1.findViewById(R.id.telefoneInput)).getText().toString()));

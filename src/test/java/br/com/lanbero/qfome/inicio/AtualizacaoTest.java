@@ -33,4 +33,11 @@ public class AtualizacaoTest extends TelaTeste {
         assertEquals(Intent.ACTION_VIEW, loja.getAction());
         assertEquals("market://details?id=br.com.lanbero.qfome", loja.getDataString());
     }
+
+    @Test
+    public void versaoComMaisAlgarismosTambemEhNova() {
+        BackendServer.setVersaoApp("2.10.0", 0);
+        MainControllerActivity principal = abreAppNaCidade(1);
+        assertEquals(principal.getString(R.string.atualizacao_app), mensagem(dialogo()));
+    }
 }

@@ -19,6 +19,7 @@ import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.SplashActivity;
+import br.com.lanbero.qfome.util.Util;
 
 public class SplashTest extends TelaTeste {
 
@@ -41,5 +42,13 @@ public class SplashTest extends TelaTeste {
         esperaAte(() -> shadowOf(splash).peekNextStartedActivity() != null);
         MainControllerActivity principal = abreProxima(splash, MainControllerActivity.class);
         esperaAte(() -> textoDa(principal).contains("Pizzaria Bella Massa"));
+    }
+
+    @Test
+    public void cardapioVazioNaPrimeiraCargaEhFalha() {
+        guardaCidade(4); // a city since closed: nothing on its menu
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(splash.getString(R.string.erro_baixar_dados), mensagem(dialogo()));
+        assertEquals("", Util.getDataAtualizacaoCardapio(splash));
     }
 }

@@ -32,6 +32,7 @@ import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
 import br.com.lanbero.qfome.activities.ui.pedido.PedidoDetalheFragment;
+import br.com.lanbero.qfome.activities.ui.pedido.PedidoFragment;
 import br.com.lanbero.qfome.database.DataSource;
 import br.com.lanbero.qfome.model.pedido.Pedido;
 
@@ -85,14 +86,17 @@ public class AvisoDeStatusTest extends TelaTeste {
         espera(1200);
         assertEquals(View.GONE, principal.findViewById(R.id.secondaryActionBt).getVisibility());
 
-        // the newest notice (each one replaces the previous one's tap action)
+        // each notice opens the order, the older one too; back from there is the order list
         for (Notification aviso : avisos()) {
-            if ("Saiu para entrega".equals(aviso.extras.getString(Notification.EXTRA_TEXT))) aviso.contentIntent.send();
+            aviso.contentIntent.send();
+            Intent toque = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            MainControllerActivity aberta = Robolectric.buildActivity(MainControllerActivity.class, toque).setup().get();
+            PedidoDetalheFragment detalhe = detalheAberto(aberta);
+            assertEquals("ID do pedido: " + pedido.getId(), texto(detalhe, R.id.idPedido));
+            aberta.onBackPressed();
+            espera(500);
+            assertTrue(telaAtual(aberta) instanceof PedidoFragment);
         }
-        Intent toque = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainControllerActivity aberta = Robolectric.buildActivity(MainControllerActivity.class, toque).setup().get();
-        PedidoDetalheFragment detalhe = detalheAberto(aberta);
-        assertEquals("ID do pedido: " + pedido.getId(), texto(detalhe, R.id.idPedido));
     }
 
     private static List<Notification> avisos() {

@@ -109,10 +109,17 @@ public class PedidoTest extends TelaTeste {
         assertTrue(visivel(detalhe, R.id.pedidoEntregueBt));
         assertTrue(pedidoNoServidor(pedido.getId()).get("horario_entregue_usuario").isJsonNull());
 
+        // confirmed again, the user leaves before the refusal comes
+        confirmaEntrega(detalhe);
         principal.onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        espera(800);
         clica(listaDaAba(principal, 0).getChildAt(0).findViewById(R.id.detalhesBt));
         detalhe = detalheAberto(principal);
+        // its items open, and stay open when the screen refreshes on coming back to the app
+        controle(principal).pause().resume();
+        espera(800);
+        assertTrue(visivel(detalhe, R.id.pedidoSecaoAberto));
         assertEquals("Pedido cancelado pelo estabelecimento", texto(detalhe, R.id.previsaoEntrega));
         assertEquals("Alguns dos produtos escolhidos estão faltando", texto(detalhe, R.id.motivoCancelamento));
         assertFalse(visivel(detalhe, R.id.pedidoEntregueBt));
@@ -127,10 +134,17 @@ public class PedidoTest extends TelaTeste {
 
     @Test
     public void avaliacaoDoPedidoEntregueChegaAoServidorEASheetNaoVolta() throws Exception {
-        MainControllerActivity principal = entraComo("ana@exemplo.com");
-        Pedido pedido = fazPedido(principal);
+        MainControllerActivity antes = entraComo("ana@exemplo.com");
+        Pedido pedido = fazPedido(antes);
         BackendServer.avancaStatusPedido(pedido.getId(), 3);
-        abreDetalhe(principal);
+        // the phone turns on the order list, and again under the review sheet
+        clica(antes.findViewById(R.id.navigation_orders));
+        MainControllerActivity girada = controle(antes).recreate().get();
+        espera(300);
+        clica(listaDaAba(girada, 0).getChildAt(0).findViewById(R.id.detalhesBt));
+        detalheAberto(girada);
+        MainControllerActivity principal = controle(girada).recreate().get();
+        esperaAte(() -> principal.getSupportFragmentManager().findFragmentByTag("RealizarAvaliacaoBottomSheet") != null);
 
         Fragment sheet = principal.getSupportFragmentManager().findFragmentByTag("RealizarAvaliacaoBottomSheet");
         clica(((RatingBar) sheet.getView().findViewById(R.id.ratingProduto)).getChildAt(3));

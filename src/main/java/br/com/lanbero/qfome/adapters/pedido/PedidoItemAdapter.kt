@@ -35,8 +35,8 @@ class PedidoItemAdapter(
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
 
         fun bindView(pedido: Pedido, onItemClickListener: OnItemClickListener?) {
-            // If the establishment lookup throws, the name and logo keep whatever the view already
-            // held, and the rest of the row is still bound.
+            // If the establishment lookup throws (not stored on this device), the name and logo are
+            // cleared, as the row may show another order's, and the rest of the row is still bound.
             try {
                 val estabelecimento = DataSource.getInstance(itemView.context).getEstabelecimento(pedido.idEstabelecimento)
                 itemView.nomeEstabelecimento.text = estabelecimento.nome
@@ -45,6 +45,8 @@ class PedidoItemAdapter(
                         url = estabelecimento.urlLogo, into = itemView.iconEstabelecimento)
 
             } catch (e: Exception) {
+                itemView.nomeEstabelecimento.text = ""
+                itemView.iconEstabelecimento.setImageDrawable(null)
             }
 
             itemView.idPedido.text = "ID do pedido: ${pedido.id}"

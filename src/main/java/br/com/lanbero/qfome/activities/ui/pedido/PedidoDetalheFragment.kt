@@ -71,7 +71,8 @@ class PedidoDetalheFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        atualizaInformacoesRastreamento()
+        // Without an order (getDados sent the user back) there is nothing to refresh.
+        if (::pedido.isInitialized) atualizaInformacoesRastreamento()
     }
 
     private fun getDados() {
@@ -179,10 +180,11 @@ class PedidoDetalheFragment : Fragment() {
                     it.findViewById<TextView>(R.id.tituloStatus).hide()
                     it.findViewById<Group>(R.id.groupAjuda).hide()
                     // Posted rather than called directly, so the click runs after the current
-                    // mount pass. The handler toggles, so this opens the items section only when
-                    // it is currently closed.
+                    // mount pass. The handler toggles, so the click is made only while the items
+                    // section is closed, and a later mount pass leaves it open.
                     it.findViewById<View>(R.id.detalhesItensBt).postDelayed({
-                        it.findViewById<View>(R.id.detalhesItensBt).callOnClick()
+                        if (it.findViewById<Group>(R.id.pedidoSecaoAberto).visibility != View.VISIBLE)
+                            it.findViewById<View>(R.id.detalhesItensBt).callOnClick()
                     }, 1)
                 }
                 else mountAcompanhamento()
@@ -204,10 +206,11 @@ class PedidoDetalheFragment : Fragment() {
                 it.findViewById<Group>(R.id.groupAjuda).hide()
                 it.findViewById<Button>(R.id.pedidoEntregueBt).hide()
                 // Posted rather than called directly, so the click runs after the current mount
-                // pass. The handler toggles, so this opens the items section only when it is
-                // currently closed.
+                // pass. The handler toggles, so the click is made only while the items section is
+                // closed, and a later mount pass leaves it open.
                 it.findViewById<View>(R.id.detalhesItensBt).postDelayed({
-                    it.findViewById<View>(R.id.detalhesItensBt).callOnClick()
+                    if (it.findViewById<Group>(R.id.pedidoSecaoAberto).visibility != View.VISIBLE)
+                        it.findViewById<View>(R.id.detalhesItensBt).callOnClick()
                 }, 1)
                 it.findViewById<TextView>(R.id.motivoCancelamento).show()
                 it.findViewById<TextView>(R.id.previsaoEntrega).setTextColor(ContextCompat.getColor(it.context, R.color.red))
@@ -407,7 +410,8 @@ class PedidoDetalheFragment : Fragment() {
             }
         }, { _, _ ->
             hideProgressConfirmaEntrega()
-            Toast.makeText(context!!, "Não foi possível realizar a confirmação. Aguarde e tente novamente!", Toast.LENGTH_LONG).show()
+            // The user may have left the screen before the answer came.
+            context?.let { Toast.makeText(it, "Não foi possível realizar a confirmação. Aguarde e tente novamente!", Toast.LENGTH_LONG).show() }
         })
     }
 

@@ -1,6 +1,7 @@
 package br.com.lanbero.qfome.activities.ui.pedido
 
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,13 +63,15 @@ class PedidoFragment : androidx.fragment.app.Fragment() {
             val bundle: Bundle?
             if (arguments != null) {
                 // When arguments are present, the same bundle is passed on to the detail screen,
-                // so the list opens and then navigates straight onward. Any exception here is
-                // swallowed and the list still loads.
+                // so the list opens and then navigates straight onward. They are then dropped, so
+                // coming back to the list stays there. Any exception here is swallowed and the list
+                // still loads.
                 bundle = requireArguments()
                 (activity as? MainControllerActivity)?.navigateInternalFragment(
                     R.id.action_navigation_orders_to_navigation_pedido_detalhe,
                     bundle
                 )
+                arguments = null
             }
         } catch (e: Exception) {
             //NOK
@@ -127,6 +130,10 @@ class PedidoFragment : androidx.fragment.app.Fragment() {
             else
                 PedidoListaFragment(pedidosFechados, onItemSelected)
         }
+
+        // The pages saved with the screen lost their lists, so they are not taken back: getItem
+        // makes them again from the orders just loaded.
+        override fun restoreState(state: Parcelable?, loader: ClassLoader?) {}
 
         override fun getPageTitle(position: Int): CharSequence {
             // For example, 3 open orders give "Em andamento (3)", while none gives just "Em

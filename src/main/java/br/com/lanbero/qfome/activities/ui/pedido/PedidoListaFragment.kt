@@ -16,9 +16,15 @@ import br.com.lanbero.qfome.model.pedido.Pedido
 
 /**
  * Shows one list of orders and passes clicks to onItemSelected, which the parent uses to open the
- * detail screen.
+ * detail screen. One recreated by the system has neither, so it removes itself and the parent's
+ * adapter makes a new page.
  */
-class PedidoListaFragment(private val pedidos: List<Pedido>, private val onItemSelected: (Pedido) -> Unit) : Fragment() {
+class PedidoListaFragment(private val pedidos: List<Pedido> = emptyList(), private val onItemSelected: (Pedido) -> Unit = {}) : Fragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_pedido_lista, container, false)
 

@@ -33,7 +33,7 @@ import com.redmadrobot.inputmask.MaskedTextChangedListener
 class ValidarTelefoneDataNascimentoBottomSheet(
     private var telefone: String = "",
     private val passo: Int = 1,
-    private val callback: (telefone: String) -> Unit,
+    private val callback: (telefone: String) -> Unit = {},
     private val callbackBack: (() -> Unit)? = null
 ) : BottomSheetDialogFragment() {
 
@@ -44,6 +44,13 @@ class ValidarTelefoneDataNascimentoBottomSheet(
     var codigo: String = ""
     var inProgress = false
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system, the sheet has lost its phone, step and callbacks: it closes, and
+        // MainControllerActivity asks again when it starts.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

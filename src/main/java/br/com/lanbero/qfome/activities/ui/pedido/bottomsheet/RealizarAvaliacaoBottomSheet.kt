@@ -26,10 +26,10 @@ import com.hedgehog.ratingbar.RatingBar
 
 /**
  * The order supplies the id for the review; callbackConfirma is called only after the server
- * accepts the save.
+ * accepts the save. One recreated by the system has no order and closes itself.
  */
-class RealizarAvaliacaoBottomSheet(private val pedido: Pedido,
-                                   val callbackConfirma: (Avaliacao) -> Unit): BottomSheetDialogFragment() {
+class RealizarAvaliacaoBottomSheet(private val pedido: Pedido? = null,
+                                   val callbackConfirma: (Avaliacao) -> Unit = {}): BottomSheetDialogFragment() {
 
     /**
      * Blocks a second submit while a save is pending; set in enviaAvaliacao and cleared in both
@@ -43,6 +43,11 @@ class RealizarAvaliacaoBottomSheet(private val pedido: Pedido,
     var ratingProduto = 5.0f
     var ratingEntrega = 5.0f
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && pedido == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -85,7 +90,7 @@ class RealizarAvaliacaoBottomSheet(private val pedido: Pedido,
         view?.let { view ->
             inProgress = true
             // toInt drops the fraction, so a 3.5 rating is sent as 3.
-            val avaliacao = Avaliacao(pedido.id, view.findViewById<EditText>(R.id.editText).text.toString(), ratingProduto.toInt(), ratingEntrega.toInt())
+            val avaliacao = Avaliacao(pedido!!.id, view.findViewById<EditText>(R.id.editText).text.toString(), ratingProduto.toInt(), ratingEntrega.toInt())
             view.findViewById<SpinKitView>(R.id.progress).show()
             // Hiding the button during the request means it cannot be tapped again before a result
             // arrives.
