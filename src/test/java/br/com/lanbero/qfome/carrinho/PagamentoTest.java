@@ -78,7 +78,7 @@ public class PagamentoTest extends TelaTeste {
         assertSame(carrinho, telaAtual(app));
     }
 
-    /** Turning the phone with a payment sheet open closes the sheet, whose caller is gone; the page keeps its order. */
+    /** Turning the phone with a payment or confirmation sheet open closes the sheet, whose caller is gone; the page keeps its order. */
     @Test
     public void folhasDePagamentoFechamAoGirarATela() {
         guardaCidade(1);
@@ -87,17 +87,33 @@ public class PagamentoTest extends TelaTeste {
         ActivityController<MainControllerActivity> tela =
                 Robolectric.buildActivity(MainControllerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         CarrinhoPagamentoFragment pagamento = pagamentoDe35(carrinhoCom(tela.get(), "Pizzaria Bella Massa", "Água mineral"));
-        String[] folhas = {"PrecisaTrocoBottomSheet", "ValorTrocoBottomSheet", "SelecionaCartaoEntregaBottomSheet"};
+        String[] folhas = {"PrecisaTrocoBottomSheet", "ValorTrocoBottomSheet", "SelecionaCartaoEntregaBottomSheet",
+                "PIXEntregaBottomSheet", "AdicionaCupomBottomSheet"};
         for (String nome : folhas) {
-            clica(pagamento.getView().findViewById(nome.startsWith("Seleciona") ? R.id.btCartaoEntrega : R.id.btDinheiro));
+            clica(pagamento.getView().findViewById(nome.startsWith("Seleciona") ? R.id.btCartaoEntrega
+                    : nome.startsWith("PIX") ? R.id.btPixEntrega : nome.startsWith("Adiciona") ? R.id.btAdicionarCupom : R.id.btDinheiro));
             if (nome.startsWith("Valor")) clica(folha(pagamento, "PrecisaTrocoBottomSheet").getView().findViewById(R.id.simBt));
             folha(pagamento, nome);
-            tela.recreate();
-            shadowOf(Looper.getMainLooper()).idle();
-            pagamento = esperaTela(tela.get(), CarrinhoPagamentoFragment.class);
-            assertNull(nome, pagamento.getChildFragmentManager().findFragmentByTag(nome));
+            pagamento = recriaSemAFolha(tela, CarrinhoPagamentoFragment.class, nome);
             assertEquals("Total R$ 35,00", texto(pagamento, R.id.valorTotal));
         }
+        digitaCupom(pagamento, "DESCONTO5");
+        folha(pagamento, "CupomAtivoExcluirBottomSheet");
+        pagamento = recriaSemAFolha(tela, CarrinhoPagamentoFragment.class, "CupomAtivoExcluirBottomSheet");
+
+        pagaComPix(pagamento);
+        CarrinhoRevisaoFragment revisao = paraRevisao(tela.get(), pagamento);
+        clica(revisao.getView().findViewById(R.id.saveOrderBt));
+        folha(revisao, "ConfirmarPedidoBottomSheet");
+        recriaSemAFolha(tela, CarrinhoRevisaoFragment.class, "ConfirmarPedidoBottomSheet");
+    }
+
+    private static <T extends Fragment> T recriaSemAFolha(ActivityController<MainControllerActivity> tela, Class<T> pagina, String folha) {
+        tela.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        T recriada = esperaTela(tela.get(), pagina);
+        assertNull(folha, recriada.getChildFragmentManager().findFragmentByTag(folha));
+        return recriada;
     }
 
     /** Rule: the cash handed over must cover the total, and a coupon's removal drops change that no longer does. */

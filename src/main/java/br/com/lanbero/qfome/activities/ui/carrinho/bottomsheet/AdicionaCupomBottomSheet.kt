@@ -25,8 +25,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * callback receives the entered coupon text and this sheet's dialog. exibeMensagemErro reverses
  * the waiting state set after it.
  */
-class AdicionaCupomBottomSheet(private val callback: (String, Dialog?) -> Unit) :
+class AdicionaCupomBottomSheet(private val callback: ((String, Dialog?) -> Unit)? = null) :
     BottomSheetDialogFragment() {
+
+    // Recreated by the system (rotation, process restore) the sheet has lost its callback, so it
+    // closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && callback == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -55,7 +62,7 @@ class AdicionaCupomBottomSheet(private val callback: (String, Dialog?) -> Unit) 
             if (texto.isNotBlank()) {
                 root.findViewById<TextView>(R.id.mensagemCupom).text = ""
                 root.findViewById<TextView>(R.id.mensagemCupom).invisible()
-                callback(root.findViewById<EditText>(R.id.cupomField).text.toString(), dialog)
+                callback?.invoke(root.findViewById<EditText>(R.id.cupomField).text.toString(), dialog)
 
                 // The spinner stays shown and the button hidden until exibeMensagemErro, so the
                 // coupon cannot be resubmitted meanwhile.

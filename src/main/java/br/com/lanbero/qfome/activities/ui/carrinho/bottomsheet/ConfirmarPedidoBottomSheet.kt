@@ -14,11 +14,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.fragment_confirma_pedido.view.*
 
 class ConfirmarPedidoBottomSheet(
-    private val pedido: Pedido,
-    private val buscarPedido: Boolean,
-    private val callbackConfirma: () -> Unit
+    private val pedido: Pedido? = null,
+    private val buscarPedido: Boolean = false,
+    private val callbackConfirma: () -> Unit = {}
 ) :
     BottomSheetDialogFragment() {
+
+    // Recreated by the system (rotation, process restore) the sheet has lost its order and callback, so it
+    // closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && pedido == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -26,6 +33,7 @@ class ConfirmarPedidoBottomSheet(
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_confirma_pedido, container, false)
+        if (pedido == null) return view
 
         // In pickup mode only ruaNumeroBairro gets text; apelidoEndereco and complemento keep
         // whatever state the inflated layout gives them.

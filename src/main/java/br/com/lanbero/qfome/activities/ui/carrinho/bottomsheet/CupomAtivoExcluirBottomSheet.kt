@@ -11,9 +11,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.fragment_cupom_aplicado_excluir.view.*
 
 class CupomAtivoExcluirBottomSheet(
-    private val mensagemDesconto: String,
+    private val mensagemDesconto: String = "",
     private val callbackRemove: (() -> Unit)? = null
 ) : BottomSheetDialogFragment() {
+
+    // Recreated by the system (rotation, process restore) the sheet has lost its message and callback, so it
+    // closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && mensagemDesconto.isEmpty()) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

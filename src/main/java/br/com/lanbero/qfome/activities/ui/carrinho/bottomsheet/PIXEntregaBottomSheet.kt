@@ -9,7 +9,14 @@ import br.com.lanbero.qfome.interfaces.ActionListener
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.fragment_pix_entrega_aviso.view.*
 
-class PIXEntregaBottomSheet(private val listener: ActionListener<Any>) : BottomSheetDialogFragment() {
+class PIXEntregaBottomSheet(private val listener: ActionListener<Any>? = null) : BottomSheetDialogFragment() {
+
+    // Recreated by the system (rotation, process restore) the sheet has lost its listener, so it
+    // closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null && listener == null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -21,12 +28,12 @@ class PIXEntregaBottomSheet(private val listener: ActionListener<Any>) : BottomS
         // Each button calls exactly one listener method and then dismisses. Closing the sheet any
         // other way calls neither method.
         view.simBt.setOnClickListener {
-            listener.positiveAction()
+            listener?.positiveAction()
             dismiss()
         }
 
         view.naoBt.setOnClickListener {
-            listener.negativeAction()
+            listener?.negativeAction()
             dismiss()
         }
 
