@@ -46,9 +46,7 @@ public class EntrarTest extends TelaTeste {
             ((EditText) login.findViewById(R.id.senha_edittext)).setText(t[1]);
             clica(login.findViewById(R.id.botao_entrar));
             esperaAte(() -> login.findViewById(R.id.progressbar_entrar).getVisibility() == View.GONE);
-            espera(200);
-            String tela = textoDa(login);
-            assertTrue(tela, tela.contains("Usuário não encontrado"));
+            esperaAte(() -> textoDa(login).contains("Usuário não encontrado"));
             assertFalse(login.isFinishing());
         }
         assertFalse(preferencias().getBoolean("LOGGED_USER", false));
