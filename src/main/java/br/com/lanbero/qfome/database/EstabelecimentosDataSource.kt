@@ -150,15 +150,17 @@ object EstabelecimentosDataSource {
     }
 
     /**
-     * Open before closed; within the same open state the order is random on every sort.
+     * Open before closed; within the same open state the order is random on every sort. Each
+     * comparator draws once per establishment (in sorteio), so a pair compares the same way
+     * throughout one sort.
      */
-    fun getEstabelecimentoComparatorExclusivos(diffTime: Long) =
+    fun getEstabelecimentoComparatorExclusivos(diffTime: Long, sorteio: MutableMap<Estabelecimento, Int> = HashMap()) =
         Comparator<Estabelecimento> { est1, est2 ->
             when {
                 (est1.isAberto(diffTime) && est2.isAberto(diffTime)) || (!est1.isAberto(diffTime)
                         && !est2.isAberto(diffTime)) -> {
                     // Ordem aleatória entre estabelecimentos no mesmo estado
-                    randomSort()
+                    randomSort(sorteio, est1, est2)
                 }
                 else -> {
                     if (est1.isAberto(diffTime)) {
@@ -171,15 +173,11 @@ object EstabelecimentosDataSource {
         }
 
     /**
-     * Returns only -1 or 1, never 0; when both draws are equal the result is 1. Each call draws
-     * anew, so the same pair can compare differently on repeated calls.
+     * Returns -1 when est1 drew more, 1 when it drew less, 0 for the same draw (as for an
+     * establishment with itself). An establishment keeps its first draw in sorteio, so the same
+     * pair compares the same way on repeated calls.
      */
-    private fun randomSort(): Int {
-        return when (
-            Random.nextInt() > Random.nextInt()
-        ) {
-            true -> -1
-            false -> 1
-        }
+    private fun randomSort(sorteio: MutableMap<Estabelecimento, Int>, est1: Estabelecimento, est2: Estabelecimento): Int {
+        return sorteio.getOrPut(est2) { Random.nextInt() }.compareTo(sorteio.getOrPut(est1) { Random.nextInt() })
     }
 }

@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.navegacao;
 
+import static br.com.lanbero.qfome.navegacao.Telas.abreAppGiravel;
 import static br.com.lanbero.qfome.navegacao.Telas.linhaCom;
 import static br.com.lanbero.qfome.navegacao.Telas.telaAtual;
 import static br.com.lanbero.qfome.navegacao.Telas.texto;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
@@ -73,6 +75,30 @@ public class BuscaTest extends TelaTeste {
         assertEquals("X-Bacon", texto(telaAtual(principal, DetalhesProdutoFragment.class).getView(), R.id.nomeProduto));
         volta(principal);
         assertEquals("Hamburgueria do Zé", texto(telaAtual(principal, CardapioFragment.class).getView(), R.id.tvNomeEstabelecimento));
+    }
+
+    @Test
+    public void resultadosVoltamAoGirarOTelefone() {
+        ActivityController<MainControllerActivity> tela = abreAppGiravel(1);
+        busca(abreBusca(tela.get()), "bacon", "Estabelecimentos (0) Produtos (2)");
+
+        tela.recreate();
+        SearchFragment girada = telaAtual(tela.get(), SearchFragment.class);
+        esperaAte(() -> "Estabelecimentos (0) Produtos (2)".equals(abas(girada)));
+        clica(((TabLayout) girada.getView().findViewById(R.id.searchTabs)).getTabAt(1).view);
+        linhaCom(aba(girada, ProdutosSearchResultFragment.class).getView().findViewById(R.id.listProdutos), "X-Bacon");
+    }
+
+    @Test
+    public void buscaGiradaAntesDaRespostaNaoFechaOApp() {
+        // the screen that asked is gone when its answer comes; the new one asks again
+        ActivityController<MainControllerActivity> tela = abreAppGiravel(1);
+        EditText campo = tocaNoCampo(abreBusca(tela.get()));
+        campo.setText("Pizzaria");
+        campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tela.recreate();
+        SearchFragment girada = telaAtual(tela.get(), SearchFragment.class);
+        esperaAte(() -> "Estabelecimentos (1) Produtos (0)".equals(abas(girada)));
     }
 
     @Test

@@ -19,10 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import backend.BackendServer;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
@@ -57,6 +62,8 @@ public class CardapioTest extends TelaTeste {
 
     @Test
     public void cardapioMostraSecoesEProdutosComPrecoEFechadoSoDeixaVer() {
+        // the day of Marmita média's promotion: R$ 18,00 for R$ 9,90
+        BackendServer.setClock(Clock.fixed(Instant.parse("2030-01-16T15:00:00Z"), ZoneId.of("America/Sao_Paulo")));
         MainControllerActivity principal = abreAppNaCidade(1);
         CardapioFragment cardapio = abreCardapio(principal, "Restaurante Sabor Caseiro");
         TabLayout abas = cardapio.getView().findViewById(R.id.tabs);
@@ -64,6 +71,9 @@ public class CardapioTest extends TelaTeste {
         for (int i = 0; i < abas.getTabCount(); i++) secoes.add(abas.getTabAt(i).getText().toString());
         assertEquals(java.util.Arrays.asList("Pratos", "Marmitas", "Sobremesas"), secoes);
         assertEquals("R$ 27,00", texto(produto(cardapio, "Bife acebolado"), R.id.preco_item).replace('\u00a0', ' '));
+        clica(abas.getTabAt(1).view);
+        assertEquals("R$ 18,00", texto(produto(cardapio, "Marmita média"), R.id.preco_item));
+        assertEquals("R$ 9,90", texto(produto(cardapio, "Marmita média"), R.id.preco_promocao));
         clica(abas.getTabAt(2).view);
         produto(cardapio, "Pudim de leite");
 

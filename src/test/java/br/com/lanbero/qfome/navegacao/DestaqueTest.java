@@ -1,5 +1,6 @@
 package br.com.lanbero.qfome.navegacao;
 
+import static br.com.lanbero.qfome.navegacao.Telas.abreAppGiravel;
 import static br.com.lanbero.qfome.navegacao.Telas.dialogo;
 import static br.com.lanbero.qfome.navegacao.Telas.linha;
 import static br.com.lanbero.qfome.navegacao.Telas.linhaCom;
@@ -10,22 +11,22 @@ import static br.com.lanbero.qfome.navegacao.Telas.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendServer;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
-import br.com.lanbero.qfome.activities.SplashActivity;
 import br.com.lanbero.qfome.activities.ui.cardapio.CardapioFragment;
 import br.com.lanbero.qfome.activities.ui.detalhesproduto.DetalhesProdutoFragment;
 import br.com.lanbero.qfome.activities.ui.estabelecimento.DestaqueFragment;
@@ -69,18 +70,30 @@ public class DestaqueTest extends TelaTeste {
     @Test
     public void listaDoDestaqueApareceTambemQuandoChegaDepoisDeAbrirATela() {
         // turning the phone recreates the main screen, which forgets the highlights it had: the
-        // list open on top is then filled by a new request
-        guardaCidade(1);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        esperaAte(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainControllerActivity> tela =
-                Robolectric.buildActivity(MainControllerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        // list open on top is then filled by a new request; with no server, "tentar" asks again
+        ActivityController<MainControllerActivity> tela = abreAppGiravel(1);
         clica(linha((RecyclerView) tela.get().findViewById(R.id.listDestaques), 1));
         telaAtual(tela.get(), DestaqueFragment.class);
 
+        BackendServer.setForaDoAr(true);
         tela.recreate();
         DestaqueFragment lista = telaAtual(tela.get(), DestaqueFragment.class);
+        View tentar = lista.getView().findViewById(R.id.botao_tentar_novamente);
+        esperaAte(tentar::isShown);
+        BackendServer.setForaDoAr(false);
+        clica(tentar);
         esperaAte(() -> listaDo(lista).getAdapter() != null);
         assertTrue(textos(listaDo(lista)).contains("Pizzaria Bella Massa"));
+
+        // "tentar" tapped and the phone turned before the answer comes
+        BackendServer.setForaDoAr(true);
+        tela.recreate();
+        View outro = telaAtual(tela.get(), DestaqueFragment.class).getView().findViewById(R.id.botao_tentar_novamente);
+        esperaAte(outro::isShown);
+        BackendServer.setForaDoAr(false);
+        outro.performClick();
+        tela.recreate();
+        DestaqueFragment ultima = telaAtual(tela.get(), DestaqueFragment.class);
+        esperaAte(() -> listaDo(ultima).getAdapter() != null);
     }
 }

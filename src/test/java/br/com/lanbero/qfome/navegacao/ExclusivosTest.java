@@ -1,14 +1,22 @@
 package br.com.lanbero.qfome.navegacao;
 
+import static br.com.lanbero.qfome.navegacao.Telas.abreAppGiravel;
 import static br.com.lanbero.qfome.navegacao.Telas.linhaCom;
 import static br.com.lanbero.qfome.navegacao.Telas.telaAtual;
 import static br.com.lanbero.qfome.navegacao.Telas.texto;
 import static br.com.lanbero.qfome.navegacao.Telas.textos;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendServer;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
@@ -37,5 +45,34 @@ public class ExclusivosTest extends TelaTeste {
 
         clica(linhaCom(lista, "Lanchonete Central"));
         assertEquals("Lanchonete Central", texto(telaAtual(principal, CardapioFragment.class).getView(), R.id.tvNomeEstabelecimento));
+    }
+
+    @Test
+    public void faixaRoladaMostraOAbertoSemCinzaEListaGiradaAntesDaRespostaNaoFechaOApp() {
+        // Araguaína with all its exclusives closed but Lanchonete Central, which comes first
+        Util.getPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("RESTRICTED_MODE", true).apply();
+        for (int pk = 31; pk <= 40; pk++) BackendServer.setEstabelecimentoFechado(pk, true);
+        ActivityController<MainControllerActivity> tela = abreAppGiravel(2);
+        RecyclerView faixa = tela.get().findViewById(R.id.listExclusivos);
+        esperaAte(() -> faixa.getAdapter() != null && faixa.getChildCount() > 0);
+        // swiped to its end and back, the strip reuses the closed ones' cards
+        faixa.scrollBy(100000, 0);
+        faixa.scrollBy(-100000, 0);
+        TextView nome = faixa.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.nomeEstabelecimento);
+        assertEquals("Lanchonete Central", nome.getText().toString());
+        assertEquals(Color.BLACK, nome.getCurrentTextColor());
+
+        // the full list with no server, "tentar" tapped and the phone turned before the answer comes
+        clica(tela.get().findViewById(R.id.exclusivosVerMais));
+        telaAtual(tela.get(), EstabelecimentosExclusivosFragment.class);
+        BackendServer.setForaDoAr(true);
+        tela.recreate();
+        View tentar = telaAtual(tela.get(), EstabelecimentosExclusivosFragment.class).getView().findViewById(R.id.botao_tentar_novamente);
+        esperaAte(tentar::isShown);
+        BackendServer.setForaDoAr(false);
+        tentar.performClick();
+        tela.recreate();
+        RecyclerView lista = telaAtual(tela.get(), EstabelecimentosExclusivosFragment.class).getView().findViewById(R.id.listEstabelecimentos);
+        esperaAte(() -> lista.getAdapter() != null);
     }
 }

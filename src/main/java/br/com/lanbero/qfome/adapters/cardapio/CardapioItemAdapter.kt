@@ -52,7 +52,7 @@ class CardapioItemAdapter(private val context: Context,
 
             // The old price is struck through only when there is a promotion and the current price
             // is lower.
-            if (produto.hasPromocao() && produto.precoProduto < produto.precoAntigo) {
+            if (produto.hasPromocao() && produto.precoProdutoDouble < produto.precoAntigoDouble) {
 
                 if (produto.hasSaboresTamanhosOpcoes()) {
                     itemView.preco_item.text = "A partir de ${produto.precoAntigo}"

@@ -68,12 +68,16 @@ class EstabelecimentoAdapter(
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private var mImageLoader: ImageLoader? = null
+        // The row's constraints as the layout has them, put back first on every bind: a recycled
+        // row may keep the card icon's anchor of a row with no delivery info.
+        private val constraintsLayout = ConstraintSet().apply { clone(itemView.findViewById<ConstraintLayout>(R.id.itemEstabelecimento)) }
 
         fun bindView(
             estabelecimento: Estabelecimento,
             context: Context,
             onItemClickListener: OnItemClickListener?
         ) {
+            constraintsLayout.applyTo(itemView.findViewById(R.id.itemEstabelecimento))
             // The offset is computed once, so the status text and the open check use the same
             // time.
             val diffTime = Util.getDiffTimeWithFuso(context)
@@ -124,8 +128,7 @@ class EstabelecimentoAdapter(
                 itemView.findViewById<ImageView>(R.id.iconTime).hide()
                 // Align the card icon with the status text when no delivery info is shown
                 val constraintSet = ConstraintSet()
-                // No other branch reconnects iconCard, so this start constraint stays on the row
-                // once it is applied.
+                // This start constraint holds until the row is bound again.
                 constraintSet.clone(itemView.findViewById<ConstraintLayout>(R.id.itemEstabelecimento))
                 constraintSet.connect(
                     itemView.findViewById<ImageView>(R.id.iconCard).id,

@@ -59,12 +59,13 @@ class EstabelecimentosExclusivosAdapter(
         holder.nome.text = estabelecimento.nome
         // Kept so the click listener knows which item this holder shows.
         holder.posicao = position
-        // Closed establishments are dimmed to half opacity; open ones reset alpha to 1 because
-        // holders are reused.
-        if(!estabelecimento.isAberto(Util.getDiffTime(this.context))){
+        // Closed establishments are dimmed to half opacity; open ones reset alpha and the name's
+        // colour because holders are reused. The city's time zone counts, as in the list's sort.
+        if(!estabelecimento.isAberto(Util.getDiffTimeWithFuso(this.context))){
             holder.nome.setTextColor(this.context.resources.getColor(R.color.gray))
             holder.container.alpha = 0.5f
         }else{
+            holder.nome.setTextColor(this.context.resources.getColor(android.R.color.black))
             holder.container.alpha = 1f
         }
         ImageService.loadImageFromURL(estabelecimento.urlLogo, holder.foto)

@@ -26,7 +26,9 @@ import br.com.lanbero.qfome.util.openDialogSemCardapio
 import br.com.lanbero.qfome.util.Util
 import kotlinx.android.synthetic.main.fragment_estabelecimentos_search_result.view.*
 
-class EstabelecimentosSearchResultFragment(val estabelecimentosPk: List<EntidadePk>) : Fragment() {
+// The empty default lets the system recreate the page; SearchFragment then searches again and
+// replaces it with one holding the results.
+class EstabelecimentosSearchResultFragment(val estabelecimentosPk: List<EntidadePk> = ArrayList()) : Fragment() {
 
     private var estabelecimentos = mutableListOf<Estabelecimento>()
 

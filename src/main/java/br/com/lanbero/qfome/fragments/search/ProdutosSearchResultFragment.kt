@@ -26,9 +26,10 @@ import br.com.lanbero.qfome.util.Util
 
 /**
  * Holds only product keys; the products themselves are looked up in DataSource each time the
- * fragment resumes.
+ * fragment resumes. The empty default lets the system recreate the page; SearchFragment then
+ * searches again and replaces it with one holding the results.
  */
-class ProdutosSearchResultFragment(val produtosPk: List<EntidadePk>): Fragment() {
+class ProdutosSearchResultFragment(val produtosPk: List<EntidadePk> = ArrayList()): Fragment() {
     private var produtos: MutableList<Produto> = mutableListOf()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -467,6 +467,18 @@ public class Produto implements Parcelable {
         return preco;
     }
 
+    /**
+     * The regular price as a number, read as getPrecoAntigo reads it.
+     */
+    public Double getPrecoAntigoDouble() {
+        Promocao promocaoBackup = this.getPromocao();
+        this.setPromocao(null);
+        Double preco = getPrecoProdutoDouble();
+        this.setPromocao(promocaoBackup);
+
+        return preco;
+    }
+
     public boolean hasSaboresTamanhosOpcoes() {
         return hasSaboresOpcoes() || hasTamanhoOpcoes();
     }

@@ -35,13 +35,13 @@ class EstabelecimentoDetalheFragment : Fragment() {
     }
 
     // processIntent must run first: setUpInfo reads estabelecimento, and only processIntent
-    // assigns it.
+    // assigns it. Without an id it assigns nothing and closes the screen, so nothing is shown.
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         processIntent()
 
-        setUpInfo()
+        if (::estabelecimento.isInitialized) setUpInfo()
     }
 
     fun processIntent() {

@@ -64,7 +64,8 @@ class DestaqueFragment : EstabelecimentosAbstractFragment() {
 
             EstabelecimentosDataSource.getDestaqueByPk(this@DestaqueFragment.context!!, destaqueId, { destaque ->
 
-                if (destaque != null) {
+                // The user may have left the screen before the answer came: its view is gone.
+                if (destaque != null && this@DestaqueFragment.view != null) {
                     this@DestaqueFragment.destaque = destaque
 
                     this@DestaqueFragment
@@ -86,6 +87,10 @@ class DestaqueFragment : EstabelecimentosAbstractFragment() {
 
             }, { error, code ->
                 Log.e("QFomeApp", "Erro ao recuperar destaque na página de destaque. [$code]: $error")
+                if (this@DestaqueFragment.view != null) {
+                    this@DestaqueFragment.hideLoading()
+                    this@DestaqueFragment.showLoadingError()
+                }
             })
         }
     }

@@ -29,12 +29,15 @@ class EstabelecimentosExclusivosFragment : EstabelecimentosAbstractFragment() {
         view!!.findViewById<TextView>(R.id.titulo).text = getString(R.string.title_activity_exclusivos).toUpperCase()
 
         context?.let {
+            // An answer that comes after the user left the screen finds no view, and is dropped.
             EstabelecimentosDataSource.getExclusivos(it, { lista ->
+                if (view == null) return@getExclusivos
                 estabelecimentos = lista.toMutableList()
                 loadDataList()
                 hideLoading()
                 hideError()
             }, { _, _ ->
+                if (view == null) return@getExclusivos
                 hideLoading()
                 showLoadingError()
             })

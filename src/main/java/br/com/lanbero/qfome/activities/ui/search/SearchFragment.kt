@@ -138,6 +138,8 @@ class SearchFragment : Fragment() {
 
         context!!.let { context ->
             EstabelecimentosService.buscar(context, termo, { retornoBusca ->
+                // An answer for a view that is gone (the user left the screen) is dropped.
+                if (view !== this.view) return@buscar
                 retornoBusca?.let { retornoBusca ->
                     saveTerm(termo)
                     // A new adapter replaces the previous results in the pager.
@@ -147,6 +149,7 @@ class SearchFragment : Fragment() {
                     hideError()
                 }
             }, { _, _ ->
+                if (view !== this.view) return@buscar
                 hideLoading()
                 showError()
             })
