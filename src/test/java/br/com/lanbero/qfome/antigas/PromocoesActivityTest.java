@@ -3,6 +3,7 @@ package br.com.lanbero.qfome.antigas;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.activities.CardapioActivity;
 import br.com.lanbero.qfome.activities.PromocoesActivity;
+import br.com.lanbero.qfome.database.DbHelper;
 
 /** Today's promotions by menu section, as BaseActivity.startActivityPromocoes opens them. */
 public class PromocoesActivityTest extends TelaAntiga {
@@ -43,6 +45,18 @@ public class PromocoesActivityTest extends TelaAntiga {
 
         confirma();
         assertEquals(11, (int) abreProxima(promocoes, CardapioActivity.class).getIdEstabelecimento());
+    }
+
+    /** A stored promotion that does not parse, or whose product is no longer stored, is left out; the others still show. */
+    @Test
+    public void promocaoIlegivelOuSemProdutoFicaDeFora() throws Exception {
+        SQLiteDatabase banco = new DbHelper(abreAppNaCidade(1)).getWritableDatabase();
+        banco.execSQL("UPDATE PROMOCAO SET info_promocao = ? WHERE id_produto = ?", new Object[] {"", 101});
+        banco.execSQL("DELETE FROM PRODUTO WHERE id_produto = ?", new Object[] {131});
+        PromocoesActivity promocoes = iniciaPor(PromocoesActivity.class, "startActivityPromocoes");
+        List<String> lista = textosVisiveis(promocoes.findViewById(R.id.listPromocoes));
+        assertTrue(lista.toString(), lista.contains("Refrigerante lata")
+                && !lista.contains("Pizza - Calabresa") && !lista.contains("Combinado 20 peças"));
     }
 
     private static String texto(Dialog dialogo, int id) {
