@@ -105,10 +105,7 @@ final class Compra {
 
     /** The app started in Palmas: the establishment's menu from the home list, a simple product added. */
     static MainControllerActivity carrinhoCom(String estabelecimento, String produto) {
-        return carrinhoCom(TelaTeste.abreAppNaCidade(1), estabelecimento, produto);
-    }
-
-    static MainControllerActivity carrinhoCom(MainControllerActivity app, String estabelecimento, String produto) {
+        MainControllerActivity app = TelaTeste.abreAppNaCidade(1);
         tocaEm(app.findViewById(R.id.listEstabelecimentos), estabelecimento);
         tocaEm(esperaTela(app, CardapioFragment.class).getView(), produto);
         clica(esperaTela(app, DetalhesProdutoFragment.class).getView().findViewById(R.id.adicionaCarrinho));

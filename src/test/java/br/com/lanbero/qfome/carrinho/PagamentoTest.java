@@ -12,14 +12,12 @@ import androidx.fragment.app.Fragment;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
-import br.com.lanbero.qfome.activities.SplashActivity;
 import br.com.lanbero.qfome.activities.ui.carrinho.*;
 import br.com.lanbero.qfome.model.pedido.FormaPagamentoEnum;
 
@@ -81,12 +79,8 @@ public class PagamentoTest extends TelaTeste {
     /** Turning the phone with a payment or confirmation sheet open closes the sheet, whose caller is gone; the page keeps its order. */
     @Test
     public void folhasDePagamentoFechamAoGirarATela() {
-        guardaCidade(1);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        esperaAte(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainControllerActivity> tela =
-                Robolectric.buildActivity(MainControllerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        CarrinhoPagamentoFragment pagamento = pagamentoDe35(carrinhoCom(tela.get(), "Pizzaria Bella Massa", "Água mineral"));
+        ActivityController<MainControllerActivity> tela = controle(carrinhoCom("Pizzaria Bella Massa", "Água mineral"));
+        CarrinhoPagamentoFragment pagamento = pagamentoDe35(tela.get());
         String[] folhas = {"PrecisaTrocoBottomSheet", "ValorTrocoBottomSheet", "SelecionaCartaoEntregaBottomSheet",
                 "PIXEntregaBottomSheet", "AdicionaCupomBottomSheet"};
         for (String nome : folhas) {

@@ -13,14 +13,12 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
-import br.com.lanbero.qfome.activities.SplashActivity;
 
 /** What a user does on the screens of these tests: rows of lists, dialogs, the screen on top. */
 public final class Telas {
@@ -29,13 +27,7 @@ public final class Telas {
 
     /** The app started as TelaTeste.abreAppNaCidade starts it, under its controller: recreate() turns the phone. */
     public static ActivityController<MainControllerActivity> abreAppGiravel(int cidade) {
-        TelaTeste.guardaCidade(cidade);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TelaTeste.esperaAte(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainControllerActivity> tela =
-                Robolectric.buildActivity(MainControllerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        TelaTeste.esperaAte(() -> ((RecyclerView) tela.get().findViewById(R.id.listEstabelecimentos)).getChildCount() > 0);
-        return tela;
+        return TelaTeste.controle(TelaTeste.abreAppNaCidade(cidade));
     }
 
     /** The dialog on top, once it shows. */
