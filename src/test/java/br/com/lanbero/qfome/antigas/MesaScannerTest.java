@@ -66,22 +66,25 @@ public class MesaScannerTest extends TelaAntiga {
         assertEquals("Mesa 3", le("Mesa/3/10"));
     }
 
-    @Test
-    public void cameraVoltaAoRetornarParaATela() {
+    /** The camera the reader opens once its preview surface exists. */
+    private Camera cameraAberta() {
         QRCodeReaderView leitor = scanner.findViewById(R.id.qrdecoderview);
         leitor.surfaceCreated(leitor.getHolder());
         Camera camera = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(
                 ReflectionHelpers.getField(leitor, "mCameraManager"), "openCamera"), "getCamera");
+        return camera;
+    }
+
+    @Test
+    public void cameraVoltaAoRetornarParaATela() {
+        Camera camera = cameraAberta();
         controle(scanner).pause().resume();
         assertTrue(shadowOf(camera).isPreviewing());
     }
 
     @Test
     public void itensDoFlashLigamEDesligamALanterna() {
-        QRCodeReaderView leitor = scanner.findViewById(R.id.qrdecoderview);
-        leitor.surfaceCreated(leitor.getHolder());
-        Camera camera = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(
-                ReflectionHelpers.getField(leitor, "mCameraManager"), "openCamera"), "getCamera");
+        Camera camera = cameraAberta();
         Menu menu = ((Toolbar) scanner.findViewById(R.id.toolbar)).getMenu();
 
         menu(scanner, R.id.action_flash_on);

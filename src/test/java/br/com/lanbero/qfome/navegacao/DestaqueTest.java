@@ -5,6 +5,7 @@ import static br.com.lanbero.qfome.navegacao.Telas.dialogo;
 import static br.com.lanbero.qfome.navegacao.Telas.linha;
 import static br.com.lanbero.qfome.navegacao.Telas.linhaCom;
 import static br.com.lanbero.qfome.navegacao.Telas.telaAtual;
+import static br.com.lanbero.qfome.navegacao.Telas.tentaEGiraAntesDaResposta;
 import static br.com.lanbero.qfome.navegacao.Telas.texto;
 import static br.com.lanbero.qfome.navegacao.Telas.volta;
 import static br.com.lanbero.qfome.navegacao.Telas.textos;
@@ -86,14 +87,7 @@ public class DestaqueTest extends TelaTeste {
         assertTrue(textos(listaDo(lista)).contains("Pizzaria Bella Massa"));
 
         // "tentar" tapped and the phone turned before the answer comes
-        BackendServer.setForaDoAr(true);
-        tela.recreate();
-        View outro = telaAtual(tela.get(), DestaqueFragment.class).getView().findViewById(R.id.botao_tentar_novamente);
-        esperaAte(outro::isShown);
-        BackendServer.setForaDoAr(false);
-        outro.performClick();
-        tela.recreate();
-        DestaqueFragment ultima = telaAtual(tela.get(), DestaqueFragment.class);
+        DestaqueFragment ultima = tentaEGiraAntesDaResposta(tela, DestaqueFragment.class);
         esperaAte(() -> listaDo(ultima).getAdapter() != null);
     }
 }

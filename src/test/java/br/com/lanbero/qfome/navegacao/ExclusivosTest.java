@@ -3,12 +3,12 @@ package br.com.lanbero.qfome.navegacao;
 import static br.com.lanbero.qfome.navegacao.Telas.abreAppGiravel;
 import static br.com.lanbero.qfome.navegacao.Telas.linhaCom;
 import static br.com.lanbero.qfome.navegacao.Telas.telaAtual;
+import static br.com.lanbero.qfome.navegacao.Telas.tentaEGiraAntesDaResposta;
 import static br.com.lanbero.qfome.navegacao.Telas.texto;
 import static br.com.lanbero.qfome.navegacao.Telas.textos;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,14 +65,7 @@ public class ExclusivosTest extends TelaTeste {
         // the full list with no server, "tentar" tapped and the phone turned before the answer comes
         clica(tela.get().findViewById(R.id.exclusivosVerMais));
         telaAtual(tela.get(), EstabelecimentosExclusivosFragment.class);
-        BackendServer.setForaDoAr(true);
-        tela.recreate();
-        View tentar = telaAtual(tela.get(), EstabelecimentosExclusivosFragment.class).getView().findViewById(R.id.botao_tentar_novamente);
-        esperaAte(tentar::isShown);
-        BackendServer.setForaDoAr(false);
-        tentar.performClick();
-        tela.recreate();
-        RecyclerView lista = telaAtual(tela.get(), EstabelecimentosExclusivosFragment.class).getView().findViewById(R.id.listEstabelecimentos);
+        RecyclerView lista = tentaEGiraAntesDaResposta(tela, EstabelecimentosExclusivosFragment.class).getView().findViewById(R.id.listEstabelecimentos);
         esperaAte(() -> lista.getAdapter() != null);
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.BackendServer;
 import br.com.lanbero.qfome.R;
 import br.com.lanbero.qfome.TelaTeste;
 import br.com.lanbero.qfome.activities.MainControllerActivity;
@@ -28,6 +29,18 @@ public final class Telas {
     /** The app started as TelaTeste.abreAppNaCidade starts it, under its controller: recreate() turns the phone. */
     public static ActivityController<MainControllerActivity> abreAppGiravel(int cidade) {
         return TelaTeste.controle(TelaTeste.abreAppNaCidade(cidade));
+    }
+
+    /** With no server, the screen of that type on top shows "tentar"; it is tapped and the phone turns before the answer comes. Returns the screen then on top. */
+    public static <T extends Fragment> T tentaEGiraAntesDaResposta(ActivityController<MainControllerActivity> tela, Class<T> tipo) {
+        BackendServer.setForaDoAr(true);
+        tela.recreate();
+        View tentar = telaAtual(tela.get(), tipo).getView().findViewById(R.id.botao_tentar_novamente);
+        TelaTeste.esperaAte(tentar::isShown);
+        BackendServer.setForaDoAr(false);
+        tentar.performClick();
+        tela.recreate();
+        return telaAtual(tela.get(), tipo);
     }
 
     /** The dialog on top, once it shows. */
