@@ -117,13 +117,13 @@ class CEPHandler(
                     // The "bairro" value fills the neighborhood field, and the complement field is
                     // left empty.
                     val road = response.getString("logradouro")
-                    val complemento = response.getString("bairro")
+                    val bairro = response.getString("bairro")
 
                     fillManualForm(
                         cep = cep,
                         road = road,
                         complemento = "",
-                        neighborhood = complemento,
+                        neighborhood = bairro,
                         city = city
                     )
                 }
