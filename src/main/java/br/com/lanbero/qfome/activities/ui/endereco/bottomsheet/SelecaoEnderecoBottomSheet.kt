@@ -39,8 +39,8 @@ class SelecaoEnderecoBottomSheet(
         return inflater.inflate(R.layout.fragment_select_endereco_bottom_sheet_dialog, container, false).also { view ->
             // Behavior
 
-            view.findViewById<Button>(R.id.cancel_button).setOnClickListener { handler ->
-                handler.post {
+            view.findViewById<Button>(R.id.cancel_button).setOnClickListener { button ->
+                button.post {
                     this.onEdit(this)
                 }
             }
@@ -52,8 +52,8 @@ class SelecaoEnderecoBottomSheet(
 
             // When false, the confirm button is hidden, so onSelect is never called.
             if (escolherEndereco) {
-                view.findViewById<Button>(R.id.confirm_button).setOnClickListener { handler ->
-                    handler.post {
+                view.findViewById<Button>(R.id.confirm_button).setOnClickListener { button ->
+                    button.post {
                         this.onSelect(this)
                     }
                 }
