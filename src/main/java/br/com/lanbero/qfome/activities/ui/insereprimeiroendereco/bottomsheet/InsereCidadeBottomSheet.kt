@@ -94,32 +94,32 @@ class InsereCidadeBottomSheet(private var nomeCidade: String = "",
     private fun atualizaLista(busca: String) {
 
         // Verifica se a view do fragment já foi criada!
-        view?.let { fragment ->
+        view?.let { view ->
 
             nomeCidade = busca
 
             // Verifica se a lista de cidades já foi preenchida, se sim, ela está no modo de digitação ou refresh da lista
             // Se não, ela está preenchendo a lista
-            if (fragment.listaCidades.adapter != null) {
+            if (view.listaCidades.adapter != null) {
 
                 // The adapter is only set after cidades has been filled, so the non-null assertion
                 // holds here.
                 val cidades = filtraCidades(busca, cidades!!)
 
                 if (cidades.isEmpty()) {
-                    fragment.labelNaoAtendemos.show()
+                    view.labelNaoAtendemos.show()
                 }
                 else {
-                    fragment.labelNaoAtendemos.hide()
+                    view.labelNaoAtendemos.hide()
                 }
 
                 // A blank search matches every city, so the label stays hidden while the list is
                 // cleared until something is typed.
                 if (busca.isBlank()) {
-                    (fragment.listaCidades.adapter as CidadeItemBottomSheetAdapter).setData(mutableListOf())
+                    (view.listaCidades.adapter as CidadeItemBottomSheetAdapter).setData(mutableListOf())
                 }
                 else {
-                    (fragment.listaCidades.adapter as CidadeItemBottomSheetAdapter).setData(cidades)
+                    (view.listaCidades.adapter as CidadeItemBottomSheetAdapter).setData(cidades)
                 }
             } else {
 
@@ -135,7 +135,7 @@ class InsereCidadeBottomSheet(private var nomeCidade: String = "",
     private fun carregaCidades() {
 
         // Verifica se a view do fragment já foi criada!
-        view?.let { fragment ->
+        view?.let { view ->
 
             // Verifica se a lista de cidades já foi buscada no servidor!
             if (cidades != null) {
@@ -143,14 +143,14 @@ class InsereCidadeBottomSheet(private var nomeCidade: String = "",
                 val cidades = filtraCidades(nomeCidade, cidades!!)
 
                 if (cidades.isEmpty()) {
-                    fragment.labelNaoAtendemos.show()
+                    view.labelNaoAtendemos.show()
                 }
                 else {
-                    fragment.labelNaoAtendemos.hide()
+                    view.labelNaoAtendemos.hide()
                 }
 
-                fragment.listaCidades.layoutManager = LinearLayoutManager(fragment.context)
-                fragment.listaCidades.adapter = CidadeItemBottomSheetAdapter(fragment.context, cidades, { cidade ->
+                view.listaCidades.layoutManager = LinearLayoutManager(view.context)
+                view.listaCidades.adapter = CidadeItemBottomSheetAdapter(view.context, cidades, { cidade ->
                     onItemSelected(cidade)
                 })
             } else {
