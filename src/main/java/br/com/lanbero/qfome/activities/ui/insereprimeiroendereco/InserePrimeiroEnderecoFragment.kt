@@ -294,12 +294,11 @@ class InserePrimeiroEnderecoFragment : Fragment() {
                     EstabelecimentosDataSource.clear()
                     CategoriasDataSource.clear()
 
-                    val bundle = null
                     val intent = Intent(context!!, SplashActivity::class.java)
                     // startActivity(Intent, Bundle) exists only from API 16. A null bundle behaves
                     // the same as passing no options.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        context!!.startActivity(intent, bundle)
+                        context!!.startActivity(intent, null)
                     } else {
                         context!!.startActivity(intent)
                     }
@@ -314,10 +313,9 @@ class InserePrimeiroEnderecoFragment : Fragment() {
                 EstabelecimentosDataSource.clear()
                 CategoriasDataSource.clear()
 
-                val bundle = null
                 val intent = Intent(context!!, SplashActivity::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    context!!.startActivity(intent, bundle)
+                    context!!.startActivity(intent, null)
                 } else {
                     context!!.startActivity(intent)
                 }
