@@ -155,7 +155,6 @@ abstract class EstabelecimentosAbstractFragment : Fragment() {
             // The "closed" header goes after the first N items, where N is the open count. This
             // assumes the comparator puts open establishments first.
             mSections.add(SectionRecyclerViewAdapter.Section(getQtdEstabelecimentosAbertos(diffTime, estabelecimentos), getString(R.string.estabelecimentos_fechados)))
-            val dummy = arrayOfNulls<SectionRecyclerViewAdapter.Section>(mSections.size)
             val mSectionedAdapter = SectionRecyclerViewAdapter(
                     context!!,
                     R.layout.section_estabelecimentos,
