@@ -83,8 +83,8 @@ class SearchFragment : Fragment() {
 
             // Returning true consumes only the IME search action. Other actions fall through to
             // the default handling.
-            view.findViewById<EditText>(R.id.searchEditText).setOnEditorActionListener { editText, i, _ ->
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            view.findViewById<EditText>(R.id.searchEditText).setOnEditorActionListener { editText, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     performSearch(view, editText.text.toString())
                     true
                 } else
@@ -246,7 +246,6 @@ class SearchFragment : Fragment() {
     private fun goToResults(view: View) {
         val searchContainer: ConstraintLayout = view.findViewById(R.id.searchContainer)
         val resultsContainer: ConstraintLayout = view.findViewById(R.id.resultsContainer)
-        val contentContainer: ConstraintLayout = view.findViewById(R.id.contentContainer)
 
         // The fade runs only on the first successful search. Later searches just swap the pager
         // adapter while results are already on screen.
