@@ -153,8 +153,7 @@ class EstabelecimentosSearchResultFragment(val estabelecimentosPk: List<Entidade
             val bundle = Bundle()
             bundle.putInt("ESTABELECIMENTO_ID", estabelecimento.idEstabelecimento!!)
             bundle.putBoolean("ESTABELECIMENTO_FECHADO", fechado)
-            val navigation = activity as MainControllerActivity?
-            navigation?.navigateInternalFragment(R.id.action_navigation_search_to_navigation_cardapio, bundle)
+            activity.navigateInternalFragment(R.id.action_navigation_search_to_navigation_cardapio, bundle)
         }
     }
 
