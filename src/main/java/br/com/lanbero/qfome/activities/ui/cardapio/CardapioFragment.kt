@@ -40,7 +40,7 @@ class CardapioFragment : Fragment() {
     private var tabs: TabLayout? = null
     private var estabelecimentoFechado: Boolean = false
 
-    private var secaoCardapio: SecaoCardapioAdapter? = null
+    private var secaoCardapioAdapter: SecaoCardapioAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.cardapio_fragment, container, false)
@@ -76,13 +76,11 @@ class CardapioFragment : Fragment() {
 
     private fun abrePaginaLogin() {
         activity?.let {
-            val options: Bundle? = null
-
             var intent = Intent(it, LoginActivity::class.java)
 
             // 8903: retorno do login para abrir o carrinho
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                it.startActivityForResult(intent, 8903, options)
+                it.startActivityForResult(intent, 8903, null)
             } else {
                 it.startActivityForResult(intent, 8903)
             }
@@ -99,7 +97,7 @@ class CardapioFragment : Fragment() {
     }
 
     private fun setUpSecoes() {
-        secaoCardapio = SecaoCardapioAdapter(childFragmentManager, context!!, estabelecimento, estabelecimentoFechado, object : ProdutoListener {
+        secaoCardapioAdapter = SecaoCardapioAdapter(childFragmentManager, context!!, estabelecimento, estabelecimentoFechado, object : ProdutoListener {
             override fun onSelected(produto: Produto, secaoCardapio: SecaoCardapio) {
 
                 val mainActivity = activity as? MainControllerActivity
@@ -165,12 +163,12 @@ class CardapioFragment : Fragment() {
     }
 
     private fun setEstabelecimentoInfo() {
-        val isModeDev = Util.getDiffTimeWithFuso(context)
+        val diffTime = Util.getDiffTimeWithFuso(context)
 
         requireView().findViewById<TextView>(R.id.tvNomeEstabelecimento).text = estabelecimento?.nome
 
         requireView().findViewById<TextView>(R.id.tvHorarioFuncionamento).text =
-            estabelecimento?.getStatusHorario(isModeDev)
+            estabelecimento?.getStatusHorario(diffTime)
 
         val rating = requireView().findViewById<TextView>(R.id.tvTextRating)
         // New places show the "novo" label instead of an average rating.
@@ -292,7 +290,7 @@ class CardapioFragment : Fragment() {
         tabs = requireView().findViewById(R.id.tabs)
 
         // The adapter must be set before setupWithViewPager so the tabs are built from its pages.
-        mViewPager?.adapter = secaoCardapio
+        mViewPager?.adapter = secaoCardapioAdapter
 
         requireView().findViewById<ConstraintLayout>(R.id.cestaFloatingView).hide()
 

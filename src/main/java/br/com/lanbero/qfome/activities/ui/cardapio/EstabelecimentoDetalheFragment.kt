@@ -77,10 +77,10 @@ class EstabelecimentoDetalheFragment : Fragment() {
 
             // Indexes 0 and 1 are read below, so the split must yield at least two parts: the
             // address line, then the text for tvCepCidade.
-            val str = estabelecimento.enderecoCompletoSplit
+            val enderecoSplit = estabelecimento.enderecoCompletoSplit
 
-            tvEndereco.text = str[0]
-            tvCepCidade.text = str[1]
+            tvEndereco.text = enderecoSplit[0]
+            tvCepCidade.text = enderecoSplit[1]
 
             val urlLogo = estabelecimento.urlLogo
             ImageService.loadImageFromURL(urlLogo, logoEstabelecimento)
