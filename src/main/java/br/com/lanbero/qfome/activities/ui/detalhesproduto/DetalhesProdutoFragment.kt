@@ -418,16 +418,16 @@ class DetalhesProdutoFragment : Fragment() {
                 }
             }
             4 -> { // lista os ingredientes por subsecao
-                view?.let { viewContext ->
-                    viewContext.adicionaisOpcao.show()
-                    viewContext.adicionaisTitulo.text = "Selecione os ingredientes"
+                view?.let { view ->
+                    view.adicionaisOpcao.show()
+                    view.adicionaisTitulo.text = "Selecione os ingredientes"
 
                     // Evaluated once when the list is built, before any selection, so the label
                     // reflects the initial state.
                     if (temIngredientesObrigatoriosParaEscolher()) {
-                        viewContext.tvObrigatorioAdicionais.show()
+                        view.tvObrigatorioAdicionais.show()
                     } else {
-                        viewContext.tvObrigatorioAdicionais.hide()
+                        view.tvObrigatorioAdicionais.hide()
                     }
 
                     val listSecoesIngredientes =
@@ -437,20 +437,20 @@ class DetalhesProdutoFragment : Fragment() {
                         )
 
                     val adapterIngredientes = IngredienteQuantidadeItemAdapter(
-                        viewContext.context,
+                        view.context,
                         listSecoesIngredientes,
                         true,
                         IngredienteSecaoQuantidadeClickListener(
-                            viewContext,
+                            view,
                             listSecoesIngredientes,
                             this@DetalhesProdutoFragment
                         )
                     )
 
-                    viewContext.listaAdicionais.apply {
+                    view.listaAdicionais.apply {
                         layoutManager = LinearLayoutManager(this@DetalhesProdutoFragment.context)
                         adapter = getAdapterSecoesIngredientes(
-                            viewContext.context, adapterIngredientes,
+                            view.context, adapterIngredientes,
                             ingredienteConfig!!.getSubSecoesIngredientes(),
                             listSecoesIngredientes
                         )
@@ -461,14 +461,14 @@ class DetalhesProdutoFragment : Fragment() {
     }
 
     private fun mountMontagem() {
-        view?.let { viewContext ->
-            viewContext.adicionaisOpcao.show()
-            viewContext.adicionaisTitulo.text = "Monte o seu produto"
+        view?.let { view ->
+            view.adicionaisOpcao.show()
+            view.adicionaisTitulo.text = "Monte o seu produto"
 
             if (produto.temOpcoesMontagemObrigatoria()) {
-                viewContext.tvObrigatorioAdicionais.show()
+                view.tvObrigatorioAdicionais.show()
             } else {
-                viewContext.tvObrigatorioAdicionais.hide()
+                view.tvObrigatorioAdicionais.hide()
             }
 
             val listSecoesMontagem = produto.getSubsecoesMontagem()
@@ -476,21 +476,21 @@ class DetalhesProdutoFragment : Fragment() {
                 produto.getIngredientesPorSubsecaoMontagem(listIngredientes)
 
             val adapterIngredientes = IngredienteQuantidadeItemAdapter(
-                viewContext.context,
+                view.context,
                 listIngredientesPorSubsecao,
                 true,
                 MontagemItemClickListener(
-                    viewContext,
+                    view,
                     listIngredientesPorSubsecao,
                     listSecoesMontagem,
                     this@DetalhesProdutoFragment
                 )
             )
 
-            viewContext.listaAdicionais.apply {
+            view.listaAdicionais.apply {
                 layoutManager = LinearLayoutManager(this@DetalhesProdutoFragment.context)
                 adapter = getAdapterSecoesIngredientes(
-                    viewContext.context,
+                    view.context,
                     adapterIngredientes,
                     listSecoesMontagem,
                     listIngredientesPorSubsecao
@@ -651,12 +651,12 @@ class DetalhesProdutoFragment : Fragment() {
     // the current measured layout.
     fun scrollToView(viewDestination: View) {
         view?.let { view ->
-            val h1 = view.produtoInformacoes.measuredHeight // header
-            val h2 = view.tamanhoSaborOpcao.measuredHeight // tamanho e sabores
-            val h3 = view.outrosSaboresOpcao.measuredHeight // outros sabores
-            val h4 = view.adicionaisOpcao.measuredHeight // adicionais e ingredientes
+            val produtoInformacoesSize = view.produtoInformacoes.measuredHeight // header
+            val tamanhoSaborOpcaoSize = view.tamanhoSaborOpcao.measuredHeight // tamanho e sabores
+            val outrosSaboresOpcaoSize = view.outrosSaboresOpcao.measuredHeight // outros sabores
+            val adicionaisOpcaoSize = view.adicionaisOpcao.measuredHeight // adicionais e ingredientes
 
-            view.scrollView.postDelayed(ScrollToViewRunnable(view, h1, h2, h3, h4, viewDestination), 100)
+            view.scrollView.postDelayed(ScrollToViewRunnable(view, produtoInformacoesSize, tamanhoSaborOpcaoSize, outrosSaboresOpcaoSize, adicionaisOpcaoSize, viewDestination), 100)
         }
     }
 

@@ -24,8 +24,8 @@ class MontagemItemClickListener(
             if (itemIngrediente.quantidade == 0)
                 fragment.itemProduto!!.ingredientesAdicionais.remove(itemIngrediente)
 
-            val adapter = view.findViewById<RecyclerView>(R.id.listaAdicionais)
-            adapter.adapter?.notifyDataSetChanged()
+            val listaAdicionais = view.findViewById<RecyclerView>(R.id.listaAdicionais)
+            listaAdicionais.adapter?.notifyDataSetChanged()
             fragment.atualizaPrecoTotal()
         }
     }
@@ -44,8 +44,8 @@ class MontagemItemClickListener(
             if (!fragment.itemProduto!!.ingredientesAdicionais.contains(itemIngrediente))
                 fragment.itemProduto!!.ingredientesAdicionais.add(itemIngrediente)
 
-            val adapter = view.findViewById<RecyclerView>(R.id.listaAdicionais)
-            adapter.adapter?.notifyDataSetChanged()
+            val listaAdicionais = view.findViewById<RecyclerView>(R.id.listaAdicionais)
+            listaAdicionais.adapter?.notifyDataSetChanged()
 
             fragment.atualizaPrecoTotal()
         }

@@ -22,18 +22,18 @@ class OpcoesOutrasItemClickListener(
     override fun onItemClicked(opcao: Produto) {
         // The price uses tamanhoProduto.tamanho, so a later size change does not reprice this
         // flavor.
-        val produto = SaborProduto(
+        val saborProduto = SaborProduto(
             opcao.getTitulo(),
             opcao.getPreco(tamanhoProduto.tamanho)
         )
 
         fragment.selecionaProduto(opcao, produtos)
-        fragment.itemProduto?.saborProduto = produto
+        fragment.itemProduto?.saborProduto = saborProduto
 
-        val adapter = view.findViewById<RecyclerView>(R.id.listaAdicionais)
+        val listaAdicionais = view.findViewById<RecyclerView>(R.id.listaAdicionais)
         // An unset adapter on listaAdicionais throws NullPointerException here instead of skipping
         // the refresh.
-        adapter.adapter?.notifyDataSetChanged() ?: throw NullPointerException()
+        listaAdicionais.adapter?.notifyDataSetChanged() ?: throw NullPointerException()
 
         val layout = view.findViewById<ConstraintLayout>(R.id.observacaoLayout)
         fragment.scrollToView(layout)

@@ -22,9 +22,9 @@ class SaboresItemClickListener(
             // The old flavor is unmarked and its row redrawn before the new one is marked, so two
             // rows never both show as selected.
             if (fragment.itemProduto?.saborProduto != null) {
-                val adapter = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
+                val listaTamanhoSabores = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
                 fragment.itemProduto?.saborProduto!!.selecionado = false
-                adapter.adapter?.notifyItemChanged(
+                listaTamanhoSabores.adapter?.notifyItemChanged(
                     listSabores.indexOf(
                         fragment.itemProduto?.saborProduto!!
                     )
@@ -34,8 +34,8 @@ class SaboresItemClickListener(
             saborProduto.selecionado = true
             fragment.itemProduto?.saborProduto = saborProduto
 
-            val adapter = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
-            adapter.adapter?.notifyItemChanged(listSabores.indexOf(saborProduto))
+            val listaTamanhoSabores = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
+            listaTamanhoSabores.adapter?.notifyItemChanged(listSabores.indexOf(saborProduto))
 
             val layout = view.findViewById<ConstraintLayout>(R.id.outrosSaboresOpcao)
             fragment.scrollToView(layout)

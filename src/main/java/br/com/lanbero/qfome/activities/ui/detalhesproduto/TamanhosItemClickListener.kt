@@ -21,9 +21,9 @@ class TamanhosItemClickListener(
 
             // The old size is unmarked and its row redrawn before the new size is handled.
             if (fragment.itemProduto?.tamanhoProduto != null) {
-                val adapter = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
+                val listaTamanhoSabores = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
                 fragment.itemProduto?.tamanhoProduto!!.isSelecionado = false
-                adapter.adapter?.notifyItemChanged(
+                listaTamanhoSabores.adapter?.notifyItemChanged(
                     listTamanhos.indexOf(
                         fragment.itemProduto?.tamanhoProduto!!
                     )
@@ -34,8 +34,8 @@ class TamanhosItemClickListener(
             // the fragment has taken the new size.
             fragment.escolheTamanho(tamanhoProduto)
 
-            val adapter = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
-            adapter.adapter?.notifyItemChanged(listTamanhos.indexOf(tamanhoProduto))
+            val listaTamanhoSabores = view.findViewById<RecyclerView>(R.id.listaTamanhoSabores)
+            listaTamanhoSabores.adapter?.notifyItemChanged(listTamanhos.indexOf(tamanhoProduto))
 
             fragment.verificaDivisaoPizza(tamanhoProduto)
 
