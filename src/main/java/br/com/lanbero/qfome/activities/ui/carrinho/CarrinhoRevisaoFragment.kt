@@ -271,8 +271,8 @@ class CarrinhoRevisaoFragment : Fragment() {
                 // showNow runs the transaction immediately, so the dialog exists here. Calling
                 // onDismiss keeps the DialogFragment's own dismiss handling before the feedback
                 // prompt.
-                dialog?.setOnDismissListener { dismiss ->
-                    onDismiss(dismiss)
+                dialog?.setOnDismissListener { dialogInterface ->
+                    onDismiss(dialogInterface)
                     mostrarFeedbackDialog(it)
                 }
             }
@@ -362,10 +362,10 @@ class CarrinhoRevisaoFragment : Fragment() {
             // The parsed response is still returned, so the success listener can still run
             // afterwards.
             override fun parseNetworkResponse(respostaRede: NetworkResponse): Response<JSONObject> {
-                val networkReponseStatusCode: Int = respostaRede.statusCode;
+                val statusCode: Int = respostaRede.statusCode;
 
                 activity?.runOnUiThread {
-                    when (networkReponseStatusCode) {
+                    when (statusCode) {
                         201 -> Log.i("QFome", "Pedido realizado")
                         204 -> showDialogEstabelecimentoFechado()
                         else -> showDialogErroPedido()

@@ -51,17 +51,15 @@ class SelecionaCartaoEntregaBottomSheet (
         val listaCartoes = view.findViewById<RecyclerView>(R.id.listaCartoes)
         listaCartoes.layoutManager = LinearLayoutManager(context)
 
-        val callback = object: CartaoEntregaAdapter.OnItemClickListener {
+        val listener = object: CartaoEntregaAdapter.OnItemClickListener {
                 override fun onItemClicked(formaPagamento: FormaPagamentoEnum) {
-                    // Qualified because the local listener val is also named callback and would
-                    // otherwise shadow the constructor lambda.
-                    this@SelecionaCartaoEntregaBottomSheet.callback?.invoke(formaPagamento)
+                    callback?.invoke(formaPagamento)
                     // Dismisses only after the caller has received the choice.
                     dialog?.dismiss()
                 }
         }
 
-        listaCartoes.adapter = CartaoEntregaAdapter(view.context, formasPagamento, callback)
+        listaCartoes.adapter = CartaoEntregaAdapter(view.context, formasPagamento, listener)
         return view
     }
 
