@@ -29,7 +29,7 @@ class PromocaoFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(br.com.lanbero.qfome.R.layout.promocao_fragment, container, false)
+        return inflater.inflate(R.layout.promocao_fragment, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -86,7 +86,7 @@ class PromocaoFragment : Fragment() {
                             !promocao.estabelecimento.isAberto(Util.getDiffTimeWithFuso(this@PromocaoFragment.context!!))
                         )
                         (activity as? MainControllerActivity)?.navigateInternalFragment(
-                            br.com.lanbero.qfome.R.id.action_navigation_promocoes_to_navigation_home,
+                            R.id.action_navigation_promocoes_to_navigation_home,
                             bundle
                         )
                     }
