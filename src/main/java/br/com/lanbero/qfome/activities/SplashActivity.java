@@ -120,8 +120,8 @@ public class SplashActivity extends BaseActivity {
     private void getConfiguracoes() {
         final List<Cidade> listaCidades = new ArrayList<>();
 
-        String urlCidades = "https://painel.delivery.example/api/" + getString(R.string.request_datahora);
-        JsonObjectRequest jObDataHora = new JsonObjectRequest(Request.Method.GET, urlCidades, new Listener<JSONObject>() {
+        String urlDataHora = "https://painel.delivery.example/api/" + getString(R.string.request_datahora);
+        JsonObjectRequest jObDataHora = new JsonObjectRequest(Request.Method.GET, urlDataHora, new Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
                 try {
@@ -298,9 +298,7 @@ public class SplashActivity extends BaseActivity {
 
 
         String urlEstabelecimento = "https://painel.delivery.example/api/" + getString(R.string.request_estabelecimento);
-        // Despite the names, jArReqCardapio posts to the establishment endpoint and
-        // jArReqEstabelecimento posts to the menu endpoint.
-        JsonArrayRequest jArReqCardapio = new JsonArrayRequest(JsonArrayRequest.Method.POST, urlEstabelecimento, infos, new Listener<JSONArray>() {
+        JsonArrayRequest jArReqEstabelecimento = new JsonArrayRequest(JsonArrayRequest.Method.POST, urlEstabelecimento, infos, new Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // Parsing and saving run on a new thread so the main thread stays free.
@@ -338,7 +336,7 @@ public class SplashActivity extends BaseActivity {
         };
 
         String urlMenu = "https://painel.delivery.example/api/" + getString(R.string.request_menu);
-        JsonArrayRequest jArReqEstabelecimento = new JsonArrayRequest(JsonArrayRequest.Method.POST, urlMenu, infos, new Listener<JSONArray>() {
+        JsonArrayRequest jArReqCardapio = new JsonArrayRequest(JsonArrayRequest.Method.POST, urlMenu, infos, new Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 final List<String> ids = new ArrayList<>();
@@ -352,15 +350,15 @@ public class SplashActivity extends BaseActivity {
                             String descricao = obj.getString("descricao");
                             int secaoCardapio = obj.getInt("secao_cardapio");
                             int subsecaoCardapio = obj.getInt("subsecao_cardapio");
-                            JSONObject jSONObject = obj.getJSONObject("tamanho_opcoes");
-                            JSONObject jSONObject1 = obj.getJSONObject("sabores_opcoes");
+                            JSONObject tamanhoOpcoes = obj.getJSONObject("tamanho_opcoes");
+                            JSONObject saboresOpcoes = obj.getJSONObject("sabores_opcoes");
                             int estabelecimento = obj.getInt("estabelecimento");
                             boolean disponivel = obj.getBoolean("disponivel");
                             JSONObject ingredienteConfig = obj.optJSONObject("ingrediente_config");
                             String fotoProduto = obj.optString("foto_produto", "");
 
                             Produto produto = new Produto(id, nome, descricao, preco, secaoCardapio, subsecaoCardapio,
-                                    jSONObject, jSONObject1, estabelecimento, fotoProduto);
+                                    tamanhoOpcoes, saboresOpcoes, estabelecimento, fotoProduto);
 
                             if (!disponivel)
                                 produto.setIndisponivel();
@@ -453,7 +451,7 @@ public class SplashActivity extends BaseActivity {
         };
 
         String urlPromocao = "https://painel.delivery.example/api/" + getString(R.string.request_promocao);
-        JsonArrayRequest jArReqPromoCao = new JsonArrayRequest(JsonArrayRequest.Method.POST, urlPromocao, infos, new Listener<JSONArray>() {
+        JsonArrayRequest jArReqPromocao = new JsonArrayRequest(JsonArrayRequest.Method.POST, urlPromocao, infos, new Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 new Thread(() -> {
@@ -488,15 +486,15 @@ public class SplashActivity extends BaseActivity {
             }
         };
 
-        jArReqCardapio.setRetryPolicy(policy);
         jArReqEstabelecimento.setRetryPolicy(policy);
+        jArReqCardapio.setRetryPolicy(policy);
         jArReqIngrediente.setRetryPolicy(policy);
-        jArReqPromoCao.setRetryPolicy(policy);
+        jArReqPromocao.setRetryPolicy(policy);
 
-        requestQueue.add(jArReqCardapio);
         requestQueue.add(jArReqEstabelecimento);
+        requestQueue.add(jArReqCardapio);
         requestQueue.add(jArReqIngrediente);
-        requestQueue.add(jArReqPromoCao);
+        requestQueue.add(jArReqPromocao);
 
         setProgressInBar();
     }
