@@ -180,9 +180,9 @@ class EnderecosActivity : BaseActivity() {
             }
             .create()
 
-        val cidade = getPositionCidadeAtual()
+        val posicaoCidadeAtual = getPositionCidadeAtual()
         // This is the current city's position in the same list the dialog shows.
-        tvNomeCidade.text = getCidadesString()?.get(cidade)
+        tvNomeCidade.text = getCidadesString()?.get(posicaoCidadeAtual)
 
 
 

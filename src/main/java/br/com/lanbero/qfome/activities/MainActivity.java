@@ -358,10 +358,10 @@ public class MainActivity extends BaseActivity
                     }
                 }).create();
 
-        int cidadeAtual = getPositionCidadeAtual();
+        int posicaoCidadeAtual = getPositionCidadeAtual();
         // getPositionCidadeAtual must return a valid index into the same array used for the dialog
         // items.
-        tvNomeCidade.setText(getCidadesString()[cidadeAtual]);
+        tvNomeCidade.setText(getCidadesString()[posicaoCidadeAtual]);
     }
 
     private void setUpList() {
