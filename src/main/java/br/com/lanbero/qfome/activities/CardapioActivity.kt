@@ -44,7 +44,7 @@ class CardapioActivity : BaseActivity() {
     private var secoesCardapio: IntArray? = null
     private var mViewPager: ViewPager? = null
     private var vv: ViewPager? = null
-    private var secaoCardapio: SecaoCardapioAdapter? = null
+    private var secaoCardapioAdapter: SecaoCardapioAdapter? = null
     private var tabs: TabLayout? = null
     private var idEstabelecimento: Int? = null
     private val CESTA_TAG = "CESTA_TAG"
@@ -68,7 +68,7 @@ class CardapioActivity : BaseActivity() {
         // estabelecimento and estabelecimentoFechado.
         carregaCesta()
         getExtras()
-        secaoCardapio = SecaoCardapioAdapter(supportFragmentManager, this, estabelecimento, estabelecimentoFechado, object : ProdutoListener {
+        secaoCardapioAdapter = SecaoCardapioAdapter(supportFragmentManager, this, estabelecimento, estabelecimentoFechado, object : ProdutoListener {
             override fun onSelected(produto: Produto, secao: SecaoCardapio) =
                 abreDialogPorSecaoeProduto(this@CardapioActivity, produto, secao, estabelecimentoFechado)
         })
@@ -287,7 +287,7 @@ class CardapioActivity : BaseActivity() {
         val tabLayout = findViewById<View>(R.id.tabs) as TabLayout
 
         if (!modeCestaOnly) {
-            mViewPager!!.adapter = secaoCardapio
+            mViewPager!!.adapter = secaoCardapioAdapter
             frameLayout!!.visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.cestaFloatingView).hide()
             tabLayout.setupWithViewPager(mViewPager)
@@ -379,10 +379,9 @@ class CardapioActivity : BaseActivity() {
     }
 
     private fun abreCarrinho() {
-        var bundle: Bundle? = null
         var carrinhoIntent = Intent(this, CarrinhoActivity::class.java)
         if (Build.VERSION.SDK_INT >= 16) {
-            startActivityForResult(carrinhoIntent, -1, bundle)
+            startActivityForResult(carrinhoIntent, -1, null)
         } else {
             startActivityForResult(carrinhoIntent, -1)
         }
