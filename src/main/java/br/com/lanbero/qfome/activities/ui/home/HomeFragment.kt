@@ -62,8 +62,7 @@ class HomeFragment : Fragment() {
         setUpAlarmReceiver()
         val activity = activity as? MainControllerActivity
         activity?.hideBackButton()
-        val activityIcone = activity as? MainControllerActivity
-        activityIcone?.removeIconCarrinho()
+        activity?.removeIconCarrinho()
 
         // Runs after the lists are set up. Any arguments passed to this screen are sent straight
         // on to the menu screen.
@@ -127,11 +126,11 @@ class HomeFragment : Fragment() {
             scrollView.viewTreeObserver.addOnScrollChangedListener {
                 // The load margin is 900 px of scroll, or 1400 px when the highlights section is
                 // hidden.
-                var view = if (destaquesContainer.isHide()) 500 else 0
-                view += 900
+                var margem = if (destaquesContainer.isHide()) 500 else 0
+                margem += 900
                 // Compares against the list's measured height, so the next page loads before the
                 // bottom is actually reached.
-                if (scrollView.getScrollY() + view > listEstabelecimentos.measuredHeight) {
+                if (scrollView.getScrollY() + margem > listEstabelecimentos.measuredHeight) {
                     if (!inProgressLoad) {
                         addMoreEstabelecimentos()
                     }
@@ -339,7 +338,7 @@ class HomeFragment : Fragment() {
         inProgressLoad = true
 
         // Pages of 15 items
-        val indiceInicial = (estabelecimentosLista.size / 15) * 15 + 0
+        val indiceInicial = (estabelecimentosLista.size / 15) * 15
         var indiceFinal = indiceInicial + 15
 
         if (indiceInicial >= estabelecimentos.size) {
@@ -353,7 +352,7 @@ class HomeFragment : Fragment() {
         }
 
         val extensão = estabelecimentos.subList(indiceInicial, indiceFinal)
-        val originalStart = extensão.size
+        val itemCount = extensão.size
         val endPosition = estabelecimentosLista.size
         estabelecimentosLista.addAll(extensão)
 
@@ -361,7 +360,7 @@ class HomeFragment : Fragment() {
         val adapter = view?.findViewById<RecyclerView>(R.id.listEstabelecimentos)?.adapter as? EstabelecimentoAdapter
         // Notifies from the old list size (the first new position), with the number of items just
         // appended as the count.
-        adapter?.notifyItemRangeInserted(endPosition, originalStart)
+        adapter?.notifyItemRangeInserted(endPosition, itemCount)
         // Keeps the flag set for 500 ms after appending, so the burst of scroll events that
         // follows does not load several pages at once.
         view?.postDelayed({ inProgressLoad = false }, 500)
