@@ -504,15 +504,15 @@ class PedidoDetalheFragment : Fragment() {
     }
 
     private fun showSpinnerAjuda(){
-        val adapter = android.app.AlertDialog.Builder(activity!!)
-        adapter.setTitle("Preciso de ajuda")
+        val builder = android.app.AlertDialog.Builder(activity!!)
+        builder.setTitle("Preciso de ajuda")
         // The list has one option, so only index 0 acts.
-        adapter.setItems(listOf("Ligar para o estabelecimento").toTypedArray()) { dialogInterface, i ->
+        builder.setItems(listOf("Ligar para o estabelecimento").toTypedArray()) { dialogInterface, i ->
             if(i==0){
                 ligaParaEstabelecimento()
             }
         }
-        adapter.show()
+        builder.show()
     }
 
     private fun ligaParaEstabelecimento() {
