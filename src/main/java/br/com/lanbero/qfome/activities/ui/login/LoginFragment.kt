@@ -256,7 +256,7 @@ class LoginFragment : BaseFragment(), GoogleApiClient.OnConnectionFailedListener
         })
 
         activity?.supportFragmentManager?.let {
-            fragment.showNow(it, "cadastroUsuarioBottomSheet")
+            fragment.showNow(it, CadastroUsuarioBottomSheet.TAG)
         }
     }
 
