@@ -111,8 +111,7 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) {
-                    final View view = v;
+                public void onClick(View view) {
                     // A fresh ItemProduto per tap, so a previous tap's choices never carry over.
                     final ItemProduto itemProduto = new ItemProduto(produto, tamanhoProduto);
                     // Pizzas in a size that allows splitting first ask about extra flavours; other
@@ -142,8 +141,6 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
     private static void openDialogDesejaEscolherSabores(View view, final ItemProduto itemProduto,
                                                         final SecaoCardapio secaoCardapio) {
         Context context = view.getContext();
-        // Copied into a final local so the anonymous button listeners can capture it.
-        final View view1 = view;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setMessage(context.getString(R.string.escolher_sabores_msg));
@@ -151,7 +148,7 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
         dialog.setPositiveButton(context.getString(R.string.sim), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int id) {
-                openDialogSaboresPizza(view1, itemProduto, secaoCardapio);
+                openDialogSaboresPizza(view, itemProduto, secaoCardapio);
             }
         }).setNegativeButton(context.getString(R.string.nao), new DialogInterface.OnClickListener() {
             @Override
@@ -159,8 +156,7 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
 
                 // Declining extra flavours skips the flavour list and continues with the item's
                 // own product.
-                Produto produto1 = itemProduto.getProduto();
-                nextDialog(view1, itemProduto, secaoCardapio, produto1);
+                nextDialog(view, itemProduto, secaoCardapio, itemProduto.getProduto());
             }
         }).setNeutralButton((context.getString(R.string.voltar)), null);
 
@@ -170,8 +166,7 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
 
     private static void openDialogSaboresPizza(View view,
                                                final ItemProduto itemProduto, final SecaoCardapio secaoCardapio) {
-        final Produto produto1 = itemProduto.getProduto();
-        final View view1 = view;
+        final Produto produto = itemProduto.getProduto();
         final DataSource dataSource = DataSource.getInstance(view.getContext());
         final AlertDialog.Builder dialog = new AlertDialog.Builder(view.getContext());
         final LayoutInflater inflater = LayoutInflater.from(view.getContext());
@@ -190,10 +185,10 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
                 DividerItemDecoration.VERTICAL));
 
         List<Produto> listSabores = dataSource.getCardapio(SecaoCardapioEnum.PIZZAS.getID(),
-                produto1.getIdEstabelecimento());
+                produto.getIdEstabelecimento());
         // Drops the already chosen product from the candidates; List.remove matches by equals and
         // removes only the first match.
-        listSabores.remove(produto1);
+        listSabores.remove(produto);
 
         listSabores = removeProdutosSaboresIndisponiveis(listSabores, itemProduto);
 
@@ -208,7 +203,7 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
         }).setPositiveButton(R.string.proximo, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int id) {
-                nextDialog(view1, itemProduto, secaoCardapio, produto1);
+                nextDialog(view, itemProduto, secaoCardapio, produto);
             }
         });
 
@@ -242,11 +237,11 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
     }
 
     private static void nextDialog(View view, final ItemProduto itemProduto,
-                                   final SecaoCardapio secaoCardapio, final Produto produto1) {
+                                   final SecaoCardapio secaoCardapio, final Produto produto) {
         DataSource dataSource = DataSource.getInstance(view.getContext());
         List<ItemIngrediente> ingredientesPorSecao =
-                dataSource.getItemIngredientePorSecao(produto1.getSecaoCardapio().getID(),
-                        produto1.getIdEstabelecimento());
+                dataSource.getItemIngredientePorSecao(produto.getSecaoCardapio().getID(),
+                        produto.getIdEstabelecimento());
 
         // With no ingredients for this section the flow ends at the observation dialog.
         if (ingredientesPorSecao.isEmpty()) {
@@ -255,7 +250,7 @@ public class TamanhoCardapioAdapter extends RecyclerView.Adapter<TamanhoCardapio
             // When subsections are exclusive, complements open only if the product's subsection is
             // one of them and the ingredient type is 2; otherwise no dialog opens.
             if (secaoCardapio.getTipoIngrediente() == 2 &&
-                    secaoCardapio.containsSubsecaoExclusiva(produto1.getSubSecaoCardapio()))
+                    secaoCardapio.containsSubsecaoExclusiva(produto.getSubSecaoCardapio()))
                 AdapterUtil.openDialogComplementosEscolhaUnica(view.getContext(), itemProduto, ingredientesPorSecao,
                         cardapioActivity, secaoCardapio);
 
