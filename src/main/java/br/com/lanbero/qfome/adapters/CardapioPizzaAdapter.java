@@ -36,11 +36,11 @@ public class CardapioPizzaAdapter extends RecyclerView.Adapter<CardapioPizzaAdap
     private boolean estabelecimentoFechado;
     private SecaoCardapio secaoCardapio;
 
-    public CardapioPizzaAdapter(boolean estabeleicmentoFechado, SecaoCardapio secaoCardapio, Context context, List<Produto> produtoList, CardapioActivity activity) {
+    public CardapioPizzaAdapter(boolean estabelecimentoFechado, SecaoCardapio secaoCardapio, Context context, List<Produto> produtoList, CardapioActivity activity) {
         this.secaoCardapio = secaoCardapio;
         this.context = context;
         this.produtoList = produtoList;
-        this.estabelecimentoFechado = estabeleicmentoFechado;
+        this.estabelecimentoFechado = estabelecimentoFechado;
         cardapioActivity = activity;
     }
 
