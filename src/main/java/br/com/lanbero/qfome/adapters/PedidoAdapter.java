@@ -43,7 +43,7 @@ public class PedidoAdapter extends RecyclerView.Adapter<PedidoAdapter.PedidoView
         // currently shows.
         holder._id = pedido.getId();
         holder.tituloItem.setText(pedido.getTituloLanches());
-        holder.datatimeItem.setText(Util.getDataDiferenca(pedido.getData()));
+        holder.datetimeItem.setText(Util.getDataDiferenca(pedido.getData()));
         holder.statusItem.setText(pedido.getStatusPedidoString());
         holder.precoItem.setText(pedido.getValorTotalString());
 
@@ -81,7 +81,7 @@ public class PedidoAdapter extends RecyclerView.Adapter<PedidoAdapter.PedidoView
         LinearLayout item;
         TextView tituloItem;
         TextView statusItem;
-        TextView datatimeItem;
+        TextView datetimeItem;
         TextView precoItem;
         TextView estabelecimentoItem;
 
@@ -91,7 +91,7 @@ public class PedidoAdapter extends RecyclerView.Adapter<PedidoAdapter.PedidoView
             item = (LinearLayout) itemView.findViewById(R.id.item_lanche);
             tituloItem = (TextView) itemView.findViewById(R.id.titulo_item);
             statusItem = (TextView) itemView.findViewById(R.id.status_item);
-            datatimeItem = (TextView) itemView.findViewById(R.id.datetime_item);
+            datetimeItem = (TextView) itemView.findViewById(R.id.datetime_item);
             precoItem = (TextView) itemView.findViewById(R.id.preco_item);
             estabelecimentoItem = (TextView) itemView.findViewById(R.id.estabelecimento_item);
 
