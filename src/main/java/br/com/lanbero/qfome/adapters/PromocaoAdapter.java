@@ -170,7 +170,7 @@ public class PromocaoAdapter extends RecyclerView.Adapter<PromocaoAdapter.Promoc
         TextView aPartirDialogPromocao = (TextView) dialogView.findViewById(R.id.a_partir);
         TextView validadePromocao = (TextView) dialogView.findViewById(R.id.validade_texto);
 
-        loadImageUser(context, estabelecimento.getUrlLogo(), logoEstabelecimento);
+        loadImageLogo(context, estabelecimento.getUrlLogo(), logoEstabelecimento);
         nomeEstabelecimentoDialog.setText(estabelecimento.getNome());
         horarioDetalhesEstabelecimento.setText(estabelecimento.getHorarioFuncionamento());
         tituloDialogPromocao.setText(promocao.getTituloPrincipal());
@@ -266,7 +266,7 @@ public class PromocaoAdapter extends RecyclerView.Adapter<PromocaoAdapter.Promoc
     }
 
 
-    private static void loadImageUser(Context context, String url, ImageView imagemLogo) {
+    private static void loadImageLogo(Context context, String url, ImageView imagemLogo) {
 
         if (mImageLoader == null) {
 
