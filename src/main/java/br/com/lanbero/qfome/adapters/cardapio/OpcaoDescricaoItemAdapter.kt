@@ -99,9 +99,7 @@ class OpcaoDescricaoItemAdapter<T>( private val context: Context,
         val view = LayoutInflater.from(context)
                 .inflate(R.layout.item_opcao_com_descricao_row, parent, false)
 
-        val viewHolder: RecyclerView.ViewHolder
-
-        viewHolder = if (viewType == PRODUTO_TYPE) {
+        return if (viewType == PRODUTO_TYPE) {
             ViewHolderProduto(view)
         } else if (viewType == SABOR_PRODUTO_TYPE) {
             ViewHolderProduto(view)
@@ -112,8 +110,6 @@ class OpcaoDescricaoItemAdapter<T>( private val context: Context,
         } else {
             ViewHolderProduto(view)
         }
-
-        return viewHolder
     }
 
     class ViewHolderProduto(itemView: View) : RecyclerView.ViewHolder(itemView) {
