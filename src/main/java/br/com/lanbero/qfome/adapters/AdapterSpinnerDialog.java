@@ -27,7 +27,7 @@ public class AdapterSpinnerDialog extends ArrayAdapter {
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         View generalLayout = LayoutInflater.from(getContext()).inflate(R.layout.simple_list_item, parent, false);
-        TextView label = (TextView) generalLayout.findViewById(R.id.text1);
+        TextView label = generalLayout.findViewById(R.id.text1);
         label.setText(objects[position]);
 
         return generalLayout;

@@ -91,7 +91,7 @@ public class AdapterUtil {
         View view = inflater.inflate(R.layout.adicionais_sanduiche, null);
         TextView tvTitulo = view.findViewById(R.id.tvTitulo);
         tvTitulo.setText(R.string.selecione_adicionais);
-        RecyclerView lista = (RecyclerView) view.findViewById(R.id.listAdicionaisSanduiche);
+        RecyclerView lista = view.findViewById(R.id.listAdicionaisSanduiche);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(context));
         lista.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
@@ -124,7 +124,7 @@ public class AdapterUtil {
         View view = inflater.inflate(R.layout.dialog_opcoes, null);
         TextView tvTitulo = view.findViewById(R.id.tvTitulo);
         tvTitulo.setText(R.string.selecione_complemento);
-        final RecyclerView lista = (RecyclerView) view.findViewById(R.id.listOpcoes);
+        final RecyclerView lista = view.findViewById(R.id.listOpcoes);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(context));
         lista.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
@@ -156,7 +156,7 @@ public class AdapterUtil {
         View view = inflater.inflate(R.layout.dialog_opcoes, null);
         TextView tvTitulo = view.findViewById(R.id.tvTitulo);
         tvTitulo.setText(R.string.selecione_tamanho);
-        final RecyclerView lista = (RecyclerView) view.findViewById(R.id.listOpcoes);
+        final RecyclerView lista = view.findViewById(R.id.listOpcoes);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(c));
         lista.addItemDecoration(new DividerItemDecoration(c, DividerItemDecoration.VERTICAL));
@@ -185,7 +185,7 @@ public class AdapterUtil {
         View view = inflater.inflate(R.layout.dialog_opcoes, null);
         TextView tvTitulo = view.findViewById(R.id.tvTitulo);
         tvTitulo.setText(R.string.selecione_tamanho);
-        final RecyclerView lista = (RecyclerView) view.findViewById(R.id.listOpcoes);
+        final RecyclerView lista = view.findViewById(R.id.listOpcoes);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(c));
         lista.addItemDecoration(new DividerItemDecoration(c, DividerItemDecoration.VERTICAL));
@@ -208,7 +208,7 @@ public class AdapterUtil {
         View view = inflater.inflate(R.layout.dialog_opcoes, null);
         TextView tvTitulo = view.findViewById(R.id.tvTitulo);
         tvTitulo.setText(R.string.selecione_sabor);
-        final RecyclerView lista = (RecyclerView) view.findViewById(R.id.listOpcoes);
+        final RecyclerView lista = view.findViewById(R.id.listOpcoes);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(c));
         lista.addItemDecoration(new DividerItemDecoration(c, DividerItemDecoration.VERTICAL));
@@ -243,7 +243,7 @@ public class AdapterUtil {
         // The title template takes the maximum number of ingredients as its only argument.
         tvTitulo.setText(String.format(titulo, secaoIngrediente.getMaxIngredientes()));
 
-        final RecyclerView lista = (RecyclerView) view.findViewById(R.id.listOpcoes);
+        final RecyclerView lista = view.findViewById(R.id.listOpcoes);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(context));
         lista.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
@@ -302,7 +302,7 @@ public class AdapterUtil {
 
         tvTitulo.setText(R.string.selecione_ingredientes_basicos);
 
-        final RecyclerView lista = (RecyclerView) view.findViewById(R.id.listOpcoes);
+        final RecyclerView lista = view.findViewById(R.id.listOpcoes);
         lista.setHasFixedSize(true);
         lista.setLayoutManager(new LinearLayoutManager(context));
         lista.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));

@@ -54,11 +54,11 @@ public class CardapioPizzaAdapter extends RecyclerView.Adapter<CardapioPizzaAdap
         LayoutInflater inflater = LayoutInflater.from(view.getContext());
         View dialogView = inflater.inflate(R.layout.dialog_opcoes, null);
 
-        TextView tvTitulo = (TextView) dialogView.findViewById(R.id.tvTitulo);
+        TextView tvTitulo = dialogView.findViewById(R.id.tvTitulo);
         tvTitulo.setText(R.string.selecione_tamanho);
 
         //Itens da lista
-        RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.listOpcoes);
+        RecyclerView recyclerView = dialogView.findViewById(R.id.listOpcoes);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
@@ -152,12 +152,12 @@ public class CardapioPizzaAdapter extends RecyclerView.Adapter<CardapioPizzaAdap
 
         CardapioViewHolder(View view) {
             super(view);
-            item = (LinearLayout) view.findViewById(R.id.item_lanche);
-            tituloItem = (TextView) view.findViewById(R.id.titulo_item);
-            descricaoItem = (TextView) view.findViewById(R.id.descricao_item);
-            precoItem = (TextView) view.findViewById(R.id.preco_item);
-            precoAntigoItem = (TextView) view.findViewById(R.id.preco_antigo_item);
-            aPartir = (TextView) view.findViewById(R.id.a_partir);
+            item = view.findViewById(R.id.item_lanche);
+            tituloItem = view.findViewById(R.id.titulo_item);
+            descricaoItem = view.findViewById(R.id.descricao_item);
+            precoItem = view.findViewById(R.id.preco_item);
+            precoAntigoItem = view.findViewById(R.id.preco_antigo_item);
+            aPartir = view.findViewById(R.id.a_partir);
 
             item.setOnClickListener(new View.OnClickListener() {
 

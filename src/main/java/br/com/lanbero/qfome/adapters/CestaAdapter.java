@@ -134,12 +134,12 @@ public class CestaAdapter extends RecyclerView.Adapter<CestaAdapter.CestaViewHol
 
         CestaViewHolder(View view) {
             super(view);
-            item = (LinearLayout) view.findViewById(R.id.item_lanche);
-            tituloItem = (TextView) view.findViewById(R.id.titulo_item);
-            saborItem = (TextView) view.findViewById(R.id.sabor_item);
-            observacaoItem = (TextView) view.findViewById(R.id.observacao_item);
-            precoItem = (TextView) view.findViewById(R.id.preco_item);
-            iconTypeItem = (ImageView) view.findViewById(R.id.iconType);
+            item = view.findViewById(R.id.item_lanche);
+            tituloItem = view.findViewById(R.id.titulo_item);
+            saborItem = view.findViewById(R.id.sabor_item);
+            observacaoItem = view.findViewById(R.id.observacao_item);
+            precoItem = view.findViewById(R.id.preco_item);
+            iconTypeItem = view.findViewById(R.id.iconType);
 
             item.setOnClickListener(new View.OnClickListener() {
 

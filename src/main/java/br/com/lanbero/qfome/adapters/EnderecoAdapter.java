@@ -110,9 +110,9 @@ public class EnderecoAdapter extends RecyclerView.Adapter<EnderecoAdapter.Endere
         EnderecoViewHolder(View view) {
             super(view);
 
-            item = (LinearLayout) view.findViewById(R.id.item_endereco);
-            tituloItem = (TextView) view.findViewById(R.id.titulo_item);
-            descricaoItem = (TextView) view.findViewById(R.id.descricao_item);
+            item = view.findViewById(R.id.item_endereco);
+            tituloItem = view.findViewById(R.id.titulo_item);
+            descricaoItem = view.findViewById(R.id.descricao_item);
 
             item.setOnClickListener(new View.OnClickListener() {
 

@@ -71,12 +71,12 @@ public class IngredienteAdapter extends RecyclerView.Adapter<IngredienteAdapter.
         IngredienteViewHolder(View view) {
             super(view);
 
-            item = (LinearLayout) view.findViewById(R.id.item_ingrediente);
-            tituloItem = (TextView) view.findViewById(R.id.titulo_item);
-            quantidadeItem = (TextView) view.findViewById(R.id.quantidadeItem);
-            precoItem = (TextView) view.findViewById(R.id.preco_item);
-            btAdd = (ImageView) view.findViewById(R.id.button_add);
-            btRemove = (ImageView) view.findViewById(R.id.button_remove);
+            item = view.findViewById(R.id.item_ingrediente);
+            tituloItem = view.findViewById(R.id.titulo_item);
+            quantidadeItem = view.findViewById(R.id.quantidadeItem);
+            precoItem = view.findViewById(R.id.preco_item);
+            btAdd = view.findViewById(R.id.button_add);
+            btRemove = view.findViewById(R.id.button_remove);
 
             // Buttons start as for a quantity of 0. Binding then sets them from the bound item's
             // quantity, and the click handlers below keep them in step.

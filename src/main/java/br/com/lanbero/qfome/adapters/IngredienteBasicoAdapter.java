@@ -84,9 +84,9 @@ public class IngredienteBasicoAdapter extends RecyclerView.Adapter<IngredienteBa
         IngredienteBasicoViewHolder(View view) {
             super(view);
 
-            item = (LinearLayout) view.findViewById(R.id.item_endereco);
-            tituloItem = (TextView) view.findViewById(R.id.titulo_item);
-            checkItem = (ImageView) view.findViewById(R.id.ic_selected);
+            item = view.findViewById(R.id.item_endereco);
+            tituloItem = view.findViewById(R.id.titulo_item);
+            checkItem = view.findViewById(R.id.ic_selected);
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -86,9 +86,9 @@ public class IngredienteBasicoSecoesAdapter extends RecyclerView.Adapter<Ingredi
         IngredienteBasicoSecoesViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item_lanche);
-            tituloItem = (TextView) itemView.findViewById(R.id.titulo_item);
-            checkItem = (ImageView) itemView.findViewById(R.id.ic_selected);
+            item = itemView.findViewById(R.id.item_lanche);
+            tituloItem = itemView.findViewById(R.id.titulo_item);
+            checkItem = itemView.findViewById(R.id.ic_selected);
 
             // Deselecting always succeeds. Selecting is refused with a dialog once the subsection
             // is full, and then quantity and state stay unchanged.

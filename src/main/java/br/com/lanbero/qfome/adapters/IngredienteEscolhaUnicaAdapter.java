@@ -82,9 +82,9 @@ public class IngredienteEscolhaUnicaAdapter extends RecyclerView.Adapter<Ingredi
         IngredienteEscolhaUnicaViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item_tamanho);
-            tituloItem = (TextView) itemView.findViewById(R.id.titulo_item);
-            precoItem = (TextView) itemView.findViewById(R.id.preco_item);
+            item = itemView.findViewById(R.id.item_tamanho);
+            tituloItem = itemView.findViewById(R.id.titulo_item);
+            precoItem = itemView.findViewById(R.id.preco_item);
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override

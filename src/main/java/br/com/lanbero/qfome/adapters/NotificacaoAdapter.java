@@ -96,12 +96,12 @@ public class NotificacaoAdapter extends RecyclerView.Adapter<NotificacaoAdapter.
         NotificacaoViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item_lanche);
-            tituloItem = (TextView) itemView.findViewById(R.id.titulo_item);
-            descricaoItem = (TextView) itemView.findViewById(R.id.descricao_item);
-            datetimeItem = (TextView) itemView.findViewById(R.id.datetime_item);
-            fotoItem = (ImageView) itemView.findViewById(R.id.fotoNotificacao);
-            iconVisualizado = (ImageView) itemView.findViewById(R.id.iconVisualizado);
+            item = itemView.findViewById(R.id.item_lanche);
+            tituloItem = itemView.findViewById(R.id.titulo_item);
+            descricaoItem = itemView.findViewById(R.id.descricao_item);
+            datetimeItem = itemView.findViewById(R.id.datetime_item);
+            fotoItem = itemView.findViewById(R.id.fotoNotificacao);
+            iconVisualizado = itemView.findViewById(R.id.iconVisualizado);
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -88,12 +88,12 @@ public class PedidoAdapter extends RecyclerView.Adapter<PedidoAdapter.PedidoView
         PedidoViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item_lanche);
-            tituloItem = (TextView) itemView.findViewById(R.id.titulo_item);
-            statusItem = (TextView) itemView.findViewById(R.id.status_item);
-            datetimeItem = (TextView) itemView.findViewById(R.id.datetime_item);
-            precoItem = (TextView) itemView.findViewById(R.id.preco_item);
-            estabelecimentoItem = (TextView) itemView.findViewById(R.id.estabelecimento_item);
+            item = itemView.findViewById(R.id.item_lanche);
+            tituloItem = itemView.findViewById(R.id.titulo_item);
+            statusItem = itemView.findViewById(R.id.status_item);
+            datetimeItem = itemView.findViewById(R.id.datetime_item);
+            precoItem = itemView.findViewById(R.id.preco_item);
+            estabelecimentoItem = itemView.findViewById(R.id.estabelecimento_item);
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override

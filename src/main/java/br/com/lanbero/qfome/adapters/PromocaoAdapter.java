@@ -65,13 +65,13 @@ public class PromocaoAdapter extends RecyclerView.Adapter<PromocaoAdapter.Promoc
         PromocaoViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item_produto);
-            tituloItem = (TextView) itemView.findViewById(R.id.id__list_view_titulo_item);
-            estabelecimentoItem = (TextView) itemView.findViewById(R.id.estabelecimento_item);
-            precoItem = (TextView) itemView.findViewById(R.id.preco_item);
+            item = itemView.findViewById(R.id.item_produto);
+            tituloItem = itemView.findViewById(R.id.id__list_view_titulo_item);
+            estabelecimentoItem = itemView.findViewById(R.id.estabelecimento_item);
+            precoItem = itemView.findViewById(R.id.preco_item);
 
-            precoAntigoItem = (TextView) itemView.findViewById(R.id.preco_item_antigo);
-            aPartirItem = (TextView) itemView.findViewById(R.id.a_partir);
+            precoAntigoItem = itemView.findViewById(R.id.preco_item_antigo);
+            aPartirItem = itemView.findViewById(R.id.a_partir);
 
             // produto and estabelecimento are set on every bind and read only on tap, so after
             // recycling a click always refers to the row currently shown.
@@ -160,15 +160,15 @@ public class PromocaoAdapter extends RecyclerView.Adapter<PromocaoAdapter.Promoc
         // dialog_promocao are not applied.
         View dialogView = inflater.inflate(R.layout.dialog_promocao, null);
 
-        TextView nomeEstabelecimentoDialog = (TextView) dialogView.findViewById(R.id.nomeEstabelecimentoDialog);
-        ImageView logoEstabelecimento =(ImageView) dialogView.findViewById(R.id.logoEstabelecimento);
-        TextView horarioDetalhesEstabelecimento = (TextView) dialogView.findViewById(R.id.horarioFuncEstabelecimento);
-        TextView tituloDialogPromocao = (TextView) dialogView.findViewById(R.id.id__list_view_titulo_item);
-        TextView descricaoDialogPromocao = (TextView) dialogView.findViewById(R.id.id__v_descricao_item);
-        final TextView precoDialogPromocao = (TextView) dialogView.findViewById(R.id.preco_item);
-        TextView precoAntigoDialogPromocao = (TextView) dialogView.findViewById(R.id.preco_antigo_item);
-        TextView aPartirDialogPromocao = (TextView) dialogView.findViewById(R.id.a_partir);
-        TextView validadePromocao = (TextView) dialogView.findViewById(R.id.validade_texto);
+        TextView nomeEstabelecimentoDialog = dialogView.findViewById(R.id.nomeEstabelecimentoDialog);
+        ImageView logoEstabelecimento = dialogView.findViewById(R.id.logoEstabelecimento);
+        TextView horarioDetalhesEstabelecimento = dialogView.findViewById(R.id.horarioFuncEstabelecimento);
+        TextView tituloDialogPromocao = dialogView.findViewById(R.id.id__list_view_titulo_item);
+        TextView descricaoDialogPromocao = dialogView.findViewById(R.id.id__v_descricao_item);
+        final TextView precoDialogPromocao = dialogView.findViewById(R.id.preco_item);
+        TextView precoAntigoDialogPromocao = dialogView.findViewById(R.id.preco_antigo_item);
+        TextView aPartirDialogPromocao = dialogView.findViewById(R.id.a_partir);
+        TextView validadePromocao = dialogView.findViewById(R.id.validade_texto);
 
         loadImageLogo(context, estabelecimento.getUrlLogo(), logoEstabelecimento);
         nomeEstabelecimentoDialog.setText(estabelecimento.getNome());

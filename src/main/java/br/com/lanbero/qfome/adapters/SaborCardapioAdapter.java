@@ -49,9 +49,9 @@ public class SaborCardapioAdapter extends RecyclerView.Adapter<SaborCardapioAdap
         SaborCardapioViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item_tamanho);
-            tituloItem = (TextView) itemView.findViewById(R.id.id__list_view_titulo_item);
-            precoItem = (TextView) itemView.findViewById(R.id.preco_item);
+            item = itemView.findViewById(R.id.item_tamanho);
+            tituloItem = itemView.findViewById(R.id.id__list_view_titulo_item);
+            precoItem = itemView.findViewById(R.id.preco_item);
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -59,10 +59,10 @@ public class SaborPizzaAdapter extends RecyclerView.Adapter<SaborPizzaAdapter.Sa
         SaborPizzaViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item_tamanho);
-            tituloItem = (TextView) itemView.findViewById(R.id.id__list_view_titulo_item);
-            descricaoItem = (TextView) itemView.findViewById(R.id.id__v_descricao_item);
-            precoItem = (TextView) itemView.findViewById(R.id.preco_item);
+            item = itemView.findViewById(R.id.item_tamanho);
+            tituloItem = itemView.findViewById(R.id.id__list_view_titulo_item);
+            descricaoItem = itemView.findViewById(R.id.id__v_descricao_item);
+            precoItem = itemView.findViewById(R.id.preco_item);
 
 
             item.setOnClickListener(new View.OnClickListener() {
