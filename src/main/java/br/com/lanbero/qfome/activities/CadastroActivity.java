@@ -86,16 +86,16 @@ public class CadastroActivity extends BaseActivity{
      */
     private void setUpViews() {
 
-        edtNome = (EditText) findViewById(R.id.edtNome);
-        edtEmail = (EditText) findViewById(R.id.edtEmail);
-        edtTelefone = (EditText) findViewById(R.id.edtTelefone);
-        edtCPF = (EditText) findViewById(R.id.edtCpf);
-        edtSenha = (EditText) findViewById(R.id.edtSenha);
+        edtNome = findViewById(R.id.edtNome);
+        edtEmail = findViewById(R.id.edtEmail);
+        edtTelefone = findViewById(R.id.edtTelefone);
+        edtCPF = findViewById(R.id.edtCpf);
+        edtSenha = findViewById(R.id.edtSenha);
         edtSenha.setVisibility(cadastroEmail ? View.VISIBLE : View.GONE);
-        progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
-        cadastroLayout = (LinearLayout) findViewById(R.id.cadastroLayout);
-        txtPrivacidade = (TextView) findViewById(R.id.txtPrivacidade);
-        layoutPrivacidade = (RelativeLayout) findViewById(R.id.layoutPrivacidade);
+        progressLayout = findViewById(R.id.progressLayout);
+        cadastroLayout = findViewById(R.id.cadastroLayout);
+        txtPrivacidade = findViewById(R.id.txtPrivacidade);
+        layoutPrivacidade = findViewById(R.id.layoutPrivacidade);
         // deixa o texto sublinhado
         txtPrivacidade.setPaintFlags(txtPrivacidade.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // seta o listener

@@ -63,10 +63,10 @@ public class EnderecoActivity extends BaseActivity{
     Seta as views
     */
     private void setUpViews() {
-        rvEnderecos = (RecyclerView) findViewById(R.id.listEnderecos);
-        tvSelecioneEndereco = (TextView) findViewById(R.id.tvSelecioneEndereco);
-        tvSemEndereco = (TextView) findViewById(R.id.tvSemEndereco);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        rvEnderecos = findViewById(R.id.listEnderecos);
+        tvSelecioneEndereco = findViewById(R.id.tvSelecioneEndereco);
+        tvSemEndereco = findViewById(R.id.tvSemEndereco);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class EnderecoActivity extends BaseActivity{
     Seta a lista
     */
     private void setUpList() {
-        rvEnderecos = (RecyclerView) findViewById(R.id.listEnderecos);
+        rvEnderecos = findViewById(R.id.listEnderecos);
         rvEnderecos.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvEnderecos.setLayoutManager(layoutManager);
@@ -155,12 +155,12 @@ public class EnderecoActivity extends BaseActivity{
         builderDialog = new AlertDialog.Builder(this);
         // infla a view para o dialog
         View vEndereco = getLayoutInflater().inflate(R.layout.endereco_dialog, null);
-        final EditText edtReferencia = (EditText) vEndereco.findViewById(R.id.edtReferencia);
-        final EditText edtRua = (EditText) vEndereco.findViewById(R.id.edtRua);
-        final EditText edtNumero = (EditText) vEndereco.findViewById(R.id.edtNumero);
-        final EditText edtBairro = (EditText) vEndereco.findViewById(R.id.edtBairro);
-        final EditText edtComplemento = (EditText) vEndereco.findViewById(R.id.edtComplemento);
-        final Spinner spinnerCidades = (Spinner) vEndereco.findViewById(R.id.spinnerCidades);
+        final EditText edtReferencia = vEndereco.findViewById(R.id.edtReferencia);
+        final EditText edtRua = vEndereco.findViewById(R.id.edtRua);
+        final EditText edtNumero = vEndereco.findViewById(R.id.edtNumero);
+        final EditText edtBairro = vEndereco.findViewById(R.id.edtBairro);
+        final EditText edtComplemento = vEndereco.findViewById(R.id.edtComplemento);
+        final Spinner spinnerCidades = vEndereco.findViewById(R.id.spinnerCidades);
         spinnerCidades.setAdapter(new AdapterSpinnerDialog(getApplicationContext(),
                                                             R.layout.simple_list_item,
                                                             getCidadesString(getCidadeAtual())));

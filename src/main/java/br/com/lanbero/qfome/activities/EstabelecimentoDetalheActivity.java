@@ -95,13 +95,13 @@ public class EstabelecimentoDetalheActivity extends BaseActivity {
     }
 
     private void setUpViews() {
-        nomeEstabelecimento = (TextView) findViewById(R.id.nomeEstabelecimento);
-        enderecoEstabelecimento = (TextView) findViewById(R.id.enderecoEstabelecimento);
-        telefonesEstabelecimento = (TextView) findViewById(R.id.telefonesEstabelecimento);
-        formasPgEstabelecimento = (TextView) findViewById(R.id.formaPagamentoEstabelecimento);
-        horarioFuncEstabelecimento = (TextView) findViewById(R.id.horarioFuncEstabelecimento);
-        btCardapio = (RelativeLayout) findViewById(R.id.cardapioButton);
-        logoEstabelecimento = (ImageView) findViewById(R.id.logoEstabelecimento);
+        nomeEstabelecimento = findViewById(R.id.nomeEstabelecimento);
+        enderecoEstabelecimento = findViewById(R.id.enderecoEstabelecimento);
+        telefonesEstabelecimento = findViewById(R.id.telefonesEstabelecimento);
+        formasPgEstabelecimento = findViewById(R.id.formaPagamentoEstabelecimento);
+        horarioFuncEstabelecimento = findViewById(R.id.horarioFuncEstabelecimento);
+        btCardapio = findViewById(R.id.cardapioButton);
+        logoEstabelecimento = findViewById(R.id.logoEstabelecimento);
 
         btCardapio.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -149,10 +149,10 @@ public class MainActivity extends BaseActivity
     }
 
     private void setUpViews() {
-        semEstabelecimentos = (TextView) findViewById(R.id.estabelecimentosVazio);
-        spinnerCidades = (Spinner) findViewById(R.id.spinnerCidades);
-        layoutCidade = (ConstraintLayout) findViewById(R.id.constraintLayout);
-        tvNomeCidade = (TextView) findViewById(R.id.nomeCidadeEscolhida);
+        semEstabelecimentos = findViewById(R.id.estabelecimentosVazio);
+        spinnerCidades = findViewById(R.id.spinnerCidades);
+        layoutCidade = findViewById(R.id.constraintLayout);
+        tvNomeCidade = findViewById(R.id.nomeCidadeEscolhida);
 
         // tvNomeCidade must already be found before this call, because the call sets its text.
         setUpSpinnerCidades();
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void setUpList() {
-        rvEstabelecimentos = (RecyclerView) findViewById(R.id.list);
+        rvEstabelecimentos = findViewById(R.id.list);
         rvEstabelecimentos.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         rvEstabelecimentos.setLayoutManager(linearLayoutManager);
@@ -381,21 +381,21 @@ public class MainActivity extends BaseActivity
     }
 
     private void setUpDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         itemLogout = navigationView.getMenu().findItem(R.id.nav_logout);
 
         View v = navigationView.getHeaderView(0);
-        nameUser = (TextView) v.findViewById(R.id.drawer_name);
-        emailUser = (TextView) v.findViewById(R.id.drawer_email);
-        photoUser = (ImageView) v.findViewById(R.id.drawer_photo);
+        nameUser = v.findViewById(R.id.drawer_name);
+        emailUser = v.findViewById(R.id.drawer_email);
+        photoUser = v.findViewById(R.id.drawer_photo);
     }
 
     private void setUserInfos() {
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first. Only when the drawer is closed does it leave the
         // activity.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity
         // Keeps the chosen item from staying highlighted. The drawer closes after every selection.
         item.setCheckable(false);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;

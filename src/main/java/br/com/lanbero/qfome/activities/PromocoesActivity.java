@@ -49,8 +49,8 @@ public class PromocoesActivity extends BaseActivity {
     }
 
     private void setUpViews() {
-        rvPromocoes = (RecyclerView) findViewById(R.id.listPromocoes);
-        tvSemPromocoes = (TextView) findViewById(R.id.sem_promocoes);
+        rvPromocoes = findViewById(R.id.listPromocoes);
+        tvSemPromocoes = findViewById(R.id.sem_promocoes);
     }
 
     private void loadDataList() {

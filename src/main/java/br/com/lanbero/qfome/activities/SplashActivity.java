@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity {
         tintPurpleStatusBar();
         dialogs = new ArrayList<>();
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Without a stored city, the user is sent to enter a first address and this screen is
         // closed.

@@ -80,11 +80,11 @@ public class CestaComprasFragment extends BaseFragment {
     }
 
     private void setUpViews(View view) {
-        subTotal = (TextView) view.findViewById(R.id.subtotal_cesta);
-        cestaVazia = (TextView) view.findViewById(R.id.cesta_vazia);
-        rvItens = (RecyclerView) view.findViewById(R.id.listItensCesta);
+        subTotal = view.findViewById(R.id.subtotal_cesta);
+        cestaVazia = view.findViewById(R.id.cesta_vazia);
+        rvItens = view.findViewById(R.id.listItensCesta);
 
-        formaPagamentoLayout = (RelativeLayout) view.findViewById(R.id.formaPagamentoLayout);
+        formaPagamentoLayout = view.findViewById(R.id.formaPagamentoLayout);
 
         formaPagamentoLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -92,7 +92,7 @@ public class SecaoCardapioFragment extends BaseFragment {
     }
 
     private void setUpList(View view) {
-        rvCardapio = (RecyclerView) view.findViewById(R.id.listCardapioItens);
+        rvCardapio = view.findViewById(R.id.listCardapioItens);
         rvCardapio.setHasFixedSize(true);
 
         llm = new LinearLayoutManager(getContext());
