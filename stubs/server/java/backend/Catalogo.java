@@ -39,7 +39,7 @@ final class Catalogo {
         return Http.Resposta.json(200, corpo);
     }
 
-    /** The city of a request: body key cidade (V4-V7, R2) or query parameter cidade (R3-R7). */
+    /** The city of a request: body key cidade (POST requests) or query parameter cidade (GET requests). */
     private int cidade(Http.Requisicao r) {
         Integer c = inteiro(r.corpo, "cidade", "id_cidade", "pk", "id");
         if (c == null && r.query.get("cidade") != null) {
@@ -66,19 +66,19 @@ final class Catalogo {
         return est != null && inteiro(est, "cidade") == cidade;
     }
 
-    /** V1 GET datahora/: the server's wall clock. */
+    /** GET datahora/: the server's wall clock. */
     Http.Resposta dataHora(Http.Requisicao r) {
         JsonObject o = new JsonObject();
         o.addProperty("datahora", d.agora().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         return ok(o);
     }
 
-    /** V2 GET versao/app/. */
+    /** GET versao/app/. */
     Http.Resposta versao(Http.Requisicao r) {
         return ok(objeto(d.config, "versao_app").deepCopy());
     }
 
-    /** V3 / R1 GET cidade/: active cities by name. */
+    /** GET cidade/: active cities by name. */
     Http.Resposta cidades(Http.Requisicao r) {
         List<JsonObject> ativas = new ArrayList<JsonObject>();
         for (JsonObject c : d.cidades) {
@@ -103,7 +103,7 @@ final class Catalogo {
         return ok(a);
     }
 
-    /** R2 POST bairro/cidade/ {"cidade": pk}: the city's neighbourhoods by name. */
+    /** POST bairro/cidade/ {"cidade": pk}: the city's neighbourhoods by name. */
     Http.Resposta bairros(Http.Requisicao r) {
         JsonObject c = porPk(d.cidades, cidade(r));
         List<JsonObject> l = new ArrayList<JsonObject>();
@@ -166,14 +166,14 @@ final class Catalogo {
         return o;
     }
 
-    /** V4 POST estabelecimento/ {cidade, access_api, data_alteracao?}: all of the city's. */
+    /** POST estabelecimento/ {cidade, access_api, data_alteracao?}: all of the city's. */
     Http.Resposta estabelecimentos(Http.Requisicao r) {
         JsonArray a = new JsonArray();
         for (JsonObject e : estabelecimentosDaCidade(cidade(r))) a.add(estabelecimentoApp(e));
         return ok(a);
     }
 
-    /** V5 POST cardapio/: every product of the city's establishments (unavailable ones flagged). */
+    /** POST cardapio/: every product of the city's establishments (unavailable ones flagged). */
     Http.Resposta cardapio(Http.Requisicao r) {
         int cidade = cidade(r);
         JsonArray a = new JsonArray();
@@ -183,7 +183,7 @@ final class Catalogo {
         return ok(a);
     }
 
-    /** V6 POST ingrediente/: every ingredient of the city's establishments. */
+    /** POST ingrediente/: every ingredient of the city's establishments. */
     Http.Resposta ingredientes(Http.Requisicao r) {
         int cidade = cidade(r);
         JsonArray a = new JsonArray();
@@ -193,14 +193,14 @@ final class Catalogo {
         return ok(a);
     }
 
-    /** V7 POST promocao/: promotions valid today in the city. */
+    /** POST promocao/: promotions valid today in the city. */
     Http.Resposta promocoes(Http.Requisicao r) {
         JsonArray a = new JsonArray();
         for (JsonObject p : d.promocoesDeHoje(cidade(r))) a.add(p);
         return ok(a);
     }
 
-    /** R3 GET estabelecimento/categorias/?cidade=: categories with an establishment in the city. */
+    /** GET estabelecimento/categorias/?cidade=: categories with an establishment in the city. */
     Http.Resposta categorias(Http.Requisicao r) {
         List<JsonObject> ests = estabelecimentosDaCidade(cidade(r));
         JsonArray a = new JsonArray();
@@ -215,7 +215,7 @@ final class Catalogo {
         return ok(a);
     }
 
-    /** R4 GET estabelecimento/exclusivos/?cidade=. */
+    /** GET estabelecimento/exclusivos/?cidade=. */
     Http.Resposta exclusivos(Http.Requisicao r) {
         List<Integer> l = new ArrayList<Integer>();
         for (JsonObject e : estabelecimentosDaCidade(cidade(r))) {
@@ -224,7 +224,7 @@ final class Catalogo {
         return ok(pks(l));
     }
 
-    /** R5 GET estabelecimento?categoria=&cidade=. */
+    /** GET estabelecimento?categoria=&cidade=. */
     Http.Resposta estabelecimentosDaCategoria(Http.Requisicao r) {
         String categoria = r.query.get("categoria");
         if (categoria == null) throw new Http.Erro(400, "Informe a categoria.");
@@ -237,7 +237,7 @@ final class Catalogo {
         return ok(pks(l));
     }
 
-    /** R6 GET destaques/?cidade=: the city's active highlights. */
+    /** GET destaques/?cidade=: the city's active highlights. */
     Http.Resposta destaques(Http.Requisicao r) {
         int cidade = cidade(r);
         JsonArray a = new JsonArray();
@@ -281,7 +281,7 @@ final class Catalogo {
     }
 
     /**
-     * R7 GET busca?query=&cidade=: the city's establishments whose name or category contains the
+     * GET busca?query=&cidade=: the city's establishments whose name or category contains the
      * term, and its available products whose title, description or menu section does (case and
      * accents ignored).
      */
@@ -313,7 +313,7 @@ final class Catalogo {
         return ok(o);
     }
 
-    /** V15 GET viacep.com.br/ws/<cep>/json/ from the seeded postal codes, in ViaCEP's shape. */
+    /** GET viacep.com.br/ws/<cep>/json/ from the seeded postal codes, in ViaCEP's shape. */
     Http.Resposta viaCep(Http.Requisicao r) {
         String[] partes = r.caminho.split("/");
         if (partes.length != 3 || !"json".equals(partes[2]) || !partes[1].matches("\\d{5}-?\\d{3}")) {

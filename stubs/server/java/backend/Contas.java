@@ -104,7 +104,7 @@ final class Contas {
         if (reg != null && !reg.isEmpty()) u.addProperty("registration_id", reg);
     }
 
-    /** V8 POST usuario/login-email/ {email, senha}: 202 + user; 204 unknown e-mail; 203 wrong password. */
+    /** POST usuario/login-email/ {email, senha}: 202 + user; 204 unknown e-mail; 203 wrong password. */
     Http.Resposta loginEmail(Http.Requisicao r) {
         String email = texto(r.corpo, "email", "login", "username");
         String senha = texto(r.corpo, "senha", "password");
@@ -117,7 +117,7 @@ final class Contas {
         return Http.Resposta.json(202, usuarioApp(garanteToken(u)));
     }
 
-    /** V9 POST usuario/login/ {id_social}: 202 + user with that Google id; 204 none. */
+    /** POST usuario/login/ {id_social}: 202 + user with that Google id; 204 none. */
     Http.Resposta loginGoogle(Http.Requisicao r) {
         String idSocial = texto(r.corpo, "id_social", "idSocial", "google_id", "social_id");
         if (idSocial == null || idSocial.trim().isEmpty()) throw new Http.Erro(400, "Informe o id da conta Google.");
@@ -131,7 +131,7 @@ final class Contas {
     }
 
     /**
-     * R20 / V10 POST usuario/ {nome, email, telefone, cpf, data_nascimento, senha, id_social?}:
+     * POST usuario/ {nome, email, telefone, cpf, data_nascimento, senha, id_social?}:
      * 201 + user with its token; 204 when the e-mail (or Google id) already has an account; 400
      * for invalid data. The phone counts as validated when its SMS code was confirmed.
      */
@@ -177,13 +177,13 @@ final class Contas {
         return Http.Resposta.json(201, usuarioApp(u));
     }
 
-    /** R13 GET usuario/dados-usuario/ (user of the token). */
+    /** GET usuario/dados-usuario/ (user of the token). */
     Http.Resposta dadosUsuario(Http.Requisicao r) {
         if (r.token == null) throw new Http.Erro(401, "As credenciais de autenticação não foram fornecidas.");
         return Http.Resposta.json(200, usuarioApp(d.usuario(r, true)));
     }
 
-    /** R14 POST telefone/envia-sms/ {telefone}: a new 6-digit code, "sent" to the log. */
+    /** POST telefone/envia-sms/ {telefone}: a new 6-digit code, "sent" to the log. */
     Http.Resposta enviaSms(Http.Requisicao r) {
         String tel = telefone(texto(r.corpo, "telefone"));
         String codigo = String.format("%06d", aleatorio.nextInt(1000000));
@@ -202,7 +202,7 @@ final class Contas {
         return Http.Resposta.json(200, o);
     }
 
-    /** R15 POST telefone/verifica-codigo/ {telefone, codigo}: 200, or 400 for a wrong or expired code. */
+    /** POST telefone/verifica-codigo/ {telefone, codigo}: 200, or 400 for a wrong or expired code. */
     Http.Resposta verificaCodigo(Http.Requisicao r) {
         String tel = digitos(texto(r.corpo, "telefone"));
         String codigo = digitos(texto(r.corpo, "codigo", "code"));
@@ -225,12 +225,12 @@ final class Contas {
         return Http.Resposta.json(200, o);
     }
 
-    /** R16 POST usuario/telefone-eh-validado/ {usuario}: {telefone_validado, telefone}. */
+    /** POST usuario/telefone-eh-validado/ {usuario}: {telefone_validado, telefone}. */
     Http.Resposta telefoneEhValidado(Http.Requisicao r) {
         return dadosTelefone(d.usuario(r, true, ID_USUARIO));
     }
 
-    /** R17 POST usuario/salva-data-nascimento-telefone/ {usuario, telefone, data_nascimento}. */
+    /** POST usuario/salva-data-nascimento-telefone/ {usuario, telefone, data_nascimento}. */
     Http.Resposta salvaDataNascimentoTelefone(Http.Requisicao r) {
         JsonObject u = d.usuario(r, true, ID_USUARIO);
         String tel = telefone(texto(r.corpo, "telefone"));
@@ -241,7 +241,7 @@ final class Contas {
         return dadosTelefone(u);
     }
 
-    /** R18 POST usuario/valida-telefone/ {usuario, telefone}: needs the phone's SMS code confirmed. */
+    /** POST usuario/valida-telefone/ {usuario, telefone}: needs the phone's SMS code confirmed. */
     Http.Resposta validaTelefone(Http.Requisicao r) {
         JsonObject u = d.usuario(r, true, ID_USUARIO);
         String t = texto(r.corpo, "telefone");
@@ -253,14 +253,14 @@ final class Contas {
         return dadosTelefone(u);
     }
 
-    /** R19 POST usuario/altera-data-nascimento/ {data_nascimento}. */
+    /** POST usuario/altera-data-nascimento/ {data_nascimento}. */
     Http.Resposta alteraDataNascimento(Http.Requisicao r) {
         JsonObject u = d.usuario(r, true, ID_USUARIO);
         u.addProperty("data_nascimento", dataNascimento(texto(r.corpo, "data_nascimento", "dataNascimento")));
         return dadosTelefone(u);
     }
 
-    /** R23 POST usuario/altera-nome/ {nome}: 400 for 2 letters or fewer. */
+    /** POST usuario/altera-nome/ {nome}: 400 for 2 letters or fewer. */
     Http.Resposta alteraNome(Http.Requisicao r) {
         JsonObject u = d.usuario(r, true, ID_USUARIO);
         String nome = texto(r.corpo, "nome");
@@ -271,7 +271,7 @@ final class Contas {
         return Http.Resposta.json(200, o);
     }
 
-    /** R24 POST usuario/altera-telefone/ {telefone}: needs the phone's SMS code confirmed. */
+    /** POST usuario/altera-telefone/ {telefone}: needs the phone's SMS code confirmed. */
     Http.Resposta alteraTelefone(Http.Requisicao r) {
         JsonObject u = d.usuario(r, true, ID_USUARIO);
         String tel = telefone(texto(r.corpo, "telefone"));
@@ -281,7 +281,7 @@ final class Contas {
         return dadosTelefone(u);
     }
 
-    /** R21 POST usuario/recuperacao-senha/ {email}: 200 {} whether or not the e-mail has an account. */
+    /** POST usuario/recuperacao-senha/ {email}: 200 {} whether or not the e-mail has an account. */
     Http.Resposta recuperacaoSenha(Http.Requisicao r) {
         String email = texto(r.corpo, "email", "e-mail", "login");
         if (email == null || email.trim().isEmpty()) throw new Http.Erro(400, "Informe o e-mail.");
@@ -297,7 +297,7 @@ final class Contas {
         return Http.Resposta.json(200, new JsonObject());
     }
 
-    /** R22 POST usuario/primeiro-login-token/ {usuario|pk, email?, id_social?}: the user's token. */
+    /** POST usuario/primeiro-login-token/ {usuario|pk, email?, id_social?}: the user's token. */
     Http.Resposta primeiroLoginToken(Http.Requisicao r) {
         Integer id = inteiro(r.corpo, "usuario", "pk", "id", "usuario_id", "id_usuario", "idUsuario");
         String email = texto(r.corpo, "email");
@@ -314,7 +314,7 @@ final class Contas {
         return Http.Resposta.json(200, usuarioApp(garanteToken(u)));
     }
 
-    /** R8 POST dispositivo/: one record per registration_id, counting accesses. */
+    /** POST dispositivo/: one record per registration_id, counting accesses. */
     Http.Resposta dispositivo(Http.Requisicao r) {
         JsonObject c = r.corpo;
         String reg = texto(c, "registration_id", "registrationId", "fcm_token", "token_firebase");
@@ -344,7 +344,7 @@ final class Contas {
         return Http.Resposta.json(novo ? 201 : 200, disp.deepCopy());
     }
 
-    /** R9 POST feedback/ {usuario, feedback}: 201 + what was stored; 400 for a blank text. */
+    /** POST feedback/ {usuario, feedback}: 201 + what was stored; 400 for a blank text. */
     Http.Resposta feedback(Http.Requisicao r) {
         String texto = texto(r.corpo, "feedback", "texto", "mensagem", "descricao", "comentario");
         if (texto == null || texto.trim().isEmpty()) throw new Http.Erro(400, "Escreva sua mensagem.");

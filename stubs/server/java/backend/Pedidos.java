@@ -37,7 +37,7 @@ final class Pedidos {
         return est;
     }
 
-    /** V11 POST estabelecimento/entrega/ {ESTABELECIMENTO_ID, VALOR_PEDIDO, BAIRRO_ID}: {valor_entrega}. */
+    /** POST estabelecimento/entrega/ {ESTABELECIMENTO_ID, VALOR_PEDIDO, BAIRRO_ID}: {valor_entrega}. */
     Http.Resposta valorEntrega(Http.Requisicao r) {
         JsonObject est = estabelecimento(r.corpo, "ESTABELECIMENTO_ID", "estabelecimento");
         double valor = numero(r.corpo, "VALOR_PEDIDO", 0);
@@ -92,7 +92,7 @@ final class Pedidos {
         return tipo == 2 || tipo == 4 ? v / 100.0 * valorProdutos : v;
     }
 
-    /** V12 POST cupom/desconto/ {ESTABELECIMENTO_ID, VALOR_PEDIDO, USUARIO_ID, CUPOM_DESCONTO}. */
+    /** POST cupom/desconto/ {ESTABELECIMENTO_ID, VALOR_PEDIDO, USUARIO_ID, CUPOM_DESCONTO}. */
     Http.Resposta cupom(Http.Requisicao r) {
         JsonObject est = estabelecimento(r.corpo, "ESTABELECIMENTO_ID", "estabelecimento");
         JsonObject cupom = cupomPorCodigo(texto(r.corpo, "CUPOM_DESCONTO", "cupom", "codigo"));
@@ -174,7 +174,7 @@ final class Pedidos {
     }
 
     /**
-     * V13 POST pedido/ (Pedido.toJSON()): 201 {pk, endereco_entrega, date_time, ...}; 204 when the
+     * POST pedido/ (Pedido.toJSON()): 201 {pk, endereco_entrega, date_time, ...}; 204 when the
      * establishment is closed; 400 when something in it is not acceptable.
      */
     Http.Resposta novoPedido(Http.Requisicao r) {
@@ -302,7 +302,7 @@ final class Pedidos {
         return o;
     }
 
-    /** The order's tracking as the app reads it (R10, R11). */
+    /** The order's tracking as the app reads it (historico-status, confirma-entrega-usuario). */
     static JsonObject acompanhamento(JsonObject p) {
         JsonObject o = new JsonObject();
         o.addProperty("pk", pk(p));
@@ -325,14 +325,14 @@ final class Pedidos {
         if (u != null && pk(u) != inteiro(p, "usuario")) throw new Http.Erro(403, "O pedido é de outro usuário.");
     }
 
-    /** R10 POST pedido/historico-status/ {pk}. */
+    /** POST pedido/historico-status/ {pk}. */
     Http.Resposta historicoStatus(Http.Requisicao r) {
         JsonObject p = pedido(inteiro(r.corpo, "pk", "pedido", "id"));
         checaDono(r, p);
         return Http.Resposta.json(200, acompanhamento(p));
     }
 
-    /** R11 POST pedido/confirma-entrega-usuario/ {pk, usuario}: the user got the order. */
+    /** POST pedido/confirma-entrega-usuario/ {pk, usuario}: the user got the order. */
     Http.Resposta confirmaEntrega(Http.Requisicao r) {
         JsonObject p = pedido(inteiro(r.corpo, "pk", "pedido", "id"));
         checaDono(r, p);
@@ -349,7 +349,7 @@ final class Pedidos {
         return Http.Resposta.json(200, acompanhamento(p));
     }
 
-    /** R12 / V14 POST pedido/avaliacao/ {pedido, nota_refeicao, nota_entrega, comentario}: 201. */
+    /** POST pedido/avaliacao/ {pedido, nota_refeicao, nota_entrega, comentario}: 201. */
     Http.Resposta avaliacao(Http.Requisicao r) {
         JsonObject p = pedido(inteiro(r.corpo, "pedido", "pk"));
         checaDono(r, p);
