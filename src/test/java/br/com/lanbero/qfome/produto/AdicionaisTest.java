@@ -12,7 +12,7 @@ import br.com.lanbero.qfome.model.produto.ItemProduto;
 
 public class AdicionaisTest extends CardapioTeste {
 
-    /** Job 4 (type 1): add-ons with a quantity each; they add to the price and go into the cart. */
+    /** Add-ons (type 1) with a quantity each; they add to the price and go into the cart. */
     @Test
     public void adicionaisSomamAoPreco() {
         DetalhesProdutoFragment detalhes = abreProduto("Hamburgueria do Zé", "Lanches", "X-Burguer");

@@ -13,7 +13,7 @@ import br.com.lanbero.qfome.model.produto.ItemProduto;
 
 public class DoisSaboresTest extends CardapioTeste {
 
-    /** Job 3: a size, "outro sabor?" yes, a dearer second flavour of the same size: the pizza costs the dearer one. */
+    /** A size, "outro sabor?" yes, a dearer second flavour of the same size: the pizza costs the dearer one. */
     @Test
     public void pizzaMeioAMeioCustaOSaborMaisCaro() {
         DetalhesProdutoFragment detalhes = abreProduto("Pizzaria Bella Massa", "Pizzas", "Calabresa");

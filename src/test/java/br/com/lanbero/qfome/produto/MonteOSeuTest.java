@@ -13,7 +13,7 @@ import br.com.lanbero.qfome.model.produto.ItemProduto;
 
 public class MonteOSeuTest extends CardapioTeste {
 
-    /** Job 5: "monte o seu" sections with their minimum and maximum, then into the cart. */
+    /** "Monte o seu" sections with their minimum and maximum, then into the cart. */
     @Test
     public void montaOLancheDentroDosLimitesDeCadaSecao() {
         DetalhesProdutoFragment detalhes = abreProduto("Hamburgueria do Zé", "Lanches", "Monte seu lanche");

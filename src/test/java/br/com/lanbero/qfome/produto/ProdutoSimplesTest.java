@@ -17,7 +17,7 @@ import br.com.lanbero.qfome.model.produto.ItemProduto;
 
 public class ProdutoSimplesTest extends CardapioTeste {
 
-    /** Job 1: a product with no choices, quantity 1-10 and a note, into the cart; the menu's cart bar shows it. */
+    /** A product with no choices, quantity 1-10 and a note, into the cart; the menu's cart bar shows it. */
     @Test
     public void adicionaComQuantidadeEObservacao() {
         DetalhesProdutoFragment detalhes = abreProduto("Pizzaria Bella Massa", "Bebidas", "Água mineral");

@@ -18,7 +18,7 @@ import br.com.lanbero.qfome.model.produto.ItemProduto;
 @Config(qualifiers = "w320dp-h280dp")
 public class TamanhoObrigatorioTest extends CardapioTeste {
 
-    /** Job 2: no size chosen → nothing added, the screen scrolls to the sizes; then the price follows the size. */
+    /** No size chosen → nothing added, the screen scrolls to the sizes; then the price follows the size. */
     @Test
     public void semTamanhoNaoAdicionaEDepoisOPrecoSegueOTamanho() {
         DetalhesProdutoFragment detalhes = abreProduto("Pizzaria Bella Massa", "Bebidas", "Refrigerante");
