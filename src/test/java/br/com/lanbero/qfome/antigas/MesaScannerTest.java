@@ -70,9 +70,8 @@ public class MesaScannerTest extends TelaAntiga {
     private Camera cameraAberta() {
         QRCodeReaderView leitor = scanner.findViewById(R.id.qrdecoderview);
         leitor.surfaceCreated(leitor.getHolder());
-        Camera camera = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(
                 ReflectionHelpers.getField(leitor, "mCameraManager"), "openCamera"), "getCamera");
-        return camera;
     }
 
     @Test
