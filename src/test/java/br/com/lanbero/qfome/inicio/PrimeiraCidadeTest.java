@@ -43,9 +43,9 @@ public class PrimeiraCidadeTest extends TelaTeste {
         esperaAte(() -> org.robolectric.Shadows.shadowOf(novaSplash).peekNextStartedActivity() != null);
         MainControllerActivity principal = abreProxima(novaSplash, MainControllerActivity.class);
         esperaAte(() -> textoDa(principal).contains("Pizzaria Bella Massa"));
-        String tela2 = textoDa(principal);
-        System.out.println(tela2);
-        assertTrue(tela2, tela2.contains("Palmas"));
+        String textoPrincipal = textoDa(principal);
+        System.out.println(textoPrincipal);
+        assertTrue(textoPrincipal, textoPrincipal.contains("Palmas"));
     }
 
     @Test
