@@ -170,12 +170,12 @@ public class Estabelecimento {
      * the interval. A negative result shows the opening time, and a positive one shows plain
      * "Fechado".
      */
-    public String getStatusHorario(long l) {
+    public String getStatusHorario(long currentTime) {
         String statusEstabelecimento = "";
         if (isFechado()) {
             statusEstabelecimento = "Fechado";
         } else {
-            int result = Util.compareHoraIntervalo(getHoraAbre(), getHoraFecha(), l);
+            int result = Util.compareHoraIntervalo(getHoraAbre(), getHoraFecha(), currentTime);
             if (result == 0)
                 statusEstabelecimento = "Aberto até " + horaFecha;
             else if (result < 1)

@@ -47,8 +47,8 @@ public class Endereco implements Parcelable {
      * Delegates the text fields first, then sets both ids and the city, which the shorter
      * constructor leaves null.
      */
-    public Endereco(Integer id,
-                     Integer idW,
+    public Endereco(Integer idLocal,
+                     Integer idEndereco,
                     String apelido,
                     String rua,
                     String numero,
@@ -58,8 +58,8 @@ public class Endereco implements Parcelable {
                     String cep,
                     String pontoReferencia) {
         this(apelido, rua, numero, bairro, complemento, cep, pontoReferencia);
-        this.idLocal = id;
-        this.idEndereco = idW;
+        this.idLocal = idLocal;
+        this.idEndereco = idEndereco;
         this.cidade = cidade;
     }
 

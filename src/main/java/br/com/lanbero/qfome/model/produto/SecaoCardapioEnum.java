@@ -66,9 +66,9 @@ public enum SecaoCardapioEnum {
                 return sce;
             }
         }
-        SecaoCardapioEnum sr = SecaoCardapioEnum.OUTRO;
-        sr.setID(id);
-        return sr;
+        SecaoCardapioEnum outro = SecaoCardapioEnum.OUTRO;
+        outro.setID(id);
+        return outro;
     }
 
     /**
