@@ -92,10 +92,10 @@ public class Estabelecimento {
         tempoEntrega = estabelecimentoJSON.has("tempo_entrega") ? estabelecimentoJSON.getInt("tempo_entrega") : 0;
         pegaValorEntrega(estabelecimentoJSON.getJSONObject("valor_entrega"), context);
 
-        JSONObject catetoriaJSON = estabelecimentoJSON.optJSONObject("categoria_principal");
-        if (catetoriaJSON != null) {
+        JSONObject categoriaJSON = estabelecimentoJSON.optJSONObject("categoria_principal");
+        if (categoriaJSON != null) {
 
-            categoriaPrincipal = catetoriaJSON.optString("nome_categoria");
+            categoriaPrincipal = categoriaJSON.optString("nome_categoria");
 
         }
 
@@ -155,8 +155,8 @@ public class Estabelecimento {
         return categoriaPrincipal;
     }
 
-    public void setCategoriaPrincipal(String catetoriaPrincipal) {
-        this.categoriaPrincipal = catetoriaPrincipal;
+    public void setCategoriaPrincipal(String categoriaPrincipal) {
+        this.categoriaPrincipal = categoriaPrincipal;
     }
 
     public boolean hasCategoriaPrincipal() {

@@ -50,7 +50,7 @@ public class Pedido implements Parcelable {
      * constant leaves statusPedido null.
      */
     public Pedido(Integer id, List<ItemProduto> itens, Double valorEntrega, FormaPagamentoEnum formaPagamento,
-                  Double troco, Endereco enderecoEntrega, int statusPedido, long dataMiliis, Integer idUsuario,
+                  Double troco, Endereco enderecoEntrega, int statusPedido, long dataMillis, Integer idUsuario,
                   Integer idEstabelecimento, Avaliacao avaliacao, TipoEntregaEnum tipoEntrega) {
         this.id = id;
         this.itensProdutoList = itens;
@@ -60,7 +60,7 @@ public class Pedido implements Parcelable {
         this.enderecoEntrega = enderecoEntrega;
         this.statusPedido = StatusPedidoEnum.getStatus(statusPedido);
         this.data = new Date();
-        this.data.setTime(dataMiliis);
+        this.data.setTime(dataMillis);
         this.idUsuario = idUsuario;
         this.idEstabelecimento = idEstabelecimento;
         this.avaliacao = avaliacao;

@@ -581,28 +581,28 @@ public class ItemProduto implements Parcelable {
 
     public JSONObject toJSON()
     {
-        JSONObject productoJSON = new JSONObject();
+        JSONObject produtoJSON = new JSONObject();
 
         try {
-            productoJSON.put("produto", getProduto().get_id());
-            productoJSON.put("quantidade", getQuantidade());
-            productoJSON.put("observacao", getObservacao());
+            produtoJSON.put("produto", getProduto().get_id());
+            produtoJSON.put("quantidade", getQuantidade());
+            produtoJSON.put("observacao", getObservacao());
             // Sends the computed unit total including extras, not the stored preco, and it is not
             // multiplied by quantidade.
-            productoJSON.put("preco", getPrecoTotal());
+            produtoJSON.put("preco", getPrecoTotal());
 
             JSONArray jaIngredientesAdicionais = new JSONArray();
             for(ItemIngrediente itemIngrediente : getIngredientesAdicionais()) {
                 jaIngredientesAdicionais.put(itemIngrediente.toJSON());
             }
-            productoJSON.put("ingredientes_adicionais", jaIngredientesAdicionais);
+            produtoJSON.put("ingredientes_adicionais", jaIngredientesAdicionais);
 
-            productoJSON.put("tamanho_produto", getTamanhoProduto().toJSON());
+            produtoJSON.put("tamanho_produto", getTamanhoProduto().toJSON());
 
-            productoJSON.put("sabor_produto", getSaborProduto().toJSON());
+            produtoJSON.put("sabor_produto", getSaborProduto().toJSON());
 
 
-            return productoJSON;
+            return produtoJSON;
         } catch (JSONException e) {
             e.printStackTrace();
         }

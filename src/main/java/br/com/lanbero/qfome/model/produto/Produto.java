@@ -109,7 +109,7 @@ public class Produto implements Parcelable {
      * IngredienteConfig.
      */
     public Produto(Integer id, String titulo, String descricao, Double preco, int secaoCardapio,
-                   int subSecaoCardapio, JSONObject tamanhoOpcoes, JSONObject saboreOpcoes, Integer
+                   int subSecaoCardapio, JSONObject tamanhoOpcoes, JSONObject saboresOpcoes, Integer
                                    idEstabelecimento, String fotoProduto) {
         this.id = id;
         this.titulo = titulo;
@@ -118,7 +118,7 @@ public class Produto implements Parcelable {
         this.secaoCardapio = SecaoCardapioEnum.getSecaoCardapio(secaoCardapio);
         this.subSecaoCardapio = subSecaoCardapio;
         this.setUpHashTamanhos(tamanhoOpcoes);
-        this.setUpHashSabores(saboreOpcoes);
+        this.setUpHashSabores(saboresOpcoes);
         this.idEstabelecimento = idEstabelecimento;
         this.ingredienteConfig = new IngredienteConfig();
         this.fotoProduto = fotoProduto;
