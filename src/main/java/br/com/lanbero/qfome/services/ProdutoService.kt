@@ -26,11 +26,8 @@ fun abreDialogPorSecaoeProduto(context: Context, produto: Produto, secaoCardapio
         detalhesProdutoIntent.putExtra("PRODUTO_PARCELABLE", produto)
         detalhesProdutoIntent.putExtra("SECAO_CARDAPIO_PARCELABLE", secaoCardapio)
 
-        val bundle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            null
-        } else null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            context.startActivity(detalhesProdutoIntent, bundle)
+            context.startActivity(detalhesProdutoIntent, null)
         } else {
             context.startActivity(detalhesProdutoIntent)
         }
@@ -57,8 +54,8 @@ fun removeProdutosSaboresIndisponiveis(listProdutos: List<Produto>, tamanhoEscol
  * Keeps ingredients whose subsection appears among the given subsections, in their original order.
  */
 fun filtraIngredientesPorSecoes(subsecoesIngredientes: List<SubSecaoIngrediente>, ingredientes: List<ItemIngrediente>): List<ItemIngrediente> {
-    val listAux = subsecoesIngredientes.map { it.subsecao }
-    return ingredientes.filter { listAux.contains(it.ingrediente.subsecao) }
+    val subsecoes = subsecoesIngredientes.map { it.subsecao }
+    return ingredientes.filter { subsecoes.contains(it.ingrediente.subsecao) }
 }
 
 
@@ -69,7 +66,7 @@ fun getAdapterSecoesIngredientes(context: Context, adapter: RecyclerView.Adapter
     // Sentinel subsection -1 matches no ingredient unless one has subsecao -1, so the first
     // section starts at 0. Example: subsections with 3 and 2 items start at 0 and 3.
     var sub: SubSecaoIngrediente =
-            br.com.lanbero.qfome.model.secaoCardapio.SubSecaoIngrediente(-1, 0, 0, "")
+            SubSecaoIngrediente(-1, 0, 0, "")
     for (subsecao in subsecoesIngredientes) {
         val titulo = subsecao.titulo
         val min = subsecao.minimo
@@ -169,13 +166,13 @@ private fun mensagemSecaoIngredientes(minimo: Int, maximo: Int): String {
     var msg = ""
     if (maximo > minimo && minimo > 0) {
         msg = "Selecione de " + minimo + " a " + maximo
-    } else if (maximo === minimo && minimo > 1) {
+    } else if (maximo == minimo && minimo > 1) {
         msg = "Selecione " + maximo
-    } else if (maximo === minimo && minimo === 1) {
+    } else if (maximo == minimo && minimo == 1) {
         msg = "Selecione " + maximo
-    } else if (maximo > minimo && minimo === 0) {
+    } else if (maximo > minimo && minimo == 0) {
         msg = "Selecione até " + maximo
-    } else if (maximo == 1 && minimo === 0) {
+    } else if (maximo == 1 && minimo == 0) {
         msg = "Selecione " + maximo
     }
     return msg
