@@ -153,12 +153,12 @@ public class Util {
         return data;
     }
 
-    public static String generateStringNumber(int lenght) {
+    public static String generateStringNumber(int length) {
         char[] chars = "0123456789".toCharArray();
         StringBuilder sb = new StringBuilder();
         Random random = new Random();
         // A length of zero or less gives "". Leading zeros are possible.
-        for (int i = 0; i < lenght; i++)
+        for (int i = 0; i < length; i++)
         {
             char c = chars[random.nextInt(chars.length)];
             sb.append(c);
@@ -213,9 +213,9 @@ public class Util {
     public static long getDiffTimeWithFuso(Context pContext) {
         // Converts the city's offset in hours to milliseconds. For example, -1.0 becomes -3600000,
         // so the result is the stored offset plus one hour.
-        long diffTime = (long)(CidadeServiceKt.getFusoDiferencaCidadeAtual(pContext) * 60.0F * 60.0F * 1000.0F); // diferença de fuso em milliseconds
+        long diffFuso = (long)(CidadeServiceKt.getFusoDiferencaCidadeAtual(pContext) * 60.0F * 60.0F * 1000.0F); // diferença de fuso em milliseconds
 
-        return getDiffTime(pContext) - diffTime;
+        return getDiffTime(pContext) - diffFuso;
     }
 
     /**
@@ -341,25 +341,25 @@ public class Util {
         mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         mBuilder.setVibrate(new long[] { TIME_VIBRATE, TIME_VIBRATE });
 
-        int colorRed = pContext.getResources().getColor(R.color.colorPrimary);
+        int colorPrimary = pContext.getResources().getColor(R.color.colorPrimary);
 
-        mBuilder.setColor(colorRed);
+        mBuilder.setColor(colorPrimary);
 
         NotificationManager notificationManager = (NotificationManager)pContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channell = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     "NOTIFICATION_CHANNEL_NAME",
                     NotificationManager.IMPORTANCE_HIGH);
-            channell.enableLights(true);
-            channell.setLightColor(colorRed);
-            channell.enableVibration(true);
-            channell.setVibrationPattern(
+            channel.enableLights(true);
+            channel.setLightColor(colorPrimary);
+            channel.enableVibration(true);
+            channel.setVibrationPattern(
                     new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
             mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
-            notificationManager.createNotificationChannel(channell);
+            notificationManager.createNotificationChannel(channel);
         }
 
         Random rand = new Random();
