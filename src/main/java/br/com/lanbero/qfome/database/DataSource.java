@@ -929,10 +929,7 @@ public class DataSource {
      */
     public long savePedidoServer(Pedido pedido) {
         ContentValues cv = pedido.getContentValues();
-        long ret;
-        ret = this.getDatabase().insertOrThrow("PEDIDO", null, cv);
-
-        return ret;
+        return this.getDatabase().insertOrThrow("PEDIDO", null, cv);
     }
 
     /**
@@ -1267,13 +1264,13 @@ public class DataSource {
         String avaliacaoMedia = c.getString(c.getColumnIndex("avaliacao_media"));
         Double valorMinimoEntrega = c.getDouble(c.getColumnIndex("valor_minimo_entrega"));
         boolean aceitaBuscarEstabelecimento = c.getInt(c.getColumnIndex("buscar_estabelecimento")) == 1;
-        String categoriaFoto = c.getString(c.getColumnIndex("categoria_principal"));
+        String categoriaPrincipal = c.getString(c.getColumnIndex("categoria_principal"));
 
         estabelecimento.setNovo(novo);
         estabelecimento.setAvaliacaoMedia(avaliacaoMedia);
         estabelecimento.setEntregaValorMinimo(valorMinimoEntrega);
         estabelecimento.setAceitaBuscarEstabelecimento(aceitaBuscarEstabelecimento);
-        estabelecimento.setCategoriaPrincipal(categoriaFoto);
+        estabelecimento.setCategoriaPrincipal(categoriaPrincipal);
 
         return estabelecimento;
     }
