@@ -8,20 +8,20 @@ fun String.converteDataServidor() : Date{
     // remover para conseguir formatar corretamente com o Z
     // S reads milliseconds, so a longer fraction (microseconds) is cut to its first three digits.
     val dataString = replace("Z", "+0000").replace(Regex("(\\.\\d{3})\\d+"), "$1")
-    val formatoDesc1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale("pt", "BR"))
-    val formatoDesc2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale("pt", "BR"))
-    val formatoDesc3 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale("pt", "BR"))
+    val formatoMicrossegundos = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale("pt", "BR"))
+    val formatoMilissegundos = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale("pt", "BR"))
+    val formatoSegundos = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale("pt", "BR"))
 
     var date: Date
     // Tries six fraction digits, then three, then none. If all three fail, the last parse
     // exception reaches the caller.
     try {
-        date = formatoDesc1.parse(dataString)
+        date = formatoMicrossegundos.parse(dataString)
     } catch (e: java.lang.Exception) {
         try {
-            date = formatoDesc2.parse(dataString)
+            date = formatoMilissegundos.parse(dataString)
         } catch (e: java.lang.Exception) {
-            date = formatoDesc3.parse(dataString)
+            date = formatoSegundos.parse(dataString)
         }
     }
 
