@@ -19,7 +19,7 @@ inline fun <reified T> Activity.launchActivity(
     intent.init()
     // The overloads that take an options Bundle exist only from API 16; older devices launch
     // without options.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         startActivityForResult(intent, requestCode, options)
     else
         startActivityForResult(intent, requestCode)
@@ -31,7 +31,7 @@ inline fun <reified T> Context.launchActivity(
 ) {
     val intent = newIntent<T>(this)
     intent.init()
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         startActivity(intent, options)
     else
         startActivity(intent)
