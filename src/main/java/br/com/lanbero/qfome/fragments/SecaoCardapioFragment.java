@@ -51,11 +51,11 @@ public class SecaoCardapioFragment extends BaseFragment {
      *
      * @return A new instance of fragment SecaoCardapioFragment.
      */
-    public static SecaoCardapioFragment newInstance(int sectionNumber, Context context, Estabelecimento estabelecimento, boolean estblecimentoFechado, ProdutoListener listener) {
+    public static SecaoCardapioFragment newInstance(int sectionNumber, Context context, Estabelecimento estabelecimento, boolean estabelecimentoFechado, ProdutoListener listener) {
         SecaoCardapioFragment fragment = new SecaoCardapioFragment();
         fragment.setContext(context);
         fragment.setEstabelecimento(estabelecimento);
-        fragment.setEstabelecimentoFechado(estblecimentoFechado);
+        fragment.setEstabelecimentoFechado(estabelecimentoFechado);
         fragment.setSecaoCardapio(sectionNumber);
 
         fragment.listener = listener;
@@ -192,8 +192,8 @@ public class SecaoCardapioFragment extends BaseFragment {
         this.estabelecimento = estabelecimento;
     }
 
-    public void setEstabelecimentoFechado(boolean estblecimentoFechado) {
-        this.estabelecimentoFechado = estblecimentoFechado;
+    public void setEstabelecimentoFechado(boolean estabelecimentoFechado) {
+        this.estabelecimentoFechado = estabelecimentoFechado;
     }
 
 

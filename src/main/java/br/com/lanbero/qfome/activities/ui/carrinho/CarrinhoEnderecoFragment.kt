@@ -182,7 +182,7 @@ class CarrinhoEnderecoFragment : Fragment() {
         }
     }
 
-    internal fun dialgoConfirmaExclusao(onConfirm: () -> Unit) {
+    internal fun dialogoConfirmaExclusao(onConfirm: () -> Unit) {
         val dialog = AlertDialog()
         dialog.title = "Tem certeza que deseja remover este item?"
         dialog.onConfirmListener = { dialog.dialog?.dismiss(); onConfirm() }
@@ -210,7 +210,7 @@ class CarrinhoEnderecoFragment : Fragment() {
                             // Pressing minus at quantity 1 removes the item, after a confirmation,
                             // instead of dropping the quantity to 0.
                             if (itemProduto.quantidade == 1) {
-                                dialgoConfirmaExclusao { // faz as animacoes e só desaparece a celula depois que fecha o dialog
+                                dialogoConfirmaExclusao { // faz as animacoes e só desaparece a celula depois que fecha o dialog
                                     // Removal waits 500 ms so the dialog can close first. The
                                     // index must be read before the item is removed from the list,
                                     // because indexOf returns -1 afterwards.

@@ -114,7 +114,7 @@ class CarrinhoRevisaoFragment : Fragment() {
             mountInfoCarrinhoItens(view)
             mountInfoPagamento(view)
             mountInfoEntrega(view)
-            mounInfoCupom(view)
+            mountInfoCupom(view)
             mountInfoSubtotal(view)
 
             // The scroll reset is posted 100 ms later instead of run now, so it applies after the
@@ -158,7 +158,7 @@ class CarrinhoRevisaoFragment : Fragment() {
             "Total ${pedido.getValorTotalString()}"
     }
 
-    private fun mounInfoCupom(view: View) {
+    private fun mountInfoCupom(view: View) {
         if (pedido.hasCupom()) {
             view.findViewById<Group>(R.id.groupCupom).show()
             view.findViewById<TextView>(R.id.cupomLabel).text =

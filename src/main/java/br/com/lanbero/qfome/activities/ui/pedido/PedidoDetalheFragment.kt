@@ -131,7 +131,7 @@ class PedidoDetalheFragment : Fragment() {
                 showSpinnerAjuda()
             }
             view.findViewById<Button>(R.id.pedidoEntregueBt).setOnClickListener {
-                dialgoConfirmaPedido {
+                dialogoConfirmaPedido {
                     confirmaEntregaUsuario()
                 }
             }
@@ -451,7 +451,7 @@ class PedidoDetalheFragment : Fragment() {
         return null
     }
 
-    internal fun dialgoConfirmaPedido(onConfirm : () -> Unit){
+    internal fun dialogoConfirmaPedido(onConfirm : () -> Unit){
         val confirmDialog = AlertDialog()
         confirmDialog.title = "Deseja confirmar que o pedido foi entregue?"
         confirmDialog.onConfirmListener = {

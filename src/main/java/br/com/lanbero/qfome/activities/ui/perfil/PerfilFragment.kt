@@ -112,7 +112,7 @@ class PerfilFragment : Fragment() {
         }
 
         view.findViewById<TextView>(R.id.sairBt).setOnClickListener {
-            dialgoConfirmaSair {
+            dialogoConfirmaSair {
                 UsuarioService.logout(view.context)
                 // Refreshes right after logout, because onResume will not run while the fragment
                 // stays visible.
@@ -131,7 +131,7 @@ class PerfilFragment : Fragment() {
         }
     }
 
-    fun dialgoConfirmaSair(onConfirm: () -> Unit) {
+    fun dialogoConfirmaSair(onConfirm: () -> Unit) {
         val alertDialog = AlertDialog()
         alertDialog.title = "Tem certeza que deseja sair da sua conta?"
         // Closes the dialog before running onConfirm.
