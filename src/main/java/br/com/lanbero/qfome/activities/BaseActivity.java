@@ -252,11 +252,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Failures to show the Snackbar are logged along with the text and never propagate.
      */
-    protected void showSnakeBarMessage(View view, String text) {
+    protected void showSnackbarMessage(View view, String text) {
         try {
             Snackbar.make(view, text, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
-            Log.e(LOG, "Não foi possível exibir a mensagem a seguir na SnakeBar: " + text);
+            Log.e(LOG, "Não foi possível exibir a mensagem a seguir na Snackbar: " + text);
         }
     }
 

@@ -270,23 +270,23 @@ public class CadastroActivity extends BaseActivity{
         String senha = edtSenha.getText().toString().trim();
 
         if (nomeUser.isEmpty()){
-            showSnakeBarMessage(edtNome, getString(R.string.nome_obrigatorio));
+            showSnackbarMessage(edtNome, getString(R.string.nome_obrigatorio));
         } else if (emailUser.isEmpty()){
-            showSnakeBarMessage(edtEmail, getString(R.string.email_obrigatorio));
+            showSnackbarMessage(edtEmail, getString(R.string.email_obrigatorio));
         } else if (!Patterns.EMAIL_ADDRESS.matcher(emailUser).matches()){
-            showSnakeBarMessage(edtEmail, getString(R.string.email_invalido));
+            showSnackbarMessage(edtEmail, getString(R.string.email_invalido));
         } else if (telefone.isEmpty()){
-            showSnakeBarMessage(edtTelefone, getString(R.string.telefone_obrigatorio));
+            showSnackbarMessage(edtTelefone, getString(R.string.telefone_obrigatorio));
         } else if (cpf.isEmpty()) {
-            showSnakeBarMessage(edtCPF, getString(R.string.cpf_obrigatorio));
+            showSnackbarMessage(edtCPF, getString(R.string.cpf_obrigatorio));
         } else if (!Util.validaCPF(cpf)) {
-            showSnakeBarMessage(edtCPF, getString(R.string.cpf_invalido));
+            showSnackbarMessage(edtCPF, getString(R.string.cpf_invalido));
         } else if (telefone.length() < 10){
-            showSnakeBarMessage(edtCPF, getString(R.string.telefone_invalido));
+            showSnackbarMessage(edtCPF, getString(R.string.telefone_invalido));
         } else if (cadastroEmail && senha.isEmpty()){
-            showSnakeBarMessage(edtSenha, getString(R.string.senha_obrigatoria));
+            showSnackbarMessage(edtSenha, getString(R.string.senha_obrigatoria));
         } else if (cadastroEmail && senha.length() < 8){
-            showSnakeBarMessage(edtSenha, getString(R.string.senha_invalida));
+            showSnackbarMessage(edtSenha, getString(R.string.senha_invalida));
         } else {
 
             // seta progress visivel
@@ -440,7 +440,7 @@ public class CadastroActivity extends BaseActivity{
                         @Override
                         public void run() {
                             showFields();
-                            showSnakeBarMessage(cadastroLayout, getString(R.string.erro_cadastro));
+                            showSnackbarMessage(cadastroLayout, getString(R.string.erro_cadastro));
                         }
                     });
                 }

@@ -192,8 +192,8 @@ class CardapioActivity : BaseActivity() {
         }
     }
 
-    override fun showSnakeBarMessage(view: View, message: String) {
-        super.showSnakeBarMessage(view, message)
+    override fun showSnackbarMessage(view: View, message: String) {
+        super.showSnackbarMessage(view, message)
     }
 
     private fun setUpListeners() {

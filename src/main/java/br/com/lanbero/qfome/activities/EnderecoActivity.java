@@ -205,12 +205,12 @@ public class EnderecoActivity extends BaseActivity{
                                     // Invalid input closes this dialog and opens a new one instead
                                     // of keeping this one open.
                                     View vDialog =  showDialogNewEndereco();
-                                    showSnakeBarMessage(vDialog, getString(R.string.todos_campos_obrigatorios));
+                                    showSnackbarMessage(vDialog, getString(R.string.todos_campos_obrigatorios));
                                 } else {
                                     // Save, refresh the list, then reset, so the next dialog
                                     // starts empty.
                                     endereco.save(getApplicationContext());
-                                    showSnakeBarMessage(rvEnderecos, getString(R.string.endereco_salvo));
+                                    showSnackbarMessage(rvEnderecos, getString(R.string.endereco_salvo));
                                     dialog.dismiss();
                                     loadDataList();
                                     // reseta o endereco

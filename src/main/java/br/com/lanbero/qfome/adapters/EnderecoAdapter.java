@@ -53,7 +53,7 @@ public class EnderecoAdapter extends RecyclerView.Adapter<EnderecoAdapter.Endere
             public void onClick(DialogInterface dialog, int pos) {
                 if (pos == 0) {
                     if (enderecoActivity.removeEndereco(e)) {
-                        Util.showSnakeBarMessage(view, context.getString(R.string.endereco_removido));
+                        Util.showSnackbarMessage(view, context.getString(R.string.endereco_removido));
                     }
                 }
                 dialog.dismiss();
@@ -122,7 +122,7 @@ public class EnderecoAdapter extends RecyclerView.Adapter<EnderecoAdapter.Endere
                     // Same city test as in binding. On a mismatch it shows the current city's name
                     // instead of selecting; getCidade must find that city.
                     if (endereco.getCidade().getId() != Util.getIdCidadeAtual(activity)) {
-                        Util.showSnakeBarMessage(item, activity.getString(R.string.endereco_cadastrado_em) + " " + DataSource.getInstance(activity).getCidade(Util.getIdCidadeAtual(activity)).getCidadeUF());
+                        Util.showSnackbarMessage(item, activity.getString(R.string.endereco_cadastrado_em) + " " + DataSource.getInstance(activity).getCidade(Util.getIdCidadeAtual(activity)).getCidadeUF());
                     } else {
                         // Sends the local id back with RESULT_OK and closes the picker. The caller
                         // gets it in its activity result.

@@ -43,14 +43,14 @@ public abstract class BaseFragment extends Fragment{
      * Exibe uma mensagem na tela
      * @param message - Mensagem que será exibida.
      */
-    protected void showSnakeBarMessage(View view, String message) {
+    protected void showSnackbarMessage(View view, String message) {
         // Snackbar.make throws when it finds no suitable parent for the view; the message is
         // logged instead.
         try {
             Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                     .show();
         } catch (Exception e) {
-            Log.e(TAG, "Não foi possível exibir a mensagem a seguir na SnakeBar: " + message);
+            Log.e(TAG, "Não foi possível exibir a mensagem a seguir na Snackbar: " + message);
         }
     }
 

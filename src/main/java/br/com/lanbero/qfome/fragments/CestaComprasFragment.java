@@ -92,11 +92,11 @@ public class CestaComprasFragment extends BaseFragment {
                 // Checks run in priority order: a closed establishment beats an empty cesta, which
                 // beats no connection. Only when all pass is the payment screen opened.
                 if (estabelecimentoFechado) {
-                    showSnakeBarMessage(view, getString(R.string.fechado_pedido));
+                    showSnackbarMessage(view, getString(R.string.fechado_pedido));
                 } else if (cestaCompras.isEmpty()) {
-                    showSnakeBarMessage(view, getString(R.string.adicione_itens));
+                    showSnackbarMessage(view, getString(R.string.adicione_itens));
                 } else if (!Util.infoConexacao(getContext())) {
-                    showSnakeBarMessage(view, getString(R.string.sem_internet_pedido));
+                    showSnackbarMessage(view, getString(R.string.sem_internet_pedido));
                 } else {
                     startActivityFormaPagamento();
                 }

@@ -457,11 +457,11 @@ public class Util {
         return getChaveDiaSemana(gC.get(GregorianCalendar.DAY_OF_WEEK));
     }
 
-    public static void showSnakeBarMessage(View pContextView, String pMensagem) {
+    public static void showSnackbarMessage(View pContextView, String pMensagem) {
         try {
             Snackbar.make(pContextView, pMensagem, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
-            Log.e("QFome", "N\u00e3o foi poss\u00edvel exibir a mensagem a seguir na SnakeBar: " + pMensagem);
+            Log.e("QFome", "N\u00e3o foi poss\u00edvel exibir a mensagem a seguir na Snackbar: " + pMensagem);
         }
     }
 
