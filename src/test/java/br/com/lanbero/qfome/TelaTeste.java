@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +70,14 @@ public abstract class TelaTeste {
                 "br.com.lanbero.qfome.firebaseinitprovider");
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
                 "br.com.lanbero.qfome.com.squareup.picasso");
+        // a spoken-feedback service is on, so the library shows and hides snackbars without animation:
+        // a snackbar queued behind another is held only weakly, and a garbage collection during the
+        // other's hide animation lost it, now and then, in long runs
+        AccessibilityServiceInfo leitorDeTela = new AccessibilityServiceInfo();
+        leitorDeTela.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(leitorDeTela));
     }
 
     /** Runs the main looper (and its clock) until the condition holds: replies arrive on other threads. */
