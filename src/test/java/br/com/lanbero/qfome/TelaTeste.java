@@ -71,8 +71,8 @@ public abstract class TelaTeste {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
                 "br.com.lanbero.qfome.com.squareup.picasso");
         // a spoken-feedback service is on, so the library shows and hides snackbars without animation:
-        // a snackbar queued behind another is held only weakly, and a garbage collection during the
-        // other's hide animation lost it, now and then, in long runs
+        // with animation, a snackbar queued behind one still on screen now and then never showed in
+        // long runs
         AccessibilityServiceInfo leitorDeTela = new AccessibilityServiceInfo();
         leitorDeTela.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
         shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication()
